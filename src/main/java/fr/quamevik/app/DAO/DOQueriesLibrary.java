@@ -35,6 +35,7 @@ public class DOQueriesLibrary extends SQLiteOpenHelper {
         if(DOMainActivity.ISDEBUG) {
             System.out.println("LOGCLEM open database");
         }
+        DB_PATH = p_oContext.getDatabasePath(DB_NAME).getParent() + "/";
         File m_oBaseFile = new File(DB_PATH + DB_NAME);
 
         if (!m_oBaseFile.exists()) {
