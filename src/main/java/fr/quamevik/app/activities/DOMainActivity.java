@@ -1,11 +1,84 @@
 package fr.quamevik.app.activities;
 
-import androidx.fragment.app.FragmentActivity;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.offline.OfflineManager;
+import com.mapbox.mapboxsdk.offline.OfflineRegion;
+import com.mapbox.mapboxsdk.offline.OfflineRegionError;
+import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
+import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import fr.quamevik.app.DAO.DOSpotsDAO;
+import fr.quamevik.app.R;
+import fr.quamevik.app.billing.IabHelper;
+import fr.quamevik.app.billing.IabResult;
+import fr.quamevik.app.billing.Inventory;
+import fr.quamevik.app.billing.Purchase;
+import fr.quamevik.app.fluxmodels.DOResultFlux;
+import fr.quamevik.app.fragments.DOAbonnementFragment;
+import fr.quamevik.app.fragments.DOAncrageFragment;
+import fr.quamevik.app.fragments.DOCommunauteFragment;
+import fr.quamevik.app.fragments.DOCompteMenuFragment;
+import fr.quamevik.app.fragments.DOConnexionFragment;
+import fr.quamevik.app.fragments.DOInscriptionEtape4Fragment;
+import fr.quamevik.app.fragments.DOMapBoxFragment;
+import fr.quamevik.app.fragments.DOMesAmisV2Fragment;
+import fr.quamevik.app.fragments.DOMesCartesFragment;
+import fr.quamevik.app.fragments.DOMessagerieFragment;
+import fr.quamevik.app.fragments.DOMesurerFragment;
+import fr.quamevik.app.fragments.DOMonLivreDeBordFragment;
+import fr.quamevik.app.fragments.DOMonNiveauFragment;
+import fr.quamevik.app.fragments.DOMooringAccueilFragment;
+import fr.quamevik.app.fragments.DOParametresFragment;
+import fr.quamevik.app.fragments.DOPartenairesFragment;
+import fr.quamevik.app.fragments.DOPartenairesInitFragment;
+import fr.quamevik.app.fragments.DOPlusMenuFragment;
+import fr.quamevik.app.fragments.DOPostCommunauteFragment;
+import fr.quamevik.app.fragments.DOPublierFragment;
+import fr.quamevik.app.fragments.DOSosFragment;
+import fr.quamevik.app.fragments.DOTutorielFragment;
+import fr.quamevik.app.models.DOFriend;
+import fr.quamevik.app.models.DOSos;
+import fr.quamevik.app.models.DOSpot;
+import fr.quamevik.app.services.LocationMonitoringService;
+import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.app.utils.DOAsyncTask;
+import fr.quamevik.app.webservices.DOCompteWebServices;
 
 /**
- * The app's main activity.
+ * The app's single activity. It holds the fragment container, the tab bar, the drawer menu and
+ * the badges, keeps the boat's position from LocationMonitoringService, the route being recorded
+ * and the map camera, and offers the screens the account, billing, offline maps and
+ * notifications entry points.
  */
-public class DOMainActivity extends FragmentActivity {
+public class DOMainActivity extends DODrawerActivity {
 
     /** Debug logging of the web services and the DAO classes. */
     public static boolean ISDEBUG = false;
@@ -18,4 +91,761 @@ public class DOMainActivity extends FragmentActivity {
     public static final int kStateAmi = 1;
     public static final int kStateBloque = 2;
     public static final int kStateAll = 3;
+
+    /** Product ids of the two subscriptions. */
+    public static final String SKU_ABO_ANNUEL = "abonnement_annuel";
+    public static final String SKU_ABO_MENSUEL = "abonnement_mensuel";
+
+    private static final int REQUEST_PURCHASE = 10001;
+    private static final int REQUEST_LOCATION = 10002;
+
+    // LAYOUTS
+    public View mainLoadingLayout;
+    public View tabbarLayout;
+    public DrawerLayout drawerLayout;
+    public View menuLayout;
+    public TextView notifCompteTextView;
+    public TextView notifMessagerieTextView;
+    public View popupManagerLayout;
+
+    // Fragments that receive the position and the activity's callbacks
+    public DOMapBoxFragment mapBoxFragment;
+    public DOAncrageFragment ancrageFragment;
+    public DOParametresFragment parametresFragment;
+    public DOMesCartesFragment mesCartesFragment;
+    public DOPostCommunauteFragment postCommunauteFragment;
+    public DOInscriptionEtape4Fragment inscriptionEtape4Fragment;
+
+    // Position
+    public Location myLocation;
+    public boolean gpsActive = false;
+    public ArrayList<Location> arrayOfLocations = new ArrayList<>();
+
+    // Route recording
+    public boolean saveTraceOn = false;
+    public boolean saveTraceOpen = false;
+    public Date saveTraceDate;
+    public ArrayList<LatLng> pointsTrace = new ArrayList<>();
+    public ArrayList<String> arrayOfDistances = new ArrayList<>();
+    public ArrayList<String> arrayOfVitesses = new ArrayList<>();
+
+    // Map camera kept between two openings of the map
+    public double lastLatitude = 0.0;
+    public double lastLongitude = 0.0;
+    public double lastZoom = 0.0;
+    public boolean centerOnMapForInit = true;
+    public boolean isOnPause = false;
+
+    /** Set by the anchor screen while the drag radius is being edited. */
+    public boolean verrouDerapageAlerte = false;
+
+    // Offline maps
+    public OfflineManager offlineManager;
+    public ArrayList<String> checkMapArray;
+    public ArrayList<String> currentDownloadMaps = new ArrayList<>();
+    public int nbZone = 1;
+
+    private IabHelper iabHelper;
+
+    private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            locationReceived(intent.getStringExtra(LocationMonitoringService.EXTRA_LATITUDE),
+                    intent.getStringExtra(LocationMonitoringService.EXTRA_LONGITUDE),
+                    intent.getStringExtra(LocationMonitoringService.EXTRA_SPEED),
+                    intent.getStringExtra(LocationMonitoringService.EXTRA_CAP));
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
+        setContentView(R.layout.activity_main);
+        ((DOApplication) getApplication()).mainActivity = this;
+
+        mainLoadingLayout = findViewById(R.id.mainLoadingLayout);
+        tabbarLayout = findViewById(R.id.tabbarLayout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        menuLayout = findViewById(R.id.menuLayout);
+        notifCompteTextView = (TextView) findViewById(R.id.notifCompteTextView);
+        notifMessagerieTextView = (TextView) findViewById(R.id.notifMessagerieTextView);
+        popupManagerLayout = findViewById(R.id.popupManagerLayout);
+
+        // Code reads these three with equals and no null check.
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        if (preferences.getVariable("unites_vitesse") == null) {
+            preferences.saveVariable("unites_vitesse", "2");
+        }
+        if (preferences.getVariable("unites_coordonnees") == null) {
+            preferences.saveVariable("unites_coordonnees", "1");
+        }
+        if (preferences.language() == null) {
+            String deviceLanguage = Locale.getDefault().getLanguage();
+            boolean known = deviceLanguage.equals("fr") || deviceLanguage.equals("en") || deviceLanguage.equals("it") || deviceLanguage.equals("es");
+            preferences.saveLanguage(known ? deviceLanguage : "fr");
+        }
+
+        offlineManager = OfflineManager.getInstance(this);
+
+        iabHelper = new IabHelper(this, getString(R.string.billing_public_key));
+        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
+                if (result.isSuccess()) {
+                    iabHelper.queryInventoryAsync(inventoryListener);
+                }
+            }
+        });
+
+        initMenu();
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter(LocationMonitoringService.ACTION_LOCATION_BROADCAST));
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(this, LocationMonitoringService.class));
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+        }
+
+        if (isConnected()) {
+            setFragment(new DOMapBoxFragment(), false);
+            refreshNotif();
+        } else {
+            tabbarLayout.setVisibility(View.GONE);
+            setFragment(new DOConnexionFragment(), false);
+        }
+        receivePushIntent(getIntent());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startService(new Intent(this, LocationMonitoringService.class));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        receivePushIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isOnPause = false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isOnPause = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        iabHelper.dispose();
+        super.onDestroy();
+    }
+
+    /** True when a user is logged in. */
+    private boolean isConnected() {
+        String token = new DOAppPreferences(this).getVariable("access_token");
+        return token != null && token.length() > 0;
+    }
+
+    /**
+     * The drawer entries open the screens that only the menu leads to; the tab bar the main ones.
+     */
+    private void initMenu() {
+        menuEntry(R.id.menuCompteLayout, DOCompteMenuFragment.class);
+        menuEntry(R.id.menuPublierTextView, DOPublierFragment.class);
+        menuEntry(R.id.menuLivreDeBordTextView, DOMonLivreDeBordFragment.class);
+        menuEntry(R.id.menuNiveauTextView, DOMonNiveauFragment.class);
+        menuEntry(R.id.menuMesCartesTextView, DOMesCartesFragment.class);
+        menuEntry(R.id.menuMesurerTextView, DOMesurerFragment.class);
+        menuEntry(R.id.menuMooringTextView, DOMooringAccueilFragment.class);
+        menuEntry(R.id.menuPartenairesTextView, DOPartenairesFragment.class);
+        menuEntry(R.id.menuTutorielTextView, DOTutorielFragment.class);
+        menuEntry(R.id.menuParametresTextView, DOParametresFragment.class);
+        menuEntry(R.id.mesAchatsLayout, DOAbonnementFragment.class);
+        tabEntry(R.id.tabCommunauteTextView, DOCommunauteFragment.class);
+        tabEntry(R.id.tabMessagerieLayout, DOMessagerieFragment.class);
+        tabEntry(R.id.tabPlusTextView, DOPlusMenuFragment.class);
+        findViewById(R.id.tabCarteTextView).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                goToMap();
+            }
+        });
+        findViewById(R.id.menuDeconnexionTextView).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(menuLayout);
+                logout();
+            }
+        });
+        findViewById(R.id.menuSupprimerCompteTextView).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(menuLayout);
+                new AlertDialog.Builder(DOMainActivity.this).setMessage(getString(R.string.Souhaitez_vous_supprimer_votre_compte))
+                        .setPositiveButton(R.string.OUI, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                new DeleteAccount().startTask();
+                            }
+                        }).setNegativeButton(R.string.NON, null).show();
+            }
+        });
+        findViewById(R.id.popupManagerCloseTextView).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                popupManagerLayout.setVisibility(View.GONE);
+            }
+        });
+        if ("ok".equals(new DOAppPreferences(this).getVariable("is_premium"))) {
+            findViewById(R.id.mesAchatsLayout).setVisibility(View.GONE);
+        }
+    }
+
+    /** A drawer entry: the screen is shown alone, the drawer closes; it needs a logged-in user. */
+    private void menuEntry(int id, final Class<? extends Fragment> fragmentClass) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                drawerLayout.closeDrawer(menuLayout);
+                if (!isConnected()) {
+                    showPopupIdentificationNecessaire();
+                    return;
+                }
+                setFragment(newInstance(fragmentClass), false);
+            }
+        });
+    }
+
+    private void tabEntry(int id, final Class<? extends Fragment> fragmentClass) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!isConnected()) {
+                    showPopupIdentificationNecessaire();
+                    return;
+                }
+                setFragment(newInstance(fragmentClass), false);
+            }
+        });
+    }
+
+    /** A fresh screen at each opening. */
+    private Fragment newInstance(Class<? extends Fragment> fragmentClass) {
+        try {
+            return fragmentClass.newInstance();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // NAVIGATION
+
+    /** Shows the map alone, with the tab bar. */
+    public void goToMap() {
+        tabbarLayout.setVisibility(View.VISIBLE);
+        setFragment(new DOMapBoxFragment(), false);
+    }
+
+    /**
+     * After a log in or a registration: the tab bar comes back, the user's data is fetched and the
+     * map opens, centred on the boat.
+     */
+    public void connexionOk() {
+        tabbarLayout.setVisibility(View.VISIBLE);
+        centerOnMapForInit = true;
+        if ("ok".equals(new DOAppPreferences(this).getVariable("is_premium"))) {
+            findViewById(R.id.mesAchatsLayout).setVisibility(View.GONE);
+        }
+        refreshSpots();
+        refreshNotif();
+        iabHelper.queryInventoryAsync(inventoryListener);
+        // The partners are shown once, at the first log in; their screen then opens the map.
+        if (new DOAppPreferences(this).getVariable("partenaires_init") == null) {
+            setFragment(new DOPartenairesInitFragment(), false);
+        } else {
+            goToMap();
+        }
+    }
+
+    /** Forgets the session and shows the login screen. */
+    public void logout() {
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        preferences.saveVariable("access_token", null);
+        preferences.saveVariable("refresh_token", null);
+        preferences.saveVariable("is_premium", null);
+        preferences.setToken(null);
+        preferences.setPwd(null);
+        preferences.setCompany(null);
+        DOSpotsDAO.deleteSpots(this);
+        notifCompteTextView.setVisibility(View.GONE);
+        notifMessagerieTextView.setVisibility(View.GONE);
+        findViewById(R.id.mesAchatsLayout).setVisibility(View.VISIBLE);
+        tabbarLayout.setVisibility(View.GONE);
+        setFragment(new DOConnexionFragment(), false);
+    }
+
+    /** The map, centred on the spot. */
+    public void showSpot(DOSpot spot) {
+        DOMapBoxFragment fragment = new DOMapBoxFragment();
+        fragment.spot = spot;
+        tabbarLayout.setVisibility(View.VISIBLE);
+        setFragment(fragment, false);
+    }
+
+    /** The map, centred on the friend's boat. */
+    public void showFriend(DOFriend friend) {
+        DOMapBoxFragment fragment = new DOMapBoxFragment();
+        fragment.friend = friend;
+        tabbarLayout.setVisibility(View.VISIBLE);
+        setFragment(fragment, false);
+    }
+
+    /** The map, centred on the SOS. */
+    public void showSos(DOSos sos) {
+        DOMapBoxFragment fragment = new DOMapBoxFragment();
+        fragment.sos = sos;
+        tabbarLayout.setVisibility(View.VISIBLE);
+        setFragment(fragment, false);
+    }
+
+    /** The first-run partners screen is done: on to the map. */
+    public void reloadAfterPartenaires() {
+        new DOAppPreferences(this).saveVariable("partenaires_init", "ok");
+        goToMap();
+    }
+
+    // POPUPS
+
+    public void showPopupIdentificationNecessaire() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.Identification_necessaire))
+                .setPositiveButton(R.string.Se_connecter, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        tabbarLayout.setVisibility(View.GONE);
+                        setFragment(new DOConnexionFragment(), false);
+                    }
+                }).setNegativeButton(R.string.Annuler, null).show();
+    }
+
+    public void showPopupAbonnementNecessaire() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.Abonnement_necessaire))
+                .setPositiveButton(R.string.Plus_d_infos, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        pushFragment(new DOAbonnementFragment(), true);
+                    }
+                }).setNegativeButton(R.string.Annuler, null).show();
+    }
+
+    /**
+     * A message from the server, with its image when it has one. During registration
+     * (afterRegistration) closing it goes on to the end of the registration.
+     */
+    public void showPopup(String title, String message, String imageUrl, final boolean afterRegistration) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message);
+        if (imageUrl != null && imageUrl.length() > 0) {
+            ImageView imageView = new ImageView(this);
+            ImageLoader.getInstance().displayImage(imageUrl, imageView);
+            builder.setView(imageView);
+        }
+        builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if (afterRegistration && inscriptionEtape4Fragment != null) {
+                    inscriptionEtape4Fragment.continueAction();
+                }
+            }
+        }).show();
+    }
+
+    // LANGUAGE
+
+    public void changeLanguage(String langCode) {
+        new DOAppPreferences(this).saveLanguage(langCode);
+        ChangeLanguage task = new ChangeLanguage();
+        task.lang = langCode;
+        task.startTask();
+    }
+
+    public class ChangeLanguage extends DOAsyncTask {
+        public String lang;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (isConnected()) {
+                DOCompteWebServices.changeLang(lang, DOMainActivity.this);
+            }
+            return null;
+        }
+    }
+
+    // POSITION
+
+    /**
+     * A fix from LocationMonitoringService ("-1" everywhere when the location is lost): kept, added
+     * to the route while it is recorded, and handed to the screens that show it.
+     */
+    public void locationReceived(String latitude, String longitude, String speed, String cap) {
+        if ("-1".equals(latitude) && "-1".equals(longitude)) {
+            gpsActive = false;
+            if (mapBoxFragment != null) {
+                mapBoxFragment.gpsOff();
+            }
+            return;
+        }
+        Location location = new Location("gps");
+        location.setLatitude(Double.parseDouble(latitude));
+        location.setLongitude(Double.parseDouble(longitude));
+        location.setSpeed(Float.parseFloat(speed));
+        location.setBearing(Float.parseFloat(cap));
+        location.setTime(System.currentTimeMillis());
+        gpsActive = true;
+
+        if (saveTraceOn) {
+            if (pointsTrace.size() > 0 && myLocation != null) {
+                arrayOfDistances.add(String.valueOf(myLocation.distanceTo(location)));
+            }
+            pointsTrace.add(new LatLng(location.getLatitude(), location.getLongitude()));
+            // Knots, as the trace statistics show them.
+            arrayOfVitesses.add(String.valueOf(location.getSpeed() * 1.9438));
+        }
+        myLocation = location;
+        arrayOfLocations.add(location);
+
+        if (mapBoxFragment != null) {
+            mapBoxFragment.refreshPosition();
+        }
+        if (ancrageFragment != null) {
+            ancrageFragment.refreshPosition();
+        }
+        if (parametresFragment != null) {
+            parametresFragment.refreshPosition();
+        }
+        if (mesCartesFragment != null) {
+            mesCartesFragment.refreshPosition();
+        }
+    }
+
+    // NOTIFICATIONS
+
+    /** Reads the intent that a push notification starts (extras type, action, value). */
+    private void receivePushIntent(Intent intent) {
+        if (intent == null || intent.getStringExtra("type") == null) {
+            return;
+        }
+        DOApplication.Notification task = ((DOApplication) getApplication()).new Notification();
+        task.type = intent.getStringExtra("type");
+        task.value = intent.getStringExtra("value");
+        intent.removeExtra("type");
+        task.startTask();
+    }
+
+    /**
+     * Opens what a push names: a friend request, a message or an SOS; any push refreshes the
+     * badges.
+     */
+    public void pushMessageReceive(String type, String value) {
+        refreshNotif();
+        if (!isConnected() || type == null) {
+            return;
+        }
+        if (type.equals("friend")) {
+            setFragment(new DOCompteMenuFragment(), false);
+            pushFragment(new DOMesAmisV2Fragment(), true);
+        } else if (type.equals("message")) {
+            setFragment(new DOMessagerieFragment(), false);
+        } else if (type.equals("sos")) {
+            setFragment(new DOSosFragment(), false);
+        }
+    }
+
+    /** Updates the account and message badges from the unread notifications. */
+    public void refreshNotif() {
+        if (isConnected()) {
+            new GetNotifications().startTask();
+        }
+    }
+
+    /** After messages were read: the badges follow. */
+    public void refreshNotifMessage() {
+        refreshNotif();
+    }
+
+    public class GetNotifications extends DOAsyncTask {
+        DOResultFlux resultFlux;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            resultFlux = DOCompteWebServices.getMessagesNonLus(DOMainActivity.this);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                return;
+            }
+            int pending = resultFlux.getResultDict().optInt("pending_friendship", 0);
+            int unread = resultFlux.getResultDict().optInt("unread_messages", 0);
+            notifMessagerieTextView.setText("" + unread);
+            notifMessagerieTextView.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+            notifCompteTextView.setText("" + (pending + unread));
+            notifCompteTextView.setVisibility(pending + unread > 0 ? View.VISIBLE : View.GONE);
+            if (mapBoxFragment != null && mapBoxFragment.notifsImageView != null) {
+                mapBoxFragment.notifsImageView.setImageResource(pending + unread > 0 ? R.drawable.push_notif : R.drawable.btn_messagerie_map);
+            }
+        }
+    }
+
+    // DATA
+
+    /** Reloads the user's own spots into the spots table (the logbook reads them there). */
+    public void refreshSpots() {
+        if (isConnected()) {
+            new GetAllSpots().startTask();
+        }
+    }
+
+    public class GetAllSpots extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOResultFlux resultFlux = DOCompteWebServices.getAllSpots(DOMainActivity.this);
+            if (resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultsArray() != null) {
+                ArrayList<DOSpot> spots = new ArrayList<>();
+                for (int i = 0; i < resultFlux.getResultsArray().length(); i++) {
+                    spots.add(new DOSpot(resultFlux.getResultsArray().optJSONObject(i), DOMainActivity.this));
+                }
+                DOSpotsDAO.deleteSpots(DOMainActivity.this);
+                DOSpotsDAO.saveSpots(spots, DOMainActivity.this);
+            }
+            return null;
+        }
+    }
+
+    public class DeleteAccount extends DOAsyncTask {
+        DOResultFlux resultFlux;
+
+        @Override
+        protected void onPreExecute() {
+            mainLoadingLayout.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            resultFlux = DOCompteWebServices.deleteAccount(DOMainActivity.this);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            mainLoadingLayout.setVisibility(View.GONE);
+            if (resultFlux != null && resultFlux.isSuccess()) {
+                logout();
+            }
+        }
+    }
+
+    // BILLING
+
+    /** The yearly subscription. */
+    public void buy() {
+        iabHelper.launchSubscriptionPurchaseFlow(this, SKU_ABO_ANNUEL, REQUEST_PURCHASE, purchaseListener, "");
+    }
+
+    /** The monthly subscription. */
+    public void buyMensuel() {
+        iabHelper.launchSubscriptionPurchaseFlow(this, SKU_ABO_MENSUEL, REQUEST_PURCHASE, purchaseListener, "");
+    }
+
+    private IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+            if (result.isFailure() || purchase == null) {
+                if (inscriptionEtape4Fragment != null && inscriptionEtape4Fragment.isVisible()) {
+                    inscriptionEtape4Fragment.showErrorView();
+                } else {
+                    new AlertDialog.Builder(DOMainActivity.this).setMessage(getString(R.string.Achat_non_abouti)).setPositiveButton(R.string.OK, null).show();
+                }
+                return;
+            }
+            subscribed(purchase);
+            SetMembership task = new SetMembership();
+            task.token = purchase.getToken();
+            task.startTask();
+            if (inscriptionEtape4Fragment != null && inscriptionEtape4Fragment.isVisible()) {
+                inscriptionEtape4Fragment.continueAction();
+            }
+        }
+    };
+
+    private IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            if (result.isFailure()) {
+                return;
+            }
+            Purchase purchase = inventory.getPurchase(SKU_ABO_ANNUEL);
+            if (purchase == null) {
+                purchase = inventory.getPurchase(SKU_ABO_MENSUEL);
+            }
+            if (purchase != null) {
+                subscribed(purchase);
+            } else if (isConnected()) {
+                new GetMembership().startTask();
+            }
+        }
+    };
+
+    /** A subscription held: premium, the purchase kept, "my purchases" hidden. */
+    private void subscribed(Purchase purchase) {
+        ISABO = true;
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        preferences.saveVariable("is_premium", "ok");
+        preferences.saveVariable("in_app_token", purchase.getToken());
+        preferences.saveVariable("pm_date_transac", String.valueOf(purchase.getPurchaseTime()));
+        findViewById(R.id.mesAchatsLayout).setVisibility(View.GONE);
+    }
+
+    /** Tells the server about a purchase. */
+    public class SetMembership extends DOAsyncTask {
+        public String token;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (isConnected()) {
+                DOCompteWebServices.setMembership(token, DOMainActivity.this);
+            }
+            return null;
+        }
+    }
+
+    /** Asks the server whether the account holds a subscription bought elsewhere. */
+    public class GetMembership extends DOAsyncTask {
+        DOResultFlux resultFlux;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            resultFlux = DOCompteWebServices.getMembership(DOMainActivity.this);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            ISABO = resultFlux != null && resultFlux.isSuccess();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+        // The gallery pick that the publish form started.
+        if (postCommunauteFragment != null) {
+            postCommunauteFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    // OFFLINE MAPS
+
+    /**
+     * Downloads the region's tiles. Progress and the end go to the offline maps screen when it is
+     * shown; the region's name is listed in currentDownloadMaps until it is complete.
+     */
+    public void downloadRegion(OfflineTilePyramidRegionDefinition definition, final byte[] metadata) {
+        offlineManager.createOfflineRegion(definition, metadata, new OfflineManager.CreateOfflineRegionCallback() {
+            @Override
+            public void onCreate(final OfflineRegion offlineRegion) {
+                final String name = getRegionName(offlineRegion);
+                currentDownloadMaps.add(name);
+                nbZone++;
+                offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
+                    @Override
+                    public void onStatusChanged(OfflineRegionStatus status) {
+                        long required = status.getRequiredResourceCount();
+                        int percentage = required >= 0 ? (int) (100.0 * status.getCompletedResourceCount() / Math.max(required, 1)) : 0;
+                        if (status.isComplete()) {
+                            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
+                            currentDownloadMaps.remove(name);
+                            if (mesCartesFragment != null) {
+                                mesCartesFragment.endProgress(getString(R.string.Telechargement_termine));
+                            }
+                        } else if (mesCartesFragment != null) {
+                            mesCartesFragment.setPercentage(percentage, status.getCompletedResourceCount(), required);
+                        }
+                    }
+
+                    @Override
+                    public void onError(OfflineRegionError error) {
+                        currentDownloadMaps.remove(name);
+                        if (mesCartesFragment != null) {
+                            mesCartesFragment.endProgress(error.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void mapboxTileCountLimitExceeded(long limit) {
+                        currentDownloadMaps.remove(name);
+                        if (mesCartesFragment != null) {
+                            mesCartesFragment.endProgress(getString(R.string.Zoomer_d_avantage_pour_capturer_la_zone));
+                        }
+                    }
+                });
+                offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
+            }
+
+            @Override
+            public void onError(String error) {
+                if (mesCartesFragment != null) {
+                    mesCartesFragment.endProgress(error);
+                }
+            }
+        });
+    }
+
+    /** Lists the downloaded regions; choosing one deletes it. */
+    public void downloadedRegionList() {
+        offlineManager.listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+            @Override
+            public void onList(final OfflineRegion[] offlineRegions) {
+                if (offlineRegions == null || offlineRegions.length == 0) {
+                    new AlertDialog.Builder(DOMainActivity.this).setMessage(getString(R.string.Aucune_carte_telechargee)).setPositiveButton(R.string.OK, null).show();
+                    return;
+                }
+                final String[] names = new String[offlineRegions.length];
+                for (int i = 0; i < offlineRegions.length; i++) {
+                    names[i] = getRegionName(offlineRegions[i]);
+                }
+                new AlertDialog.Builder(DOMainActivity.this).setTitle(getString(R.string.Supprimer_une_carte))
+                        .setItems(names, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                offlineRegions[which].delete(new OfflineRegion.OfflineRegionDeleteCallback() {
+                                    @Override
+                                    public void onDelete() {
+                                        if (mesCartesFragment != null) {
+                                            mesCartesFragment.refreshPolygons();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(String error) {
+                                    }
+                                });
+                            }
+                        }).setNegativeButton(R.string.Annuler, null).show();
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+    }
+
+    /** The name kept in the region's metadata ({"FIELD_REGION_NAME": name}). */
+    public String getRegionName(OfflineRegion offlineRegion) {
+        try {
+            JSONObject jsonObject = new JSONObject(new String(offlineRegion.getMetadata(), StandardCharsets.UTF_8));
+            return jsonObject.getString(DOMesCartesFragment.JSON_FIELD_REGION_NAME);
+        } catch (JSONException | NullPointerException e) {
+            return getString(R.string.Zone) + " " + offlineRegion.getID();
+        }
+    }
 }

@@ -74,7 +74,7 @@ public class DOInscriptionEtape4Fragment extends Fragment
         initViews();
     }
 
-    public class CodeCompagnie extends DOAsyncTask<Void, Void, Void>
+    public class CodeCompagnie extends DOAsyncTask
     {
         public String codeCompagnie ;
         public DOResultFlux resultFlux;

@@ -328,7 +328,7 @@ public class DOMesDonneesFragment extends Fragment {
     }
 
 
-    public class SaveProfil extends DOAsyncTask<Void, Void, Void> {
+    public class SaveProfil extends DOAsyncTask {
 
         public DOProfil profil;
         public DOResultFlux resultFlux;

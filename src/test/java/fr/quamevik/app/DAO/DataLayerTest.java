@@ -18,6 +18,8 @@ import java.util.Arrays;
 
 import fr.quamevik.app.fluxmodels.DOAddPost;
 import fr.quamevik.app.models.DOMeteoFile;
+import fr.quamevik.app.models.DOPointBathy;
+import fr.quamevik.app.models.DOShom;
 import fr.quamevik.app.models.DOSpot;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +85,33 @@ public class DataLayerTest {
         assertEquals("wind_1bis.json", files.get(0).getFilenameBis());
         assertEquals("[3]", files.get(0).getContentBis().toString());
         assertEquals("wind_2.json", files.get(1).getFilename());
+    }
+
+    private static DOShom shom(String id, double latMin, double latMax, double lonMin, double lonMax) {
+        DOShom shom = new DOShom();
+        shom.setId(id);
+        shom.setNom("carte" + id);
+        ArrayList<DOPointBathy> points = new ArrayList<>();
+        double[][] corners = {{latMin, lonMin}, {latMax, lonMin}, {latMax, lonMax}, {latMin, lonMax}, {latMin, lonMin}};
+        for (double[] corner : corners) {
+            DOPointBathy point = new DOPointBathy();
+            point.setLatitude(corner[0]);
+            point.setLongitude(corner[1]);
+            points.add(point);
+        }
+        shom.setArrayOfPoints(points);
+        return shom;
+    }
+
+    @Test
+    public void shomChartsOverlappingTheBoxAreFound() {
+        DOShomDAO.saveShom(new ArrayList<>(Arrays.asList(shom("1", 46, 49, 4, 6), shom("2", 42, 43, 4, 6),
+                shom("3", 47, 48, 8, 9))), context);
+
+        ArrayList<DOShom> found = DOShomDAO.getShom(context, 47.2, 47.8, 4.5, 5.5);
+        assertEquals(1, found.size());
+        assertEquals("1", found.get(0).getId());
+        assertEquals(3, DOShomDAO.getShom(context).size());
     }
 
     @Test
