@@ -12,7 +12,7 @@ import java.util.Map;
 
 class Accounts {
 
-    /** Where the level is answered; Backend.pointAppAt points kFluxGetLevelUser here. */
+    /** Where the level is answered (the app's kFluxGetLevelUser). */
     static final String LEVEL_PATH = "/quamevik-app/user/level";
 
     private final Backend backend;

@@ -7,12 +7,13 @@
  * Use:
  *   Backend.trustIt();                      // once per JVM: HttpsURLConnection trusts backend.p12
  *   Backend backend = Backend.start(dataFolder);
- *   backend.pointAppAt(appClassLoader);     // sets the host fields of DOWebServicesConstantes
+ *   (set the host fields of DOWebServicesConstantes to getBaseUrl(): launcher.Device.startBackend)
  *   ...
  *   backend.stop();
- * Under Robolectric the app's classes are loaded by the sandbox class loader. A Robolectric test
- * runs inside that sandbox itself, so it can call backend.pointAppAt(getClass().getClassLoader())
- * or set the DOWebServicesConstantes fields directly.
+ * Under Robolectric the app's classes are loaded by the sandbox class loader; a Robolectric test
+ * runs inside that sandbox itself, so it sets the DOWebServicesConstantes fields directly.
+ * Tests seed state with addUser (then the User's fields), issueToken, and
+ * area(Chat.class).addCompany / companyWrites.
  *
  * Each area (Accounts, Friends, Chat ...) is a class whose constructor adds its routes with
  * route(); start() creates them, one line per area. Answers are JSON with status 200, also for the
@@ -245,22 +246,6 @@ public class Backend {
         context.init(keyManagers, trustManagers, null);
         context.createSSLEngine();
         return context;
-    }
-
-    /**
-     * Points the app's DOWebServicesConstantes, as loaded by appLoader, at this server. It also
-     * moves kFluxGetLevelUser to Accounts.LEVEL_PATH: the app asks the same GET /quamevik-app/user
-     * for the profile (object "data") and for the level (array "data"), which no one answer fits.
-     */
-    public void pointAppAt(ClassLoader appLoader) throws Exception {
-        Class<?> constants = Class.forName("fr.quamevik.app.webservices.DOWebServicesConstantes", true, appLoader);
-        String base = getBaseUrl();
-        constants.getField("kFluxHostMooring").set(null, base);
-        constants.getField("kUrlHost").set(null, base + "/api/");
-        constants.getField("kUrlImage").set(null, base + "/");
-        constants.getField("kUrlImageMooring").set(null, base + "/");
-        constants.getField("kUrlMeteo").set(null, base + "/meteo/data_json/");
-        constants.getField("kFluxGetLevelUser").set(null, Accounts.LEVEL_PATH);
     }
 
     @SuppressWarnings("unchecked")

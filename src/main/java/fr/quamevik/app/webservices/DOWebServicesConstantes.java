@@ -18,7 +18,7 @@ public class DOWebServicesConstantes
 	public static String kFluxCheckRegister = "/quamevik-app/check-register";
 
 	/**
-	 * This is the same string as kFluxInscription, kFluxUpdateDonneesUser and kFluxGetLevelUser.
+	 * This is the same string as kFluxInscription and kFluxUpdateDonneesUser.
 	 */
 	public static String kFluxGetProfil = "/quamevik-app/user";
 
@@ -30,7 +30,7 @@ public class DOWebServicesConstantes
 	 */
 	public static String kFluxGetPersonalData = "getPersonalData";
 	public static String kFluxUpdateDonneesUser = "/quamevik-app/user";
-	public static String kFluxGetLevelUser = "/quamevik-app/user";
+	public static String kFluxGetLevelUser = "/quamevik-app/user/level";
 
 	public static String kFluxChangePassword = "/quamevik-app/changePassword";
 	public static String kFluxResetPassword = "/quamevik-app/user/password-reset";

@@ -1,0 +1,77 @@
+package fr.quamevik.app;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.quamevik.app.fragments.DOConnexionFragment;
+import fr.quamevik.app.fragments.DOMapBoxFragment;
+import fr.quamevik.app.fragments.DOParametresFragment;
+import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.backend.Backend;
+import fr.quamevik.launcher.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The start as Android does it, and the back rules of DODrawerActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Backend backend;
+    private final Device device = new Device();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Device.startBackend(null);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void loggedIn() {
+        new DOAppPreferences(RuntimeEnvironment.getApplication()).saveVariable("access_token", backend.issueToken(backend.addUser("marin", "secret1", "marin@example.org")));
+    }
+
+    @Test
+    public void withoutTokenTheLoginShowsAndBackFromALoneScreenReturnsToIt() {
+        device.launch();
+        assertTrue(device.current() instanceof DOConnexionFragment);
+
+        device.activity().setFragment(new DOParametresFragment(), false);
+        device.settle();
+        device.activity().onBackPressed();
+        device.settle();
+        assertTrue(device.current() instanceof DOConnexionFragment);
+    }
+
+    @Test
+    public void withTokenTheMapShowsAndBackFromALoneScreenReturnsToIt() {
+        loggedIn();
+        device.launch();
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+
+        device.activity().setFragment(new DOParametresFragment(), false);
+        device.settle();
+        device.activity().onBackPressed();
+        device.settle();
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+    }
+
+    @Test
+    public void backOnTheMapAsksToQuit() {
+        loggedIn();
+        device.launch();
+        device.activity().onBackPressed();
+        device.settle();
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Souhaitez_vous_quitter_l_application),
+                ShadowAlertDialog.getLatestAlertDialog() == null ? null : org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}

@@ -1,0 +1,235 @@
+// Stand-in for the device: what Android itself does around the app under Robolectric (starts the
+// app from its launcher intent, runs the services it starts, lets the main looper and the
+// AsyncTasks settle, shows the screen as text and as a PNG). Used by the launcher and the tests.
+package fr.quamevik.launcher;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import fr.quamevik.app.activities.DOMainActivity;
+import fr.quamevik.backend.Backend;
+import fr.quamevik.app.webservices.DOWebServicesConstantes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    public ActivityController<DOMainActivity> controller;
+    public final List<Service> services = new ArrayList<>();
+
+    /** Starts the backend replacement on this machine and points the app's hosts at it. */
+    public static Backend startBackend(File dataFolder) throws Exception {
+        allowPatch();
+        Backend backend = Backend.start(dataFolder);
+        Backend.trustIt();
+        String base = backend.getBaseUrl();
+        DOWebServicesConstantes.kFluxHostMooring = base;
+        DOWebServicesConstantes.kUrlHost = base + "/api/";
+        DOWebServicesConstantes.kUrlImage = base + "/";
+        DOWebServicesConstantes.kUrlImageMooring = base + "/";
+        DOWebServicesConstantes.kUrlMeteo = base + "/meteo/data_json/";
+        return backend;
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (the mooring calls use it); the JVM's refuses it
+     * unless its list of methods holds it (needs --add-opens java.base/java.net, set in pom.xml).
+     */
+    private static void allowPatch() throws Exception {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].equals("TRACE")) {
+                methods[i] = "PATCH";
+            }
+        }
+    }
+
+    /** The location permission granted, the launcher intent, then what the start leaves. */
+    public DOMainActivity launch() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        controller = Robolectric.buildActivity(DOMainActivity.class, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    public DOMainActivity activity() {
+        return controller.get();
+    }
+
+    /**
+     * Runs what is due on the main looper, the services the app started and the intents it sent
+     * to its own activity, until the AsyncTasks are done and nothing is left.
+     */
+    public void settle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = runStartedServices() | deliverOwnIntents();
+            if (!busy && executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+            } else {
+                quiet = 0;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the app's clock run, with what it posts for later (periodic refreshes, delays). */
+    public void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean runStartedServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+                any = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return any;
+    }
+
+    /** An intent the app sends to DOMainActivity (a notification opened) reaches it as Android would. */
+    private boolean deliverOwnIntents() {
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        if (intent == null) {
+            return false;
+        }
+        ComponentName component = intent.getComponent();
+        if (component != null && component.getClassName().equals(DOMainActivity.class.getName()) && controller != null) {
+            controller.newIntent(intent);
+        }
+        return true;
+    }
+
+    /** A GPS fix, as the device's location provider gives it. */
+    public void feedPosition(double latitude, double longitude, float speedMetresPerSecond, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speedMetresPerSecond);
+        location.setBearing(bearing);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = (LocationManager) application.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        settle();
+    }
+
+    /** The fragment stack and the texts a user sees, dialogs on top. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("Screens:");
+        for (Fragment fragment : activity().historyFragments) {
+            out.append(' ').append(fragment.getClass().getSimpleName());
+        }
+        out.append("\nTexts:");
+        texts(activity().getWindow().getDecorView(), out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("\nDialog:");
+                texts(dialog.getWindow().getDecorView(), out);
+            }
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append("\n  ").append(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The activity's window drawn into a PNG. */
+    public void picture(File file) throws Exception {
+        View root = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    /** Finds a view of the current screen by id, for pressing and typing as a user would. */
+    public <T extends View> T view(int id) {
+        return activity().findViewById(id);
+    }
+
+    public void click(int id) {
+        View view = view(id);
+        if (view == null) {
+            throw new IllegalStateException("no view " + activity().getResources().getResourceEntryName(id) + " on screen");
+        }
+        view.performClick();
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    public Fragment current() {
+        return activity().getCurrentFragment();
+    }
+}
