@@ -585,7 +585,7 @@ public class DOMainActivity extends DODrawerActivity {
                 return;
             }
             int pending = resultFlux.getResultDict().optInt("pending_friendship", 0);
-            int unread = resultFlux.getResultDict().optInt("unread_messages", 0);
+            int unread = resultFlux.getResultDict().optInt("nbNotRead", 0);
             notifMessagerieTextView.setText("" + unread);
             notifMessagerieTextView.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
             notifCompteTextView.setText("" + (pending + unread));
