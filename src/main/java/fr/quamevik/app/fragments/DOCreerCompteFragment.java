@@ -458,7 +458,7 @@ public class DOCreerCompteFragment extends Fragment {
                         .setPositiveButton(getString(R.string.J_accepte),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-
+                                        activity.connexionOk();
                                     }
                                 });
                 alert.show();

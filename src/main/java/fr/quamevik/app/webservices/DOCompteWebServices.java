@@ -245,7 +245,7 @@ public class DOCompteWebServices {
 				
 				if (error!=null&&error.equals("invalid_grant")) {
 					mRetour.setSuccess(false);
-					mRetour.setCodeErreur("EOO9");
+					mRetour.setCodeErreur("E009");
 					mRetour.setResultDict(mJsonObject);
 				}else {
 					pAppPreferences.saveVariable("access_token",mJsonObject.getString("access_token"));
