@@ -225,8 +225,18 @@ public class Device {
         }
     }
 
-    /** Finds a view of the current screen by id, for pressing and typing as a user would. */
+    /**
+     * Finds a view by id, for pressing and typing as a user would: on the screen on top first
+     * (hidden screens below it may hold the same ids), then in the activity.
+     */
     public <T extends View> T view(int id) {
+        Fragment fragment = current();
+        if (fragment != null && fragment.getView() != null) {
+            T view = fragment.getView().findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
         return activity().findViewById(id);
     }
 
