@@ -49,6 +49,14 @@ public class Device {
     public ActivityController<DOMainActivity> controller;
     public final List<Service> services = new ArrayList<>();
 
+    /**
+     * An exception that escaped a background thread of the app. On a device the app's
+     * ExceptionHandler ends the process (System.exit) and ErrorActivity shows the report; here
+     * that would end the JVM, so once the app is started the device keeps the exception and
+     * settle() throws it.
+     */
+    private volatile Throwable crash;
+
     /** Starts the backend replacement on this machine and points the app's hosts at it. */
     public static Backend startBackend(File dataFolder) throws Exception {
         allowPatch();
@@ -83,6 +91,7 @@ public class Device {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         controller = Robolectric.buildActivity(DOMainActivity.class, intent).setup();
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> crash = exception);
         settle();
         return controller.get();
     }
@@ -106,6 +115,11 @@ public class Device {
                 quiet++;
             } else {
                 quiet = 0;
+            }
+            if (crash != null) {
+                Throwable exception = crash;
+                crash = null;
+                throw new IllegalStateException("the app crashed in the background", exception);
             }
             SystemClock.sleep(0);
             try {
