@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -147,6 +148,9 @@ public class DOMainActivity extends DODrawerActivity {
 
     private IabHelper iabHelper;
 
+    /** When the app last came to the front (elapsedRealtime): the usage time counts from there. */
+    private long resumeTime;
+
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -234,12 +238,27 @@ public class DOMainActivity extends DODrawerActivity {
     protected void onResume() {
         super.onResume();
         isOnPause = false;
+        resumeTime = SystemClock.elapsedRealtime();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isOnPause = true;
+        // The usage time the level is made of (seconds), kept on the device and sent to the server.
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        preferences.setTimeUsed(preferences.timeUsed() + (int) ((SystemClock.elapsedRealtime() - resumeTime) / 1000));
+        if (isConnected()) {
+            new UpdateTimeUser().startTask();
+        }
+    }
+
+    public class UpdateTimeUser extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOCompteWebServices.updateTimeUser(DOMainActivity.this);
+            return null;
+        }
     }
 
     @Override

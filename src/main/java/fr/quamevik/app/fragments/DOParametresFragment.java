@@ -205,6 +205,7 @@ public class DOParametresFragment extends Fragment{
         refreshPosition();
 
         final Switch afficherFlecheSwitch = (Switch) getView().findViewById(R.id.afficherFlecheSwitch);
+        afficherFlecheSwitch.setChecked(pref.isPredictionAfficher());
 
         TextView typeAffTextView = (TextView) getView().findViewById(R.id.typeAffTextView);
         typeAffTextView.setTypeface(DOFonts.getBarlowRegular(activity));

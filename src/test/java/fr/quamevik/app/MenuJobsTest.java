@@ -1,0 +1,382 @@
+package fr.quamevik.app;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.Style;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import fr.quamevik.app.activities.DOMainActivity;
+import fr.quamevik.app.activities.ErrorActivity;
+import fr.quamevik.app.activities.ExceptionHandler;
+import fr.quamevik.app.billing.IabHelper;
+import fr.quamevik.app.bottomsheets.DOPhotosBottomSheetFragment;
+import fr.quamevik.app.billing.Purchase;
+import fr.quamevik.app.fragments.DOAProposFragment;
+import fr.quamevik.app.fragments.DOAbonnementFragment;
+import fr.quamevik.app.fragments.DOComptesBloquesFragment;
+import fr.quamevik.app.fragments.DOLegendeFragment;
+import fr.quamevik.app.fragments.DOMapBoxFragment;
+import fr.quamevik.app.fragments.DOMonNiveauFragment;
+import fr.quamevik.app.fragments.DOParametresFragment;
+import fr.quamevik.app.fragments.DOPartenairesFragment;
+import fr.quamevik.app.fragments.DOPartenairesInitFragment;
+import fr.quamevik.app.fragments.DOPhotosDiaporamaFragment;
+import fr.quamevik.app.fragments.DOPlusMenuFragment;
+import fr.quamevik.app.fragments.DOSosFragment;
+import fr.quamevik.app.fragments.DOTutorielFragment;
+import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.backend.Backend;
+import fr.quamevik.backend.User;
+import fr.quamevik.launcher.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The drawer and "Plus" screens (settings, level, tutorial, partners, about), the photo viewer and
+ * the crash screen, each from the start; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Backend backend;
+    private File data;
+    private Device device = new Device();
+    private final DOAppPreferences preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder("data");
+        backend = Device.startBackend(data);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        IabHelper.setPurchaseForTest(null);
+        Style.setSourceFeatures("photos", FeatureCollection.fromFeatures(new ArrayList<Feature>()));
+    }
+
+    private User loggedIn() {
+        User user = backend.addUser("marin", "secret123", "marin@example.org");
+        preferences.saveVariable("access_token", backend.issueToken(user));
+        return user;
+    }
+
+    /** A view of the screen on top (the screens under it keep theirs, hidden). */
+    private <T extends View> T in(int id) {
+        return device.current().getView().findViewById(id);
+    }
+
+    private void tap(int id) {
+        in(id).performClick();
+        device.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) in(id)).getText().toString();
+    }
+
+    private String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Taps the view; the activity it starts (a chooser holds its target). */
+    private Intent started(View view) {
+        view.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
+    private void writeFile(String path, byte[] bytes) throws Exception {
+        File file = new File(data, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    private byte[] png(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** Lets the image loader's own threads fetch and show the image. */
+    private boolean shown(ImageView imageView) {
+        long end = System.currentTimeMillis() + 15000;
+        while (imageView.getDrawable() == null && System.currentTimeMillis() < end) {
+            device.wait(Duration.ofMillis(100));
+        }
+        return imageView.getDrawable() != null;
+    }
+
+    // J34
+
+    @Test
+    public void settingsFromTheMapSignalShowTheFixAndKeepTheChoices() {
+        User user = loggedIn();
+        device.launch();
+        device.feedPosition(43.2965, 5.3698, 10f, 123f);
+
+        device.click(R.id.signalImageView);
+        assertTrue(device.current() instanceof DOParametresFragment);
+        assertEquals("43.29650° N", text(R.id.latitudeValueTextView));
+        assertEquals("5.36980° E", text(R.id.longitudeValueTextView));
+        assertEquals("19 KT", text(R.id.vitesseValueTextView));
+        assertEquals("123°", text(R.id.capValueTextView));
+
+        tap(R.id.afficherFlecheSwitch);
+        assertFalse(preferences.isPredictionAfficher());
+        tap(R.id.fleche10CheckBox);
+        assertEquals(10, preferences.getFlechePrediction());
+
+        ((Spinner) in(R.id.langueSpinner)).setSelection(3);
+        device.settle();
+        assertEquals("es", preferences.language());
+        assertEquals("es", user.lang);
+
+        tap(R.id.comptesBloquesLayout);
+        assertTrue(device.current() instanceof DOComptesBloquesFragment);
+    }
+
+    // J36
+
+    @Test
+    public void myLevelCountsTheTimeTheAppWasUsed() {
+        User user = loggedIn();
+        user.nbAncrages = 1;
+        user.nbSpots = 1;
+        device.launch();
+        device.wait(Duration.ofMinutes(6));
+        device.controller.pause().resume();
+        device.settle();
+        assertEquals(360, preferences.timeUsed());
+        assertEquals(360, user.time);
+
+        device.click(R.id.menuNiveauTextView);
+        assertTrue(device.current() instanceof DOMonNiveauFragment);
+        assertEquals(string(R.string.text_mataf), text(R.id.messageTextView));
+        assertNotNull(((ImageView) in(R.id.matafImageView)).getDrawable());
+        assertNull(((ImageView) in(R.id.gabierImageView)).getDrawable());
+    }
+
+    // J37
+
+    @Test
+    public void tutorialPagesThroughItsSixPagesThenCloses() {
+        loggedIn();
+        device.launch();
+        device.click(R.id.menuTutorielTextView);
+        assertTrue(device.current() instanceof DOTutorielFragment);
+        ViewPager pager = in(R.id.pager);
+        assertTrue(device.screen().contains(string(R.string.tutoriel_1)));
+        assertEquals(View.INVISIBLE, in(R.id.chevronLeftImageView).getVisibility());
+
+        for (int i = 0; i < 5; i++) {
+            tap(R.id.chevronRightImageView);
+        }
+        assertEquals(5, pager.getCurrentItem());
+        assertTrue(device.screen().contains(string(R.string.tutoriel_6)));
+        assertEquals(View.INVISIBLE, in(R.id.chevronRightImageView).getVisibility());
+
+        tap(R.id.closeImageView);
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+    }
+
+    // J39
+
+    @Test
+    public void partnersShowOnceAfterTheFirstLogInThenFromTheDrawer() throws Exception {
+        backend.addUser("marin", "secret123", "marin@example.org");
+        writeFile("img/partners/logo.png", png(0xFF2266AA));
+        writeFile("img/partners/partners.json", ("{\"partenaires\":[{\"link\":\"https://partner.example/\",\"url\":\""
+                + backend.getBaseUrl() + "/img/partners/logo.png\"}]}").getBytes(StandardCharsets.UTF_8));
+        device.launch();
+        ((TextView) device.view(R.id.loginEditText)).setText("marin");
+        ((TextView) device.view(R.id.passwordEditText)).setText("secret123");
+        device.click(R.id.validerTextView);
+
+        assertTrue(device.current() instanceof DOPartenairesInitFragment);
+        assertEquals(View.GONE, device.view(R.id.tabbarLayout).getVisibility());
+        ViewGroup rows = in(R.id.partenairesLayout);
+        assertEquals(2, rows.getChildCount());
+        ViewGroup partner = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        assertTrue(shown((ImageView) partner.getChildAt(0)));
+        assertEquals("https://partner.example/", started(partner).getDataString());
+
+        TextView merci = (TextView) rows.getChildAt(1);
+        assertEquals(string(R.string.Merci), merci.getText().toString());
+        merci.performClick();
+        device.settle();
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+        assertEquals("ok", preferences.getVariable("partenaires_init"));
+
+        device.click(R.id.menuPartenairesTextView);
+        assertTrue(device.current() instanceof DOPartenairesFragment);
+        assertEquals(1, ((ViewGroup) in(R.id.partenairesLayout)).getChildCount());
+    }
+
+    // J40
+
+    @Test
+    public void plusMenuOpensItsScreensAndPages() {
+        loggedIn();
+        device.launch();
+        device.click(R.id.tabPlusTextView);
+        assertTrue(device.current() instanceof DOPlusMenuFragment);
+        assertEquals(View.VISIBLE, in(R.id.premiumLayout).getVisibility());
+        assertEquals("https://mooring.harbour-app.example/uploads/mode-emploi/mode_emploi_en.pdf", started(in(R.id.modeEmploiLayout)).getDataString());
+        assertEquals("https://harbour-app.example/en/privacy-policy/", started(in(R.id.politiqueLayout)).getDataString());
+        assertEquals("https://harbour-app.example/en/partners/", started(in(R.id.partenairesLayout)).getDataString());
+
+        tap(R.id.premiumLayout);
+        assertTrue(device.current() instanceof DOAbonnementFragment);
+        device.activity().onBackPressed();
+        device.settle();
+        tap(R.id.legendeLayout);
+        assertTrue(device.current() instanceof DOLegendeFragment);
+        device.activity().onBackPressed();
+        device.settle();
+        tap(R.id.sosLayout);
+        assertTrue(device.current() instanceof DOSosFragment);
+        device.activity().onBackPressed();
+        device.settle();
+
+        tap(R.id.aProposLayout);
+        assertTrue(device.current() instanceof DOAProposFragment);
+        WebView page = in(R.id.contentWebView);
+        assertEquals("file:///android_asset/quamevik_en.html", shadowOf(page).getLastLoadedUrl());
+        tap(R.id.creditsTextView);
+        assertEquals("file:///android_asset/credits_en.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://terms.example/cgv/cgv-en.pdf", started(in(R.id.cgvTextView)).getDataString());
+    }
+
+    // J45
+
+    @Test
+    public void aPhotoOfThePhotoLayerOpensFullScreenFromTheBackend() throws Exception {
+        loggedIn();
+        writeFile("uploads/medias/photo/a.jpg", png(0xFF00AA00));
+        writeFile("uploads/medias/photo/b.jpg", png(0xFFAA0000));
+        Feature site = Feature.fromGeometry(Point.fromLngLat(5.3698, 43.2965));
+        site.addStringProperty("nom_photo", "a.jpg;b.jpg");
+        site.addStringProperty("nom_site", "Tombant des Moyades");
+        Style.setSourceFeatures("photos", FeatureCollection.fromFeature(site));
+        device.launch();
+
+        DOMapBoxFragment map = (DOMapBoxFragment) device.current();
+        PointF point = map.mapboxMap.getProjection().toScreenLocation(new LatLng(43.2965, 5.3698));
+        long now = SystemClock.uptimeMillis();
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        device.wait(Duration.ofMillis(500));
+        assertTrue(device.screen().contains("Tombant des Moyades"));
+
+        ViewGroup strip = null;
+        for (androidx.fragment.app.Fragment fragment : device.activity().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DOPhotosBottomSheetFragment) {
+                strip = ((DOPhotosBottomSheetFragment) fragment).getDialog().findViewById(R.id.couchePhotoGalerieLayout);
+            }
+        }
+        strip.getChildAt(1).performClick();
+        device.settle();
+        assertTrue(device.current() instanceof DOPhotosDiaporamaFragment);
+        assertEquals("1/2", text(R.id.compteurTextView));
+        ViewPager pager = in(R.id.photosViewPager);
+        assertTrue(shown((ImageView) pager.getChildAt(0).findViewById(R.id.fullScreenImageView)));
+        pager.setCurrentItem(1);
+        device.settle();
+        assertEquals("2/2", text(R.id.compteurTextView));
+
+        tap(R.id.closeImageView);
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+    }
+
+    // The crash screen
+
+    @Test
+    public void anUncaughtExceptionShowsItsReport() throws Exception {
+        loggedIn();
+        device.launch();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    throw new IllegalStateException("the anchor line broke");
+                }
+            });
+            // The handler DOMainActivity.onCreate installs (the device keeps background crashes for itself).
+            thread.setUncaughtExceptionHandler(new ExceptionHandler(device.activity()));
+            thread.start();
+            thread.join();
+        } finally {
+            System.setSecurityManager(before);
+        }
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), intent.getComponent().getClassName());
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        String report = ((TextView) error.findViewById(R.id.errorTextView)).getText().toString();
+        assertTrue(report.contains("CAUSE OF ERROR"));
+        assertTrue(report.contains("IllegalStateException: the anchor line broke"));
+
+        error.findViewById(R.id.restartButton).performClick();
+        assertEquals(DOMainActivity.class.getName(), shadowOf(error).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(error.isFinishing());
+    }
+}
+
