@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -42,19 +43,27 @@ import fr.quamevik.app.activities.DOMainActivity;
 import fr.quamevik.app.activities.ErrorActivity;
 import fr.quamevik.app.activities.ExceptionHandler;
 import fr.quamevik.app.billing.IabHelper;
-import fr.quamevik.app.bottomsheets.DOPhotosBottomSheetFragment;
 import fr.quamevik.app.billing.Purchase;
+import fr.quamevik.app.bottomsheets.DOPhotosBottomSheetFragment;
 import fr.quamevik.app.fragments.DOAProposFragment;
 import fr.quamevik.app.fragments.DOAbonnementFragment;
+import fr.quamevik.app.fragments.DOCommunauteFragment;
+import fr.quamevik.app.fragments.DOCompteMenuFragment;
 import fr.quamevik.app.fragments.DOComptesBloquesFragment;
 import fr.quamevik.app.fragments.DOLegendeFragment;
 import fr.quamevik.app.fragments.DOMapBoxFragment;
+import fr.quamevik.app.fragments.DOMesCartesFragment;
+import fr.quamevik.app.fragments.DOMessagerieFragment;
+import fr.quamevik.app.fragments.DOMesurerFragment;
+import fr.quamevik.app.fragments.DOMonLivreDeBordFragment;
 import fr.quamevik.app.fragments.DOMonNiveauFragment;
+import fr.quamevik.app.fragments.DOMooringAccueilFragment;
 import fr.quamevik.app.fragments.DOParametresFragment;
 import fr.quamevik.app.fragments.DOPartenairesFragment;
 import fr.quamevik.app.fragments.DOPartenairesInitFragment;
 import fr.quamevik.app.fragments.DOPhotosDiaporamaFragment;
 import fr.quamevik.app.fragments.DOPlusMenuFragment;
+import fr.quamevik.app.fragments.DOPublierFragment;
 import fr.quamevik.app.fragments.DOSosFragment;
 import fr.quamevik.app.fragments.DOTutorielFragment;
 import fr.quamevik.app.utils.DOAppPreferences;
@@ -169,6 +178,7 @@ public class MenuJobsTest {
         assertEquals("19 KT", text(R.id.vitesseValueTextView));
         assertEquals("123°", text(R.id.capValueTextView));
 
+        assertTrue(((CompoundButton) in(R.id.afficherFlecheSwitch)).isChecked());
         tap(R.id.afficherFlecheSwitch);
         assertFalse(preferences.isPredictionAfficher());
         tap(R.id.fleche10CheckBox);
@@ -334,6 +344,112 @@ public class MenuJobsTest {
 
         tap(R.id.closeImageView);
         assertTrue(device.current() instanceof DOMapBoxFragment);
+    }
+
+    // JOBS.md 6 G: the screens no other class opens
+
+    @Test
+    public void theDrawerAndTheTabBarOpenTheScreensNothingElseOpens() {
+        loggedIn();
+        device.launch();
+        Object[][] entries = {
+                {R.id.menuCompteLayout, DOCompteMenuFragment.class}, {R.id.menuPublierTextView, DOPublierFragment.class},
+                {R.id.menuLivreDeBordTextView, DOMonLivreDeBordFragment.class}, {R.id.menuNiveauTextView, DOMonNiveauFragment.class},
+                {R.id.menuMesCartesTextView, DOMesCartesFragment.class}, {R.id.menuMesurerTextView, DOMesurerFragment.class},
+                {R.id.menuMooringTextView, DOMooringAccueilFragment.class}, {R.id.menuPartenairesTextView, DOPartenairesFragment.class},
+                {R.id.menuTutorielTextView, DOTutorielFragment.class}, {R.id.menuParametresTextView, DOParametresFragment.class},
+                {R.id.mesAchatsLayout, DOAbonnementFragment.class}, {R.id.tabCommunauteTextView, DOCommunauteFragment.class},
+                {R.id.tabMessagerieLayout, DOMessagerieFragment.class}, {R.id.tabPlusTextView, DOPlusMenuFragment.class},
+                {R.id.tabCarteTextView, DOMapBoxFragment.class}};
+        for (Object[] entry : entries) {
+            device.click((Integer) entry[0]);
+            assertEquals(entry[1], device.current().getClass());
+        }
+    }
+
+    // The rules under them
+
+    /** Opens "Mon niveau" from the drawer: the message and how many rank badges are shown. */
+    private String level(User user, int time, int anchorages, int spots) {
+        user.time = time;
+        user.nbAncrages = anchorages;
+        user.nbSpots = spots;
+        device.click(R.id.menuNiveauTextView);
+        int shown = 0;
+        for (int id : new int[]{R.id.mousseImageView, R.id.matafImageView, R.id.gabierImageView, R.id.chequaImageView,
+                R.id.boscoImageView, R.id.loufiatImageView, R.id.pachaImageView, R.id.amiralImageView}) {
+            shown += ((ImageView) in(id)).getDrawable() == null ? 0 : 1;
+        }
+        return shown + " " + text(R.id.messageTextView);
+    }
+
+    @Test
+    public void ranksNeedTimeAnchoragesAndSpotsTogetherAndTheTopFourNeedPremium() {
+        User user = loggedIn();
+        device.launch();
+        assertEquals("1 " + string(R.string.text_mousse), level(user, 299, 1, 1));
+        assertEquals("2 " + string(R.string.text_mataf), level(user, 1800, 2, 1));
+        assertEquals("3 " + string(R.string.text_gabier), level(user, 1800, 2, 2));
+        assertEquals("4 " + string(R.string.text_chequa), level(user, 86400, 50, 75));
+
+        IabHelper.setPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, DOMainActivity.SKU_ABO_ANNUEL, "token-1", "order-1", 1L));
+        device = new Device();
+        device.launch();
+        assertEquals("5 " + string(R.string.text_bosco), level(user, 7200, 10, 10));
+        assertEquals("6 " + string(R.string.text_loufiat), level(user, 18000, 20, 25));
+        assertEquals("7 " + string(R.string.text_pacha), level(user, 36000, 30, 50));
+        assertEquals("8 " + string(R.string.text_amiral), level(user, 86400, 50, 75));
+        device.click(R.id.tabPlusTextView);
+        assertEquals(View.GONE, in(R.id.premiumLayout).getVisibility());
+    }
+
+    @Test
+    public void settingsShowEachUnitAndOpenOnTheSavedChoices() {
+        loggedIn();
+        device.launch();
+        device.feedPosition(43.2965, 5.3698, 10f, 0f);
+        device.click(R.id.menuParametresTextView);
+        tap(R.id.msCheckBox);
+        assertEquals("10 M.S", text(R.id.vitesseValueTextView));
+        tap(R.id.kmhCheckBox);
+        assertEquals("35 KM/H", text(R.id.vitesseValueTextView));
+        tap(R.id.mphCheckBox);
+        assertEquals("22.37 MPH", text(R.id.vitesseValueTextView));
+        tap(R.id.dmdCheckBox);
+        assertEquals("43° 17.790' N", text(R.id.latitudeValueTextView));
+        tap(R.id.dmsCheckBox);
+        assertEquals("43° 17' 47.4\" N", text(R.id.latitudeValueTextView));
+        tap(R.id.fleche30CheckBox);
+        tap(R.id.afficherFlecheSwitch);
+        assertEquals("4", preferences.getVariable("unites_vitesse"));
+        assertEquals("3", preferences.getVariable("unites_coordonnees"));
+
+        device.click(R.id.menuParametresTextView);
+        assertTrue(((CompoundButton) in(R.id.mphCheckBox)).isChecked());
+        assertFalse(((CompoundButton) in(R.id.ktCheckBox)).isChecked());
+        assertTrue(((CompoundButton) in(R.id.dmsCheckBox)).isChecked());
+        assertTrue(((CompoundButton) in(R.id.fleche10CheckBox)).isChecked());
+        assertFalse(((CompoundButton) in(R.id.afficherFlecheSwitch)).isChecked());
+    }
+
+    @Test
+    public void withoutPartnersFileTheThreeBundledPartnersShow() {
+        backend.addUser("marin", "secret123", "marin@example.org");
+        device.launch();
+        ((TextView) device.view(R.id.loginEditText)).setText("marin");
+        ((TextView) device.view(R.id.passwordEditText)).setText("secret123");
+        device.click(R.id.validerTextView);
+        assertTrue(device.current() instanceof DOPartenairesInitFragment);
+        assertEquals(4, ((ViewGroup) in(R.id.partenairesLayout)).getChildCount());
+        ((ViewGroup) in(R.id.partenairesLayout)).getChildAt(3).performClick();
+        device.settle();
+
+        device.click(R.id.menuPartenairesTextView);
+        ViewGroup rows = in(R.id.partenairesLayout);
+        assertEquals(3, rows.getChildCount());
+        ViewGroup first = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.partenaire_1, shadowOf(((ImageView) first.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals("https://www.eaurmc.fr/", started(first).getDataString());
     }
 
     // The crash screen
