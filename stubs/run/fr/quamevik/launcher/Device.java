@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -152,16 +151,18 @@ public class Device {
         return any;
     }
 
-    /** An intent the app sends to DOMainActivity (a notification opened) reaches it as Android would. */
+    /**
+     * An intent the app sends to DOMainActivity (a notification opened) reaches it as Android
+     * would; intents for other apps or screens stay for the test to read.
+     */
     private boolean deliverOwnIntents() {
-        Intent intent = shadowOf(application).getNextStartedActivity();
-        if (intent == null) {
+        Intent intent = shadowOf(application).peekNextStartedActivity();
+        if (intent == null || controller == null || intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(DOMainActivity.class.getName())) {
             return false;
         }
-        ComponentName component = intent.getComponent();
-        if (component != null && component.getClassName().equals(DOMainActivity.class.getName()) && controller != null) {
-            controller.newIntent(intent);
-        }
+        shadowOf(application).getNextStartedActivity();
+        controller.newIntent(intent);
         return true;
     }
 
