@@ -660,6 +660,7 @@ public class DOMainActivity extends DODrawerActivity {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isFailure() || purchase == null) {
                 if (inscriptionEtape4Fragment != null && inscriptionEtape4Fragment.isVisible()) {
+                    ((TextView) inscriptionEtape4Fragment.getView().findViewById(R.id.errorTextView)).setText(R.string.Achat_non_abouti);
                     inscriptionEtape4Fragment.showErrorView();
                 } else {
                     new AlertDialog.Builder(DOMainActivity.this).setMessage(getString(R.string.Achat_non_abouti)).setPositiveButton(R.string.OK, null).show();

@@ -80,7 +80,12 @@ public class DOMooringDetailReservationFragment extends Fragment {
     	// the countdown.
     	if (messageOuvertureTextView != null && messageOuvertureTextView.getVisibility() == View.VISIBLE) {
     		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    		int secondsRestante = DOUtils.getSecondsBetween(new Date(), null);
+    		Date dateDebut = null;
+    		try {
+    			dateDebut = formatter.parse(reservation.getDateDebut());
+    		} catch (ParseException e) {
+    		}
+    		int secondsRestante = DOUtils.getSecondsBetween(new Date(), dateDebut);
     		// A zero or negative count ends the polling loop; reloadView then rebuilds the screen
     		// and picks the branch from the reservation's dates again.
     		if (secondsRestante != 0 && secondsRestante >= 0) {

@@ -419,7 +419,7 @@ public class DOMooringReserverFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             new DOAppPreferences(activity);
 
-            resultFlux = DOCompteWebServices.makerOrder(activity, prenom, nom, email, tel, adresse, codePostal, ville, pays, nomBateau, creneauSelected, mooringAssistance, wasteCollection);
+            resultFlux = DOCompteWebServices.makerOrder(activity, prenom, nom, email, tel, adresse, codePostal, ville, pays, nomBateau, creneauSelected, wasteCollection, mooringAssistance);
 
             return null;
         }

@@ -22,11 +22,10 @@ public class DOWebServicesConstantes
 	 */
 	public static String kFluxGetProfil = "/quamevik-app/user";
 
-	public static String kFluxSaveProfil = "saveUserProfile";
+	public static String kFluxSaveProfil = "/saveUserProfile";
 
 	/**
-	 * Bare names like this and kFluxSaveProfil have no leading slash, unlike the "/quamevik-app"
-	 * paths.
+	 * Bare names like this have no leading slash, unlike the "/quamevik-app" paths.
 	 */
 	public static String kFluxGetPersonalData = "getPersonalData";
 	public static String kFluxUpdateDonneesUser = "/quamevik-app/user";
