@@ -619,6 +619,17 @@ public class DOMainActivity extends DODrawerActivity {
             }
             return null;
         }
+
+        /**
+         * The logbook asks for this refresh as it opens and reads the table before it is saved:
+         * it reads it again.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            if (getCurrentFragment() instanceof DOMonLivreDeBordFragment) {
+                ((DOMonLivreDeBordFragment) getCurrentFragment()).refresh();
+            }
+        }
     }
 
     public class DeleteAccount extends DOAsyncTask {

@@ -6992,11 +6992,13 @@ public class DOMapBoxFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
 
             for (DOAddPost addPost : DOSpotsWaitDAO.getSpotsWait(activity)) {
+                // addSpot uploads the files of getArrayOfFiles.
+                addPost.setArrayOfFiles(new ArrayList<File>());
                 for (int i = 0; i < addPost.getNbPhotos(); i++) {
                     // Photo names run from 1 to getNbPhotos, as photo_spot_<idTmp>_<n>.jpg.
                     // onPostExecute rebuilds the same names to delete the files.
                     File file = new File(Environment.getExternalStorageDirectory(), "photo_spot_" + addPost.getIdTmp() + "_" + (i + 1) + ".jpg");
-                    addPost.getArrayOfImages().add(file.getAbsolutePath());
+                    addPost.getArrayOfFiles().add(file);
                 }
 
                 // Only the result of the last posted spot is kept. It alone decides in

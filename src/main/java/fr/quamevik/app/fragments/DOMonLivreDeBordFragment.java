@@ -67,8 +67,8 @@ public class DOMonLivreDeBordFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This runs before `initViews`, so the activity's spots are refreshed before this fragment
-        // starts its first `GetSpots` query.
+        // This runs before `initViews`. The refresh ends after the first `GetSpots` query, and
+        // the activity then calls `refresh` while this fragment is shown.
         activity.refreshSpots();
         initViews();
     }

@@ -1,0 +1,443 @@
+package fr.quamevik.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import fr.quamevik.app.DAO.DOSpotsDAO;
+import fr.quamevik.app.DAO.DOSpotsWaitDAO;
+import fr.quamevik.app.fragments.DOCibleFragment;
+import fr.quamevik.app.fragments.DOCommunauteFragment;
+import fr.quamevik.app.fragments.DODetailSpotFragment;
+import fr.quamevik.app.fragments.DOMapBoxFragment;
+import fr.quamevik.app.fragments.DOMonLivreDeBordFragment;
+import fr.quamevik.app.fragments.DOPostCommunauteFragment;
+import fr.quamevik.app.models.DOSpot;
+import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.app.utils.DOUtils;
+import fr.quamevik.app.webservices.DOCompteWebServices;
+import fr.quamevik.app.webservices.DOWebServicesConstantes;
+import fr.quamevik.backend.Backend;
+import fr.quamevik.backend.Spots;
+import fr.quamevik.backend.User;
+import fr.quamevik.launcher.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The community spots (J15-J19, J22) from the start, then the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
+public class SpotJobsTest {
+
+    private static final LatLng HERE = new LatLng(43.21, 5.43);
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Backend backend;
+    private Spots spots;
+    private final Device device = new Device();
+    private User me, other;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Device.startBackend(null);
+        spots = backend.area(Spots.class);
+        me = backend.addUser("marin", "secret1", "marin@example.org");
+        other = backend.addUser("voisin", "secret2", "voisin@example.org");
+        // The app's folder (/data/data/fr.quamevik.app on a device) where the form keeps its photo copies.
+        DOPostCommunauteFragment.IMAGE_PATH = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/images/";
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Started with the session a log in leaves, the boat at HERE. */
+    private void launchLoggedIn() {
+        DOAppPreferences preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
+        preferences.saveVariable("access_token", backend.issueToken(me));
+        preferences.setIdUser(me.id);
+        device.launch();
+        device.feedPosition(HERE.getLatitude(), HERE.getLongitude(), 0, 0);
+        // The map settles on the boat.
+        device.wait(Duration.ofSeconds(4));
+    }
+
+    private View find(int id) {
+        return device.current().getView().findViewById(id);
+    }
+
+    private void tap(int id) {
+        find(id).performClick();
+        device.settle();
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        device.settle();
+    }
+
+    /** The positive button of the dialog on top. */
+    private void confirm() {
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    private DOMapBoxFragment map() {
+        return (DOMapBoxFragment) device.current();
+    }
+
+    private List<String> titles(List<DOSpot> list) {
+        List<String> titles = new ArrayList<>();
+        for (DOSpot spot : list) {
+            titles.add(spot.getNom());
+        }
+        return titles;
+    }
+
+    /** A tap on the map where the position is shown. */
+    private void tapMap(LatLng position) {
+        PointF point = map().mapboxMap.getProjection().toScreenLocation(position);
+        long now = SystemClock.uptimeMillis();
+        map().mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        map().mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        device.wait(Duration.ofMillis(500));
+    }
+
+    /** The map's minute refresh, a tap on the spot, "Plus d'infos" in its summary. */
+    private DODetailSpotFragment openFromMap(LatLng position) {
+        device.wait(Duration.ofSeconds(61));
+        tapMap(position);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.consulterTextView));
+        return (DODetailSpotFragment) device.current();
+    }
+
+    /** The logbook from the drawer, and its rows (two spots a row) as the list shows them. */
+    private List<String> openLogbook() {
+        device.click(R.id.menuLivreDeBordTextView);
+        return logbookTitles();
+    }
+
+    private List<String> logbookTitles() {
+        List<String> titles = new ArrayList<>();
+        ListView list = (ListView) find(R.id.postsListView);
+        if (list.getVisibility() != View.VISIBLE) {
+            return titles;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.addAll(titles(((List<DOSpot>) list.getAdapter().getItem(i))));
+        }
+        return titles;
+    }
+
+    private void openLogbookSpot(int row) {
+        ListView list = (ListView) find(R.id.postsListView);
+        shadowOf(list).populateItems();
+        tap(list.getChildAt(row).findViewById(R.id.spot1Layout));
+    }
+
+    /** A photo for the form on screen, picked in the gallery or taken, as Android answers the pick. */
+    private void addPhoto(boolean camera) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(R.id.photoTextView);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
+        device.settle();
+        ShadowActivity.IntentForResult request = shadowOf(device.activity()).getNextStartedActivityForResult();
+        File photo = camera ? device.activity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0] : temp.newFile();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(device.activity()).receiveResult(request.intent, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
+        device.settle();
+    }
+
+    /** A finger drawn across the map, up and to the left. */
+    private void pan(View mapView) {
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 700, 0));
+        for (int i = 1; i <= 10; i++) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 300 - i * 20, 700 - i * 20, 0));
+        }
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 500, 0));
+        device.settle();
+    }
+
+    private void fillForm(String title) {
+        ((TextView) find(R.id.titreEditText)).setText(title);
+        ((TextView) find(R.id.messageEditText)).setText("Gorgones a 25 m");
+        ((RatingBar) find(R.id.ratingBar)).setRating(4);
+    }
+
+    // J15
+    @Test
+    public void theMapShowsTheSpotsOfTheAreaEveryMinuteAndATapOpensTheirSummary() {
+        spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
+        spots.add(other, "Loin d'ici", "Ailleurs", 2, 2, 3, true, 7, 48.0, -4.5);
+        launchLoggedIn();
+        assertEquals(null, map().arrayOfSpots);
+
+        device.wait(Duration.ofSeconds(61));
+        assertEquals(List.of("Calanque claire"), titles(map().arrayOfSpots));
+        tapMap(new LatLng(43.2101, 5.4302));
+
+        String sheet = device.screen();
+        assertTrue(sheet, sheet.contains("Dialog:\n  Calanque claire\n  Eau limpide"));
+    }
+
+    // J16
+    @Test
+    public void aSpotPublishedFromTheDrawerAtTheCrosshairWithAPhotoIsListedAroundItsPositionAndInTheLogbook() throws Exception {
+        launchLoggedIn();
+        device.click(R.id.menuPublierTextView);
+        tap(R.id.plongeeImageView);
+        fillForm("Tombant du phare");
+        tap(R.id.modifierTextView);
+        device.wait(Duration.ofSeconds(2));
+        assertTrue(device.current() instanceof DOCibleFragment);
+        pan(find(R.id.mapView));
+        tap(R.id.validerTextView);
+        String chosen = ((TextView) find(R.id.positionTextView)).getText().toString();
+        addPhoto(true);
+        tap(R.id.validerTextView);
+        confirm();
+
+        Spots.Spot spot = spots.spots.get(0);
+        assertEquals(List.of("Tombant du phare", 1, 4, 1, 1), List.of(spot.titre, spot.idTypeSpot, spot.note, spot.photos.size(), me.nbSpots));
+        assertEquals(chosen, DOUtils.getDDLatitude(spot.lat) + ",\n" + DOUtils.getDDLongitude(spot.longi));
+        assertTrue(Math.abs(spot.lat - HERE.getLatitude()) > 0.001);
+        device.wait(Duration.ofSeconds(6));
+        assertEquals(List.of("Tombant du phare"), titles(map().arrayOfSpots));
+        assertEquals(List.of("Tombant du phare"), openLogbook());
+    }
+
+    // J17
+    @Test
+    public void theDetailOfAnotherUsersSpotLikesSharesAndReports() {
+        Spots.Spot spot = spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
+        launchLoggedIn();
+        openFromMap(new LatLng(spot.lat, spot.longi));
+
+        tap(R.id.likeImageView);
+        assertEquals("1", ((TextView) find(R.id.likeTextView)).getText().toString());
+        assertTrue(spot.likes.contains(me.id));
+        tap(R.id.likeImageView);
+        assertEquals("0", ((TextView) find(R.id.likeTextView)).getText().toString());
+        assertTrue(spot.likes.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        find(R.id.shareImageView).performClick();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Calanque claire"));
+        device.settle();
+
+        tap(R.id.signalerButton);
+        confirm();
+        assertEquals(1, spot.reports);
+        confirm();
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+    }
+
+    // J18
+    @Test
+    public void commentsAreListedAddedReportedAndMineDeleted() {
+        Spots.Spot spot = spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
+        spots.addComment(other, spot, "Superbe");
+        launchLoggedIn();
+        openFromMap(new LatLng(spot.lat, spot.longi));
+        tap(R.id.messagesImageView);
+
+        ((TextView) find(R.id.messageEditText)).setText("Merci du tuyau");
+        tap(R.id.sendImageView);
+        ListView list = (ListView) find(R.id.commentsListView);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Superbe", ((TextView) list.getChildAt(0).findViewById(R.id.contentTextView)).getText().toString());
+        assertEquals("voisin", ((TextView) list.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.supprimerImageView).getVisibility());
+        assertEquals("Merci du tuyau", ((TextView) list.getChildAt(1).findViewById(R.id.contentTextView)).getText().toString());
+
+        tap(list.getChildAt(0).findViewById(R.id.signalerCommentImageView));
+        confirm();
+        assertEquals(1, spot.comments.get(0).reports);
+        list = (ListView) find(R.id.commentsListView);
+        shadowOf(list).populateItems();
+        tap(list.getChildAt(1).findViewById(R.id.supprimerImageView));
+        confirm();
+        assertEquals(1, spot.comments.size());
+        assertEquals(1, ((ListView) find(R.id.commentsListView)).getAdapter().getCount());
+
+        device.activity().onBackPressed();
+        device.settle();
+        assertEquals("1", ((TextView) find(R.id.nbMessageTextView)).getText().toString());
+    }
+
+    // J19
+    @Test
+    public void theLogbookListsMySpotsAndOpensTheirDetailAndTheirPlaceOnTheMap() {
+        spots.add(me, "Mouillage du soir", "Abri du mistral", 3, 3, 5, true, 30, 43.25, 5.35);
+        spots.add(other, "Pas a moi", "", 1, 1, 2, true, 30, 43.26, 5.36);
+        launchLoggedIn();
+
+        assertEquals(List.of("Mouillage du soir"), openLogbook());
+        openLogbookSpot(0);
+        assertTrue(device.screen().contains("Mouillage du soir"));
+
+        tap(R.id.activerSpotSwitch);
+        assertFalse(spots.spots.get(0).partager);
+        tap(R.id.zoomerButton);
+        device.wait(Duration.ofSeconds(6));
+        assertEquals(43.25, map().mapboxMap.getCameraPosition().target.getLatitude(), 1e-9);
+        assertEquals(List.of("Mouillage du soir"), titles(map().arrayOfSpots));
+    }
+
+    // J22
+    @Test
+    public void theCommunityScreenShowsItsTutorialOnceAndOpensTheFormOfEachType() {
+        launchLoggedIn();
+        device.click(R.id.tabCommunauteTextView);
+        assertTrue(device.current() instanceof DOCommunauteFragment);
+        assertEquals(View.VISIBLE, find(R.id.bulleTuto4).getVisibility());
+        tap(R.id.tutoLayout);
+        assertEquals(View.VISIBLE, find(R.id.bulleTuto5).getVisibility());
+        tap(R.id.tutoLayout);
+        assertEquals(View.GONE, find(R.id.tutoLayout).getVisibility());
+        assertEquals("ok", new DOAppPreferences(device.activity()).getVariable("tuto_communaute"));
+        // GetMessages fetches nothing: no message is listed.
+        assertEquals(null, ((ListView) find(R.id.messagesListView)).getAdapter());
+
+        tap(R.id.pollutionImageView);
+        assertEquals(6, ((DOPostCommunauteFragment) device.current()).type);
+        assertEquals(View.VISIBLE, find(R.id.pollutionLayout).getVisibility());
+        device.activity().onBackPressed();
+        device.settle();
+        device.click(R.id.tabCommunauteTextView);
+        assertEquals(View.GONE, find(R.id.tutoLayout).getVisibility());
+    }
+
+    // Rules
+
+    @Test
+    public void offlineASpotWaitsWithItsPhotosAndIsSentWhenTheMapOpensOnline() throws Exception {
+        launchLoggedIn();
+        String host = DOWebServicesConstantes.kFluxHostMooring;
+        ConnectivityManager connectivity = (ConnectivityManager) device.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        DOWebServicesConstantes.kFluxHostMooring = "https://127.0.0.1:1";
+
+        tap(R.id.publierActionButton);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.plongeeImageView));
+        fillForm("Tombant hors ligne");
+        addPhoto(false);
+        tap(R.id.validerTextView);
+        confirm();
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+        assertEquals(1, DOSpotsWaitDAO.getSpotsWait(device.activity()).size());
+        int idTmp = DOSpotsWaitDAO.getSpotsWait(device.activity()).get(0).getIdTmp();
+        File copy = new File(Environment.getExternalStorageDirectory(), "photo_spot_" + idTmp + "_1.jpg");
+        assertTrue(copy.exists());
+        assertTrue(spots.spots.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        DOWebServicesConstantes.kFluxHostMooring = host;
+        device.click(R.id.tabCarteTextView);
+
+        assertEquals("Tombant hors ligne", spots.spots.get(0).titre);
+        assertEquals(1, spots.spots.get(0).photos.size());
+        assertEquals(HERE.getLatitude(), spots.spots.get(0).lat, 1e-9);
+        assertTrue(DOSpotsWaitDAO.getSpotsWait(device.activity()).isEmpty());
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void theLogbookFiltersBySpotType() {
+        spots.add(me, "Plongee", "", 1, 1, 3, true, 30, 43.1, 5.1);
+        spots.add(me, "Peche", "", 2, 2, 3, true, 30, 43.2, 5.2);
+        spots.add(me, "Mouillage", "", 3, 3, 3, true, 30, 43.3, 5.3);
+        spots.add(me, "Dauphins", "", 5, 11, 3, true, 30, 43.4, 5.4);
+        spots.add(me, "Orage", "", 7, 23, 3, true, 30, 43.5, 5.5);
+        launchLoggedIn();
+
+        assertEquals(5, openLogbook().size());
+        int[] filters = {R.id.plongeeLayout, R.id.pecheLayout, R.id.mouillageLayout, R.id.obsLayout};
+        List<Set<String>> shown = new ArrayList<>();
+        for (int filter : filters) {
+            tap(filter);
+            shown.add(new HashSet<>(logbookTitles()));
+        }
+        assertEquals(List.of(Set.of("Plongee"), Set.of("Peche"), Set.of("Mouillage"), Set.of("Orage", "Dauphins")), shown);
+    }
+
+    @Test
+    public void onlyTheOwnerChangesRepublishesOrDeletesASpot() {
+        Spots.Spot mine = spots.add(me, "Ancien mouillage", "", 3, 3, 4, true, 30, 43.25, 5.35);
+        mine.dateMax = "2000-01-01 00:00:00";
+        Spots.Spot theirs = spots.add(other, "Calanque claire", "", 1, 1, 4, true, 7, 43.2101, 5.4302);
+        launchLoggedIn();
+        assertFalse(DOCompteWebServices.deleteSpot(theirs.id, device.activity()).isSuccess());
+        assertTrue(spots.spots.contains(theirs));
+
+        openFromMap(new LatLng(theirs.lat, theirs.longi));
+        assertEquals(View.GONE, find(R.id.deleteTextView).getVisibility());
+        assertEquals(View.INVISIBLE, find(R.id.activerSpotSwitch).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.signalerButton).getVisibility());
+
+        device.click(R.id.tabCarteTextView);
+        openLogbook();
+        openLogbookSpot(0);
+        assertEquals(View.GONE, find(R.id.signalerButton).getVisibility());
+        tap(R.id.republierLayout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        device.settle();
+        assertTrue(mine.dateMax.compareTo(DOSpotsDAO.getSpotsForId(device.activity(), mine.id).getDatemax()) == 0);
+        assertEquals(View.GONE, find(R.id.republierLayout).getVisibility());
+
+        tap(R.id.deleteTextView);
+        confirm();
+        assertFalse(spots.spots.contains(mine));
+        assertEquals(null, DOSpotsDAO.getSpotsForId(device.activity(), mine.id));
+        assertTrue(device.current() instanceof DOMonLivreDeBordFragment);
+    }
+}
