@@ -90,7 +90,12 @@ public class Device {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         controller = Robolectric.buildActivity(DOMainActivity.class, intent).setup();
-        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> crash = exception);
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
+            // The app's own threads; the JDK's connection threads are not the app's.
+            if (thread.getName().startsWith("AsyncTask") || thread == Looper.getMainLooper().getThread()) {
+                crash = exception;
+            }
+        });
         settle();
         return controller.get();
     }

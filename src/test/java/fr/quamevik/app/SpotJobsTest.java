@@ -88,8 +88,6 @@ public class SpotJobsTest {
         spots = backend.area(Spots.class);
         me = backend.addUser("marin", "secret1", "marin@example.org");
         other = backend.addUser("voisin", "secret2", "voisin@example.org");
-        // The app's folder (/data/data/fr.quamevik.app on a device) where the form keeps its photo copies.
-        DOPostCommunauteFragment.IMAGE_PATH = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/images/";
     }
 
     @After

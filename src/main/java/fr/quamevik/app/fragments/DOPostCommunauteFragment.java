@@ -158,6 +158,7 @@ public class DOPostCommunauteFragment extends Fragment {
 
         // mkdir creates only the last folder, and its result is ignored. Later writes to
         // IMAGE_PATH depend on the parent existing.
+        IMAGE_PATH = activity.getApplicationInfo().dataDir + "/images/";
         File folder = new File(IMAGE_PATH);
         folder.mkdir();
         arrayOfImages = new ArrayList<>();
