@@ -146,11 +146,16 @@ public class DOConversationsAdapter extends ArrayAdapter<DOConversation> {
             holder.notifConvTextView.setVisibility(View.GONE);
         }
 
-        // Rebound on every bind so a recycled row removes the current conversation.
+        // Rebound on every bind so a recycled row removes the current conversation, through the
+        // screen that set itself on this adapter.
         holder.deleteImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mesAmisV2Fragment.removeConversation(conversation);
+                if (messagerieFragment != null) {
+                    messagerieFragment.removeConversation(conversation);
+                } else {
+                    mesAmisV2Fragment.removeConversation(conversation);
+                }
             }
         });
 

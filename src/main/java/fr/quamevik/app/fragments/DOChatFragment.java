@@ -486,6 +486,12 @@ public class DOChatFragment extends Fragment {
                 }
             }
 
+            // The first message to a boat's owner made the conversation: it is looked up as at the
+            // opening, so its messages load and the poll follows it.
+            if (conversation == null && boat != null) {
+                new GetConversations().startTask();
+                return;
+            }
             GetMessages getMessages = new GetMessages();
             getMessages.startTask();
         }

@@ -548,7 +548,7 @@ public class DOMesAmisV2Fragment extends Fragment {
             }
 
             amisTextView.setText(arrayOfAmis.size() + " " + getString(R.string.amis) + "\n");
-            if (arrayOfDemandes.size() < 2) {
+            if (arrayOfAmis.size() < 2) {
                 amisTextView.setText(arrayOfAmis.size() + " " + getString(R.string.ami) +"\n");
             }
 

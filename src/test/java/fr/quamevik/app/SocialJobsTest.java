@@ -1,0 +1,383 @@
+package fr.quamevik.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.onesignal.OneSignal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import fr.quamevik.app.activities.DOMainActivity;
+import fr.quamevik.app.fragments.DOChatFragment;
+import fr.quamevik.app.fragments.DOComptesBloquesFragment;
+import fr.quamevik.app.fragments.DOMapBoxFragment;
+import fr.quamevik.app.fragments.DOMesAmisV2Fragment;
+import fr.quamevik.app.fragments.DOMessagerieFragment;
+import fr.quamevik.app.fragments.DOSosFragment;
+import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.app.webservices.DOCompteWebServices;
+import fr.quamevik.backend.Backend;
+import fr.quamevik.backend.Chat;
+import fr.quamevik.backend.Friends;
+import fr.quamevik.backend.User;
+import fr.quamevik.launcher.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Friends (J20), chat (J21), the badges and push notifications (J41), with two users on the
+ * backend replacement. Switching user is logging out and in on the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Device device = new Device();
+    private Backend backend;
+    private User alice, bruno;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Device.startBackend(null);
+        alice = backend.addUser("alice", "secret123", "alice@example.org");
+        bruno = backend.addUser("bruno", "secret456", "bruno@example.org");
+        // Both have logged in before: the first-run partners screen is behind them.
+        new DOAppPreferences(context).saveVariable("partenaires_init", "ok");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    // As the user does it
+
+    private void logIn(User user) {
+        if (device.view(R.id.loginEditText) == null) {
+            device.click(R.id.menuDeconnexionTextView);
+        }
+        device.type(R.id.loginEditText, user.login);
+        device.type(R.id.passwordEditText, user.password);
+        device.click(R.id.validerTextView);
+    }
+
+    /** The row the list shows at index, once a frame has laid it out. */
+    private View row(int listId, int index) {
+        ListView list = device.view(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(index);
+    }
+
+    private void tap(int listId, int index, int viewId) {
+        row(listId, index).findViewById(viewId).performClick();
+        device.settle();
+    }
+
+    private void tapRow(int listId, int index) {
+        ListView list = device.view(listId);
+        list.performItemClick(row(listId, index), index, index);
+        device.settle();
+    }
+
+    /** The action sheet or dialog on top: its entry at index, or its OK button. */
+    private void choose(int index) {
+        device.settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        device.settle();
+    }
+
+    private void confirm() {
+        device.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+    }
+
+    private String badge(TextView textView) {
+        return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : "";
+    }
+
+    private int mapButton() {
+        return shadowOf(((ImageView) device.view(R.id.mapsImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    // What the other user's own app sends meanwhile, on the backend's paths
+
+    private void call(User from, String path, String body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + backend.issueToken(from));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getBoolean("success"));
+    }
+
+    private void writes(User from, User to, String text) throws Exception {
+        call(from, "/quamevik-app/user/message", "receiver_id=" + to.id + "&type_destinataire=1&message=" + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    private void asks(User from, User to) throws Exception {
+        call(from, "/quamevik-app/users/friendship", "receiverId=" + to.id + "&state=0");
+    }
+
+    private void accepts(User from, User to) throws Exception {
+        call(from, "/quamevik-app/users/friendship", "_method=PATCH&senderId=" + to.id + "&state=1");
+    }
+
+    /** The app's web calls as the given user (its token stored as a log-in stores it). */
+    private void as(User user) {
+        new DOAppPreferences(context).saveVariable("access_token", backend.issueToken(user));
+    }
+
+    // J20
+
+    @Test
+    public void aRequestAcceptedShowsBothAsFriendsAndTheFriendIsLocatedOnTheMap() {
+        bruno.boat.lat = 43.12;
+        bruno.boat.longi = 5.93;
+        device.launch();
+        logIn(alice);
+        device.click(R.id.mapsImageView);
+        device.click(R.id.contactsTextView);
+        device.type(R.id.searchEditText, "bru");
+        device.settle();
+        assertTrue(device.screen(), device.screen().contains("bruno"));
+        tap(R.id.searchListView, 0, R.id.actionTextView);
+        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.Envoyee)));
+
+        logIn(bruno);
+        DOMainActivity activity = device.activity();
+        assertEquals("1", badge(activity.notifCompteTextView));
+        assertEquals(R.drawable.push_notif, mapButton());
+        device.click(R.id.menuCompteLayout);
+        assertEquals("1", badge(device.view(R.id.notifMenuMesAmisTextView)));
+        device.click(R.id.mesAmisLayout);
+        device.click(R.id.contactsTextView);
+        device.click(R.id.demandesLayout);
+        assertTrue(device.screen(), device.screen().contains(String.format(context.getString(R.string.vous_a_envoye_une_requete_ami), "alice")));
+        tap(R.id.searchListView, 0, R.id.accepterTextView);
+        device.click(R.id.amisLayout);
+        assertTrue(device.screen(), device.screen().contains("1 " + context.getString(R.string.ami)) && device.screen().contains("alice"));
+
+        logIn(alice);
+        device.click(R.id.mapsImageView);
+        device.click(R.id.contactsTextView);
+        assertTrue(device.screen(), device.screen().contains("bruno"));
+        tap(R.id.searchListView, 0, R.id.zoomerButton);
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+        device.wait(Duration.ofSeconds(3));
+        DOMapBoxFragment map = (DOMapBoxFragment) device.current();
+        assertEquals(43.12, map.mapboxMap.getCameraPosition().target.getLatitude(), 1e-6);
+        assertEquals(5.93, map.mapboxMap.getCameraPosition().target.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void aFriendBlockedLeavesTheFriendsForTheBlockedAccountsAndIsUnblockedThere() throws Exception {
+        asks(alice, bruno);
+        accepts(bruno, alice);
+        device.launch();
+        logIn(bruno);
+        device.click(R.id.menuCompteLayout);
+        device.click(R.id.mesAmisLayout);
+        device.click(R.id.contactsTextView);
+        tap(R.id.searchListView, 0, R.id.actionButton);
+        choose(0);
+        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.empty_ami)));
+        assertEquals(DOMainActivity.kStateBloque, backend.area(Friends.class).state(alice, bruno));
+
+        device.click(R.id.menuParametresTextView);
+        device.click(R.id.comptesBloquesLayout);
+        assertTrue(device.current() instanceof DOComptesBloquesFragment);
+        assertTrue(device.screen(), device.screen().contains("alice"));
+        tap(R.id.comptesBloquesListView, 0, R.id.actionButton);
+        choose(0);
+        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.Aucun_compte_bloque)));
+        assertEquals(-1, backend.area(Friends.class).state(alice, bruno));
+    }
+
+    // J21
+
+    @Test
+    public void aMessageSentByOneShowsInTheOthersConversationAndBadge() throws Exception {
+        asks(alice, bruno);
+        accepts(bruno, alice);
+        device.launch();
+        logIn(alice);
+        device.click(R.id.mapsImageView);
+        device.click(R.id.contactsTextView);
+        tap(R.id.searchListView, 0, R.id.contactButton);
+        assertTrue(device.current() instanceof DOChatFragment);
+        device.type(R.id.messageEditText, "Salut Bruno");
+        device.click(R.id.sendImageView);
+        // Bruno answers from his phone; the open chat polls every 15 s.
+        writes(bruno, alice, "Bonjour Alice");
+        device.wait(Duration.ofSeconds(15));
+        assertTrue(device.screen(), device.screen().contains("Salut Bruno") && device.screen().contains("Bonjour Alice"));
+
+        writes(alice, bruno, "On se voit au port ?");
+        logIn(bruno);
+        DOMainActivity activity = device.activity();
+        assertEquals("2", badge(activity.notifMessagerieTextView));
+        assertEquals("2", badge(activity.notifCompteTextView));
+        device.click(R.id.tabMessagerieLayout);
+        assertTrue(device.current() instanceof DOMessagerieFragment);
+        assertTrue(device.screen(), device.screen().contains("alice"));
+        tapRow(R.id.conversationsListView, 0);
+        assertTrue(device.screen(), device.screen().contains("Salut Bruno") && device.screen().contains("On se voit au port ?"));
+        assertEquals("", badge(activity.notifMessagerieTextView));
+
+        device.click(R.id.settingsImageView);
+        tap(R.id.chatListView, 1, R.id.deleteImageView);
+        confirm();
+        assertFalse(device.screen(), device.screen().contains("Bonjour Alice"));
+
+        activity.onBackPressed();
+        device.settle();
+        tap(R.id.conversationsListView, 0, R.id.deleteImageView);
+        confirm();
+        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.empty_conversation)));
+    }
+
+    @Test
+    public void aHarbourManagersConversationIsReadAnsweredAndFollowed() {
+        Chat chat = backend.area(Chat.class);
+        int port = chat.addCompany("Port Vauban");
+        chat.companyWrites(port, alice, "Bienvenue au port");
+        device.launch();
+        logIn(alice);
+        assertEquals("1", badge(device.activity().notifMessagerieTextView));
+        device.click(R.id.mapsImageView);
+        device.click(R.id.gestionnairesLayout);
+        assertTrue(device.screen(), device.screen().contains("Port Vauban"));
+        tapRow(R.id.conversationsListView, 0);
+        device.type(R.id.messageEditText, "Une place pour ce soir ?");
+        device.click(R.id.sendImageView);
+        chat.companyWrites(port, alice, "Oui, la B12");
+        device.wait(Duration.ofSeconds(15));
+        String screen = device.screen();
+        assertTrue(screen, screen.indexOf("Bienvenue au port") < screen.indexOf("Une place pour ce soir ?")
+                && screen.indexOf("Une place pour ce soir ?") < screen.indexOf("Oui, la B12"));
+    }
+
+    // J41
+
+    @Test
+    public void aPushedNotificationOpensItsScreen() throws Exception {
+        device.launch();
+        logIn(alice);
+        asks(bruno, alice);
+        assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "friend"), true));
+        device.settle();
+        assertTrue(device.current() instanceof DOMesAmisV2Fragment);
+        assertEquals("1", badge(device.view(R.id.notifContactsTextView)));
+
+        assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "message"), false));
+        device.settle();
+        assertTrue(device.current() instanceof DOMessagerieFragment);
+
+        assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "sos"), true));
+        device.settle();
+        assertTrue(device.current() instanceof DOSosFragment);
+    }
+
+    // The rules the friends lists and the badges rest on
+
+    private JSONArray friends(int state) {
+        return DOCompteWebServices.getFriends(context, state).getResultsArray();
+    }
+
+    @Test
+    public void friendshipStatesAsTheListsReadThem() throws Exception {
+        as(alice);
+        assertTrue(DOCompteWebServices.userInteraction(context, bruno.id, 0).isSuccess());
+        assertFalse("only the receiver accepts", DOCompteWebServices.acceptFriend(context, bruno.id).isSuccess());
+        assertEquals(bruno.id, friends(DOMainActivity.kStateAttente).getJSONObject(0).getInt("receiver"));
+        assertEquals(0, friends(DOMainActivity.kStateAmi).length());
+        as(bruno);
+        assertEquals(1, DOCompteWebServices.getMessagesNonLus(context).getResultDict().getInt("pending_friendship"));
+        assertTrue(DOCompteWebServices.removeFriend(context, alice.id).isSuccess());
+        assertEquals("refused", 0, friends(DOMainActivity.kStateAll).length());
+
+        as(alice);
+        DOCompteWebServices.userInteraction(context, bruno.id, 0);
+        as(bruno);
+        assertTrue(DOCompteWebServices.acceptFriend(context, alice.id).isSuccess());
+        JSONObject friend = friends(DOMainActivity.kStateAmi).getJSONObject(0);
+        assertEquals(alice.id, friend.getInt("id"));
+        assertEquals(DOMainActivity.kStateAmi, friends(DOMainActivity.kStateAll).getJSONObject(0).getInt("friend"));
+        assertEquals(0, DOCompteWebServices.getMessagesNonLus(context).getResultDict().getInt("pending_friendship"));
+
+        assertTrue(DOCompteWebServices.blockedFriend(context, alice.id).isSuccess());
+        assertEquals(alice.id, friends(DOMainActivity.kStateBloque).getJSONObject(0).getInt("id"));
+        assertEquals(0, friends(DOMainActivity.kStateAmi).length());
+        as(alice);
+        assertEquals("the blocked one sees no blocked account", 0, friends(DOMainActivity.kStateBloque).length());
+        assertEquals("nor finds who blocked", 0, DOCompteWebServices.searchUser(context, "bru").getResultDict().getJSONArray("data").length());
+        assertFalse(DOCompteWebServices.userInteraction(context, bruno.id, 0).isSuccess());
+        assertFalse("nor unblocks", DOCompteWebServices.removeFriend(context, bruno.id).isSuccess());
+        assertFalse(DOCompteWebServices.sendUserMessage("Pourquoi ?", 0, bruno.id, 1, context).isSuccess());
+        as(bruno);
+        assertTrue(DOCompteWebServices.removeFriend(context, alice.id).isSuccess());
+        assertEquals(-1, DOCompteWebServices.searchUser(context, "ali").getResultDict().getJSONArray("data").getJSONObject(0).getInt("friend"));
+    }
+
+    @Test
+    public void theBadgesCountPendingRequestsAndUnreadMessages() throws Exception {
+        Chat chat = backend.area(Chat.class);
+        int port = chat.addCompany("Port Vauban");
+        asks(bruno, alice);
+        writes(bruno, alice, "Bonjour");
+        writes(bruno, alice, "Tu es au port ?");
+        chat.companyWrites(port, alice, "Bienvenue");
+        as(alice);
+        device.launch();
+        DOMainActivity activity = device.activity();
+        assertEquals("4", badge(activity.notifCompteTextView));
+        assertEquals("3", badge(activity.notifMessagerieTextView));
+        assertEquals(R.drawable.push_notif, mapButton());
+
+        JSONArray conversations = DOCompteWebServices.getAllConversations(context).getResultDict().getJSONArray("data");
+        for (int i = 0; i < conversations.length(); i++) {
+            if ("user_to_user".equals(conversations.getJSONObject(i).getString("conversation_type"))) {
+                DOCompteWebServices.getConversationMessages(context, conversations.getJSONObject(i).getInt("conversation_id"));
+            } else {
+                DOCompteWebServices.removeUserConversation(conversations.getJSONObject(i).getInt("conversation_id"), context);
+            }
+        }
+        activity.refreshNotif();
+        device.settle();
+        assertEquals("1", badge(activity.notifCompteTextView));
+        assertEquals("", badge(activity.notifMessagerieTextView));
+
+        DOCompteWebServices.removeFriend(context, bruno.id);
+        activity.refreshNotif();
+        device.settle();
+        assertEquals("", badge(activity.notifCompteTextView));
+        assertEquals(R.drawable.btn_messagerie_map, mapButton());
+    }
+}
