@@ -2,6 +2,7 @@ package fr.quamevik.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -77,50 +79,81 @@ public class SocialJobsTest {
 
     private void logIn(User user) {
         if (device.view(R.id.loginEditText) == null) {
-            device.click(R.id.menuDeconnexionTextView);
+            click(R.id.menuDeconnexionTextView);
         }
         device.type(R.id.loginEditText, user.login);
         device.type(R.id.passwordEditText, user.password);
-        device.click(R.id.validerTextView);
+        click(R.id.validerTextView);
+    }
+
+    /**
+     * The app's background work done (device.settle() gives up after 20 s, which a loaded machine
+     * can need for a few requests), then a frame drawn.
+     */
+    private void idle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 120000;
+        do {
+            device.settle();
+        } while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        device.wait(Duration.ofMillis(50));
+    }
+
+    private void click(int id) {
+        device.click(id);
+        idle();
+    }
+
+    /** What the user sees. */
+    private String screen() {
+        idle();
+        return device.screen();
+    }
+
+    private void assertShows(String... texts) {
+        String screen = screen();
+        for (String text : texts) {
+            assertTrue(screen, screen.contains(text));
+        }
     }
 
     /** The row the list shows at index, once a frame has laid it out. */
     private View row(int listId, int index) {
-        ListView list = device.view(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(index);
+        idle();
+        return ((ListView) device.view(listId)).getChildAt(index);
     }
 
     private void tap(int listId, int index, int viewId) {
         row(listId, index).findViewById(viewId).performClick();
-        device.settle();
+        idle();
     }
 
     private void tapRow(int listId, int index) {
         ListView list = device.view(listId);
         list.performItemClick(row(listId, index), index, index);
-        device.settle();
+        idle();
     }
 
     /** The action sheet or dialog on top: its entry at index, or its OK button. */
     private void choose(int index) {
-        device.settle();
+        idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        device.settle();
+        idle();
     }
 
     private void confirm() {
-        device.settle();
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        idle();
     }
 
     private String badge(TextView textView) {
+        idle();
         return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : "";
     }
 
     private int mapButton() {
+        idle();
         return shadowOf(((ImageView) device.view(R.id.mapsImageView)).getDrawable()).getCreatedFromResId();
     }
 
@@ -161,33 +194,34 @@ public class SocialJobsTest {
         bruno.boat.lat = 43.12;
         bruno.boat.longi = 5.93;
         device.launch();
+        idle();
         logIn(alice);
-        device.click(R.id.mapsImageView);
-        device.click(R.id.contactsTextView);
+        click(R.id.mapsImageView);
+        click(R.id.contactsTextView);
         device.type(R.id.searchEditText, "bru");
-        device.settle();
-        assertTrue(device.screen(), device.screen().contains("bruno"));
+        idle();
+        assertShows("bruno");
         tap(R.id.searchListView, 0, R.id.actionTextView);
-        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.Envoyee)));
+        assertShows(context.getString(R.string.Envoyee));
 
         logIn(bruno);
         DOMainActivity activity = device.activity();
         assertEquals("1", badge(activity.notifCompteTextView));
         assertEquals(R.drawable.push_notif, mapButton());
-        device.click(R.id.menuCompteLayout);
+        click(R.id.menuCompteLayout);
         assertEquals("1", badge(device.view(R.id.notifMenuMesAmisTextView)));
-        device.click(R.id.mesAmisLayout);
-        device.click(R.id.contactsTextView);
-        device.click(R.id.demandesLayout);
-        assertTrue(device.screen(), device.screen().contains(String.format(context.getString(R.string.vous_a_envoye_une_requete_ami), "alice")));
+        click(R.id.mesAmisLayout);
+        click(R.id.contactsTextView);
+        click(R.id.demandesLayout);
+        assertShows(String.format(context.getString(R.string.vous_a_envoye_une_requete_ami), "alice"));
         tap(R.id.searchListView, 0, R.id.accepterTextView);
-        device.click(R.id.amisLayout);
-        assertTrue(device.screen(), device.screen().contains("1 " + context.getString(R.string.ami)) && device.screen().contains("alice"));
+        click(R.id.amisLayout);
+        assertShows("1 " + context.getString(R.string.ami), "alice");
 
         logIn(alice);
-        device.click(R.id.mapsImageView);
-        device.click(R.id.contactsTextView);
-        assertTrue(device.screen(), device.screen().contains("bruno"));
+        click(R.id.mapsImageView);
+        click(R.id.contactsTextView);
+        assertShows("bruno");
         tap(R.id.searchListView, 0, R.id.zoomerButton);
         assertTrue(device.current() instanceof DOMapBoxFragment);
         device.wait(Duration.ofSeconds(3));
@@ -201,22 +235,23 @@ public class SocialJobsTest {
         asks(alice, bruno);
         accepts(bruno, alice);
         device.launch();
+        idle();
         logIn(bruno);
-        device.click(R.id.menuCompteLayout);
-        device.click(R.id.mesAmisLayout);
-        device.click(R.id.contactsTextView);
+        click(R.id.menuCompteLayout);
+        click(R.id.mesAmisLayout);
+        click(R.id.contactsTextView);
         tap(R.id.searchListView, 0, R.id.actionButton);
         choose(0);
-        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.empty_ami)));
+        assertShows(context.getString(R.string.empty_ami));
         assertEquals(DOMainActivity.kStateBloque, backend.area(Friends.class).state(alice, bruno));
 
-        device.click(R.id.menuParametresTextView);
-        device.click(R.id.comptesBloquesLayout);
+        click(R.id.menuParametresTextView);
+        click(R.id.comptesBloquesLayout);
         assertTrue(device.current() instanceof DOComptesBloquesFragment);
-        assertTrue(device.screen(), device.screen().contains("alice"));
+        assertShows("alice");
         tap(R.id.comptesBloquesListView, 0, R.id.actionButton);
         choose(0);
-        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.Aucun_compte_bloque)));
+        assertShows(context.getString(R.string.Aucun_compte_bloque));
         assertEquals(-1, backend.area(Friends.class).state(alice, bruno));
     }
 
@@ -227,40 +262,42 @@ public class SocialJobsTest {
         asks(alice, bruno);
         accepts(bruno, alice);
         device.launch();
+        idle();
         logIn(alice);
-        device.click(R.id.mapsImageView);
-        device.click(R.id.contactsTextView);
+        click(R.id.mapsImageView);
+        click(R.id.contactsTextView);
         tap(R.id.searchListView, 0, R.id.contactButton);
         assertTrue(device.current() instanceof DOChatFragment);
         device.type(R.id.messageEditText, "Salut Bruno");
-        device.click(R.id.sendImageView);
+        click(R.id.sendImageView);
         // Bruno answers from his phone; the open chat polls every 15 s.
         writes(bruno, alice, "Bonjour Alice");
         device.wait(Duration.ofSeconds(15));
-        assertTrue(device.screen(), device.screen().contains("Salut Bruno") && device.screen().contains("Bonjour Alice"));
+        assertShows("Salut Bruno", "Bonjour Alice");
 
         writes(alice, bruno, "On se voit au port ?");
         logIn(bruno);
         DOMainActivity activity = device.activity();
         assertEquals("2", badge(activity.notifMessagerieTextView));
         assertEquals("2", badge(activity.notifCompteTextView));
-        device.click(R.id.tabMessagerieLayout);
+        click(R.id.tabMessagerieLayout);
         assertTrue(device.current() instanceof DOMessagerieFragment);
-        assertTrue(device.screen(), device.screen().contains("alice"));
+        assertShows("alice");
         tapRow(R.id.conversationsListView, 0);
-        assertTrue(device.screen(), device.screen().contains("Salut Bruno") && device.screen().contains("On se voit au port ?"));
+        assertShows("Salut Bruno", "On se voit au port ?");
         assertEquals("", badge(activity.notifMessagerieTextView));
 
-        device.click(R.id.settingsImageView);
+        click(R.id.settingsImageView);
         tap(R.id.chatListView, 1, R.id.deleteImageView);
         confirm();
-        assertFalse(device.screen(), device.screen().contains("Bonjour Alice"));
+        String screen = screen();
+        assertFalse(screen, screen.contains("Bonjour Alice"));
 
         activity.onBackPressed();
-        device.settle();
+        idle();
         tap(R.id.conversationsListView, 0, R.id.deleteImageView);
         confirm();
-        assertTrue(device.screen(), device.screen().contains(context.getString(R.string.empty_conversation)));
+        assertShows(context.getString(R.string.empty_conversation));
     }
 
     @Test
@@ -269,17 +306,19 @@ public class SocialJobsTest {
         int port = chat.addCompany("Port Vauban");
         chat.companyWrites(port, alice, "Bienvenue au port");
         device.launch();
+        idle();
         logIn(alice);
         assertEquals("1", badge(device.activity().notifMessagerieTextView));
-        device.click(R.id.mapsImageView);
-        device.click(R.id.gestionnairesLayout);
-        assertTrue(device.screen(), device.screen().contains("Port Vauban"));
+        click(R.id.mapsImageView);
+        click(R.id.gestionnairesLayout);
+        assertShows("Port Vauban");
         tapRow(R.id.conversationsListView, 0);
         device.type(R.id.messageEditText, "Une place pour ce soir ?");
-        device.click(R.id.sendImageView);
+        click(R.id.sendImageView);
         chat.companyWrites(port, alice, "Oui, la B12");
         device.wait(Duration.ofSeconds(15));
-        String screen = device.screen();
+        assertShows("Bienvenue au port", "Une place pour ce soir ?", "Oui, la B12");
+        String screen = screen();
         assertTrue(screen, screen.indexOf("Bienvenue au port") < screen.indexOf("Une place pour ce soir ?")
                 && screen.indexOf("Une place pour ce soir ?") < screen.indexOf("Oui, la B12"));
     }
@@ -289,19 +328,20 @@ public class SocialJobsTest {
     @Test
     public void aPushedNotificationOpensItsScreen() throws Exception {
         device.launch();
+        idle();
         logIn(alice);
         asks(bruno, alice);
         assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "friend"), true));
-        device.settle();
+        idle();
         assertTrue(device.current() instanceof DOMesAmisV2Fragment);
         assertEquals("1", badge(device.view(R.id.notifContactsTextView)));
 
         assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "message"), false));
-        device.settle();
+        idle();
         assertTrue(device.current() instanceof DOMessagerieFragment);
 
         assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "sos"), true));
-        device.settle();
+        idle();
         assertTrue(device.current() instanceof DOSosFragment);
     }
 
@@ -356,6 +396,7 @@ public class SocialJobsTest {
         chat.companyWrites(port, alice, "Bienvenue");
         as(alice);
         device.launch();
+        idle();
         DOMainActivity activity = device.activity();
         assertEquals("4", badge(activity.notifCompteTextView));
         assertEquals("3", badge(activity.notifMessagerieTextView));
@@ -370,13 +411,13 @@ public class SocialJobsTest {
             }
         }
         activity.refreshNotif();
-        device.settle();
+        idle();
         assertEquals("1", badge(activity.notifCompteTextView));
         assertEquals("", badge(activity.notifMessagerieTextView));
 
         DOCompteWebServices.removeFriend(context, bruno.id);
         activity.refreshNotif();
-        device.settle();
+        idle();
         assertEquals("", badge(activity.notifCompteTextView));
         assertEquals(R.drawable.btn_messagerie_map, mapButton());
     }
