@@ -10,12 +10,13 @@ import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
 import fr.quamevik.app.utils.DOAsyncTask;
+import fr.quamevik.app.webservices.DOWebServicesConstantes;
 
 import org.json.JSONObject;
 
 /**
- * Initializes Mapbox and OneSignal once per process, before any activity starts. mainActivity is
- * not set here; Notification reads it.
+ * Initializes Mapbox, OneSignal and the image folders once per process, before any activity
+ * starts. mainActivity is not set here; Notification reads it.
  */
 public class DOApplication extends Application {
     public DOMainActivity mainActivity;
@@ -24,6 +25,8 @@ public class DOApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Mapbox.getInstance(this, "YOUR_MAPBOX_ACCESS_TOKEN");
+        DOWebServicesConstantes.IMAGES_DIRECTORY_BATHY = getApplicationInfo().dataDir + "/bathy_images";
+        DOWebServicesConstantes.IMAGES_DIRECTORY_SHOM = getApplicationInfo().dataDir + "/shom_images";
 
         // OneSignal Initialization
         OneSignal.initWithContext(this);

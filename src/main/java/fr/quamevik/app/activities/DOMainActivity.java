@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineRegionError;
@@ -27,6 +28,7 @@ import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import fr.quamevik.app.DAO.DOShomDAO;
 import fr.quamevik.app.DAO.DOSpotsDAO;
 import fr.quamevik.app.R;
 import fr.quamevik.app.billing.IabHelper;
@@ -64,13 +67,18 @@ import fr.quamevik.app.fragments.DOPostCommunauteFragment;
 import fr.quamevik.app.fragments.DOPublierFragment;
 import fr.quamevik.app.fragments.DOSosFragment;
 import fr.quamevik.app.fragments.DOTutorielFragment;
+import fr.quamevik.app.models.DOCarte;
 import fr.quamevik.app.models.DOFriend;
+import fr.quamevik.app.models.DOPointBathy;
+import fr.quamevik.app.models.DOShom;
 import fr.quamevik.app.models.DOSos;
 import fr.quamevik.app.models.DOSpot;
 import fr.quamevik.app.services.LocationMonitoringService;
 import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.app.utils.DOAsyncTask;
+import fr.quamevik.app.utils.DOFilesManager;
 import fr.quamevik.app.webservices.DOCompteWebServices;
+import fr.quamevik.app.webservices.DOWebServicesConstantes;
 
 /**
  * The app's single activity. It holds the fragment container, the tab bar, the drawer menu and
@@ -209,6 +217,7 @@ public class DOMainActivity extends DODrawerActivity {
         if (isConnected()) {
             setFragment(new DOMapBoxFragment(), false);
             refreshNotif();
+            new GetCharts().startTask();
         } else {
             tabbarLayout.setVisibility(View.GONE);
             setFragment(new DOConnexionFragment(), false);
@@ -360,6 +369,7 @@ public class DOMainActivity extends DODrawerActivity {
         }
         refreshSpots();
         refreshNotif();
+        new GetCharts().startTask();
         iabHelper.queryInventoryAsync(inventoryListener);
         // The partners are shown once, at the first log in; their screen then opens the map.
         if (new DOAppPreferences(this).getVariable("partenaires_init") == null) {
@@ -748,7 +758,8 @@ public class DOMainActivity extends DODrawerActivity {
 
     /**
      * Downloads the region's tiles. Progress and the end go to the offline maps screen when it is
-     * shown; the region's name is listed in currentDownloadMaps until it is complete.
+     * shown; the region's name is listed in currentDownloadMaps until it is complete. With the SHOM
+     * option checked, the region's SHOM charts follow (DownloadShom).
      */
     public void downloadRegion(OfflineTilePyramidRegionDefinition definition, final byte[] metadata) {
         offlineManager.createOfflineRegion(definition, metadata, new OfflineManager.CreateOfflineRegionCallback() {
@@ -765,7 +776,11 @@ public class DOMainActivity extends DODrawerActivity {
                         if (status.isComplete()) {
                             offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
                             currentDownloadMaps.remove(name);
-                            if (mesCartesFragment != null) {
+                            if ("OK".equals(new DOAppPreferences(DOMainActivity.this).getVariable("shomCheckBox"))) {
+                                DownloadShom task = new DownloadShom();
+                                task.bounds = ((OfflineTilePyramidRegionDefinition) offlineRegion.getDefinition()).getBounds();
+                                task.startTask();
+                            } else if (mesCartesFragment != null) {
                                 mesCartesFragment.endProgress(getString(R.string.Telechargement_termine));
                             }
                         } else if (mesCartesFragment != null) {
@@ -846,6 +861,131 @@ public class DOMainActivity extends DODrawerActivity {
             return jsonObject.getString(DOMesCartesFragment.JSON_FIELD_REGION_NAME);
         } catch (JSONException | NullPointerException e) {
             return getString(R.string.Zone) + " " + offlineRegion.getID();
+        }
+    }
+
+    /** The SHOM charts of a downloaded region, kept for offline use (the SHOM option of the offline maps). */
+    public class DownloadShom extends DOAsyncTask {
+        public LatLngBounds bounds;
+        private ArrayList<DOShom> arrayOfShom;
+        private int count;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            arrayOfShom = DOShomDAO.getShom(DOMainActivity.this, bounds.getLatSouth(), bounds.getLatNorth(), bounds.getLonWest(), bounds.getLonEast());
+            for (DOShom shom : arrayOfShom) {
+                DOFilesManager.downloadFileShom(DOWebServicesConstantes.kUrlImage + "uploads/medias/shom/" + shom.getId() + ".png");
+                count++;
+                publishProgress();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            if (mesCartesFragment != null) {
+                mesCartesFragment.setPercentageShom(100 * count / arrayOfShom.size(), count, arrayOfShom.size());
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (mesCartesFragment != null) {
+                mesCartesFragment.endProgress(getString(R.string.Telechargement_termine));
+            }
+        }
+    }
+
+    /**
+     * The SHOM chart references (GeoJSON polygons, their file named by getRefShom) into the shom
+     * table and the bathymetry references into the "bathy" preference; then the check of the
+     * offline maps.
+     */
+    public class GetCharts extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOResultFlux resultFlux = DOCompteWebServices.getRefShom(DOMainActivity.this);
+            if (resultFlux.isSuccess() && resultFlux.getResultDict().optString("url").length() > 0) {
+                resultFlux = DOCompteWebServices.getContentShomFile(DOMainActivity.this, resultFlux.getResultDict().optString("url"));
+                JSONArray features = resultFlux.isSuccess() ? resultFlux.getResultDict().optJSONArray("features") : null;
+                if (features != null) {
+                    ArrayList<DOShom> arrayOfShom = new ArrayList<>();
+                    for (int i = 0; i < features.length(); i++) {
+                        JSONObject properties = features.optJSONObject(i).optJSONObject("properties");
+                        JSONArray points = features.optJSONObject(i).optJSONObject("geometry").optJSONArray("coordinates").optJSONArray(0);
+                        DOShom shom = new DOShom();
+                        shom.setId(properties.optString("id"));
+                        shom.setNom(properties.optString("nom"));
+                        shom.setDate(properties.optString("date"));
+                        for (int j = 0; j < points.length(); j++) {
+                            DOPointBathy point = new DOPointBathy();
+                            point.setLongitude(points.optJSONArray(j).optDouble(0));
+                            point.setLatitude(points.optJSONArray(j).optDouble(1));
+                            shom.getArrayOfPoints().add(point);
+                        }
+                        arrayOfShom.add(shom);
+                    }
+                    DOShomDAO.deleteShom(DOMainActivity.this);
+                    DOShomDAO.saveShom(arrayOfShom, DOMainActivity.this);
+                }
+            }
+            resultFlux = DOCompteWebServices.getRefBathy(DOMainActivity.this);
+            if (resultFlux.isSuccess() && resultFlux.getResultDict().optString("url").length() > 0) {
+                resultFlux = DOCompteWebServices.getRefBathyDetail(DOMainActivity.this, resultFlux.getResultDict().optString("url"));
+                if (resultFlux.isSuccess()) {
+                    new DOAppPreferences(DOMainActivity.this).saveVariable("bathy", resultFlux.getResultDict().toString());
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            offlineManager.listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+                @Override
+                public void onList(OfflineRegion[] offlineRegions) {
+                    CheckMapUser task = new CheckMapUser();
+                    for (OfflineRegion offlineRegion : offlineRegions) {
+                        String date = null;
+                        try {
+                            date = new JSONObject(new String(offlineRegion.getMetadata(), StandardCharsets.UTF_8)).optString(DOMesCartesFragment.JSON_FIELD_REGION_DATE);
+                        } catch (JSONException | NullPointerException e) {
+                        }
+                        task.cartes.add(new DOCarte(getRegionName(offlineRegion), date, ((OfflineTilePyramidRegionDefinition) offlineRegion.getDefinition()).getBounds()));
+                    }
+                    task.startTask();
+                }
+
+                @Override
+                public void onError(String error) {
+                }
+            });
+        }
+    }
+
+    /** Which downloaded maps need an update (checkMapArray, drawn orange by the offline maps screen). */
+    public class CheckMapUser extends DOAsyncTask {
+        ArrayList<DOCarte> cartes = new ArrayList<>();
+        DOResultFlux resultFlux;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            resultFlux = DOCompteWebServices.checkMapUser(DOMainActivity.this, cartes);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                return;
+            }
+            checkMapArray = new ArrayList<>();
+            for (int i = 0; i < resultFlux.getResultsArray().length(); i++) {
+                checkMapArray.add(resultFlux.getResultsArray().optString(i));
+            }
+            if (mesCartesFragment != null) {
+                mesCartesFragment.refreshPolygons();
+            }
         }
     }
 }

@@ -2557,7 +2557,7 @@ public class DOMeteoFragment extends Fragment {
 	 * listener or a layer button calls refreshLayer.
 	 */
 	public void showMapElement() {
-		if(mapboxMap != null)
+		if(mapboxMap != null && mapboxMap.getStyle() != null)
 		{
 			mapboxMap.getStyle().removeLayer("meteoQuamevik");
 			mapboxMap.getStyle().removeSource("meteoQuamevik");

@@ -10,6 +10,12 @@ public class DOCarte {
     private String date;
     private LatLngBounds bounds;
 
+    public DOCarte(String nom, String date, LatLngBounds bounds) {
+        this.nom = nom;
+        this.date = date;
+        this.bounds = bounds;
+    }
+
     public LatLngBounds getBounds() {
         return bounds;
     }

@@ -152,8 +152,7 @@ public class DOWebServicesConstantes
 	public static String kFluxGetRefShom = "/quamevik-app/shom";
 
 	/**
-	 * This path embeds the package name fr.quamevik.app under the Android app data directory. It no
-	 * longer matches if the package is renamed.
+	 * The image folders in the app's data directory; DOApplication sets them from the context.
 	 */
 	public static String IMAGES_DIRECTORY_BATHY = "/data/data/fr.quamevik.app/bathy_images";
 	public static String IMAGES_DIRECTORY_SHOM = "/data/data/fr.quamevik.app/shom_images";
