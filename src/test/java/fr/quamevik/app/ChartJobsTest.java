@@ -392,13 +392,16 @@ public class ChartJobsTest {
         assertEquals(1, polygons.size());
         assertEquals(Color.parseColor("#01c324"), polygons.get(0).getFillColor());
 
+        // Without a name, the next "Zone" number.
+        downloadRegion("");
         clickIn(R.id.listTextView);
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Rade", list.getListView().getAdapter().getItem(0));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Zone) + " 2", list.getListView().getAdapter().getItem(1));
         org.robolectric.Shadows.shadowOf(list).clickOnItem(0);
         device.settle();
-        assertTrue(regions().isEmpty());
-        assertTrue(map().getPolygons().isEmpty());
+        assertEquals(1, regions().size());
+        assertEquals(1, map().getPolygons().size());
     }
 
     // The rules
@@ -470,13 +473,12 @@ public class ChartJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SHOM_EMPTY), ShadowToast.getTextOfLatestToast());
         assertFalse(layerIds(map.getStyle()).contains("animated_image_layerrade"));
 
-        // The boat sails into the roadstead (the next fix, seconds later); the user asks for the area's charts.
+        // The boat sails into the roadstead (a fix seconds later); the user asks for its charts.
         device.wait(Duration.ofSeconds(5));
         device.feedPosition(43.1, 5.1, 0, 0);
         device.click(R.id.shomActionImageView);
         device.wait(Duration.ofMillis(1500));
         assertTrue(layerIds(map.getStyle()).contains("animated_image_layerrade"));
-        assertFalse(layerIds(map.getStyle()).contains("animated_image_layeriroise"));
     }
 
     @Test

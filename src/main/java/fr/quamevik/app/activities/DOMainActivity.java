@@ -767,7 +767,6 @@ public class DOMainActivity extends DODrawerActivity {
             public void onCreate(final OfflineRegion offlineRegion) {
                 final String name = getRegionName(offlineRegion);
                 currentDownloadMaps.add(name);
-                nbZone++;
                 offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
                     @Override
                     public void onStatusChanged(OfflineRegionStatus status) {
