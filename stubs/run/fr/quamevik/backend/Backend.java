@@ -185,6 +185,7 @@ public class Backend {
         backend.areas.add(new Chat(backend));
         backend.areas.add(new Mooring(backend));
         backend.areas.add(new Spots(backend));
+        backend.areas.add(new Charts(backend));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), KEYSTORE_PASSWORD);
