@@ -183,6 +183,7 @@ public class Backend {
         backend.areas.add(new Accounts(backend));
         backend.areas.add(new Friends(backend));
         backend.areas.add(new Chat(backend));
+        backend.areas.add(new MapData(backend));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), KEYSTORE_PASSWORD);

@@ -26,6 +26,13 @@ public class User {
         public String nom = "", longueur = "", port = "";
         public int idTypeBateau;
         public double lat, longi;
+        /** The last position report: its time ("yyyy-MM-dd HH:mm:ss", null before the first), speed, heading. */
+        public String datepos;
+        public double speed;
+        public int cap;
+        /** Seabed code of the anchorage the boat is at (0 when not at anchor); the open SOS (sosId 0 when none). */
+        public int idFond, sosId;
+        public String sosMessage, sosCreatedAt;
 
         Boat(int id) {
             this.id = id;

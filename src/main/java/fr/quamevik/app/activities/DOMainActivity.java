@@ -27,6 +27,7 @@ import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import fr.quamevik.app.DAO.DOASIDAO;
+import fr.quamevik.app.DAO.DOPortsDAO;
 import fr.quamevik.app.DAO.DOSpotsDAO;
 import fr.quamevik.app.R;
 import fr.quamevik.app.billing.IabHelper;
@@ -64,7 +67,11 @@ import fr.quamevik.app.fragments.DOPostCommunauteFragment;
 import fr.quamevik.app.fragments.DOPublierFragment;
 import fr.quamevik.app.fragments.DOSosFragment;
 import fr.quamevik.app.fragments.DOTutorielFragment;
+import fr.quamevik.app.models.DOASIBoat;
+import fr.quamevik.app.models.DOAnchorageSpot;
 import fr.quamevik.app.models.DOFriend;
+import fr.quamevik.app.models.DOPlongee;
+import fr.quamevik.app.models.DOPort;
 import fr.quamevik.app.models.DOSos;
 import fr.quamevik.app.models.DOSpot;
 import fr.quamevik.app.services.LocationMonitoringService;
@@ -209,6 +216,7 @@ public class DOMainActivity extends DODrawerActivity {
         if (isConnected()) {
             setFragment(new DOMapBoxFragment(), false);
             refreshNotif();
+            new GetPorts().startTask();
         } else {
             tabbarLayout.setVisibility(View.GONE);
             setFragment(new DOConnexionFragment(), false);
@@ -360,6 +368,7 @@ public class DOMainActivity extends DODrawerActivity {
         }
         refreshSpots();
         refreshNotif();
+        new GetPorts().startTask();
         iabHelper.queryInventoryAsync(inventoryListener);
         // The partners are shown once, at the first log in; their screen then opens the map.
         if (new DOAppPreferences(this).getVariable("partenaires_init") == null) {
@@ -618,6 +627,126 @@ public class DOMainActivity extends DODrawerActivity {
                 DOSpotsDAO.saveSpots(spots, DOMainActivity.this);
             }
             return null;
+        }
+    }
+
+    // REFERENCE DATA OF THE MAP
+    // Ports, dive sites, anchorage spots and AIS vessels, one after the other (the DAO classes
+    // share one lock flag each, which two tasks at once could both take).
+
+    /**
+     * The ports: all of them the first time, then those changed or removed since timestamp_ports,
+     * the date of the last answer.
+     */
+    public class GetPorts extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOAppPreferences preferences = new DOAppPreferences(DOMainActivity.this);
+            DOResultFlux resultFlux = preferences.getVariable("timestamp_ports") == null ? DOCompteWebServices.getPorts(DOMainActivity.this) : DOCompteWebServices.updatePorts(DOMainActivity.this);
+            if (resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultDict().optJSONArray("harbors") != null) {
+                JSONArray harbors = resultFlux.getResultDict().optJSONArray("harbors");
+                JSONArray deleted = resultFlux.getResultDict().optJSONArray("deleted");
+                ArrayList<DOPort> ports = new ArrayList<>();
+                for (int i = 0; i < harbors.length(); i++) {
+                    ports.add(new DOPort(harbors.optJSONObject(i), DOMainActivity.this));
+                }
+                ArrayList<DOPort> removed = new ArrayList<>();
+                for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                    removed.add(new DOPort(deleted.optJSONObject(i), DOMainActivity.this));
+                }
+                DOPortsDAO.savePorts(ports, DOMainActivity.this);
+                DOPortsDAO.deletePorts(DOMainActivity.this, removed);
+                preferences.saveVariable("timestamp_ports", resultFlux.getResultDict().optString("date"));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            new GetPlongees().startTask();
+        }
+    }
+
+    /** The dive sites, the same way as the ports (timestamp_plongees). */
+    public class GetPlongees extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOAppPreferences preferences = new DOAppPreferences(DOMainActivity.this);
+            DOResultFlux resultFlux = preferences.getVariable("timestamp_plongees") == null ? DOCompteWebServices.getPlongees(DOMainActivity.this) : DOCompteWebServices.updatePlongees(DOMainActivity.this);
+            if (resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultDict().optJSONArray("divings") != null) {
+                JSONArray divings = resultFlux.getResultDict().optJSONArray("divings");
+                JSONArray deleted = resultFlux.getResultDict().optJSONArray("deleted");
+                ArrayList<DOPlongee> plongees = new ArrayList<>();
+                for (int i = 0; i < divings.length(); i++) {
+                    plongees.add(new DOPlongee(divings.optJSONObject(i), DOMainActivity.this));
+                }
+                ArrayList<DOPlongee> removed = new ArrayList<>();
+                for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                    removed.add(new DOPlongee(deleted.optJSONObject(i), DOMainActivity.this));
+                }
+                DOPortsDAO.savePlongees(plongees, DOMainActivity.this);
+                DOPortsDAO.deletePlongees(DOMainActivity.this, removed);
+                preferences.saveVariable("timestamp_plongees", resultFlux.getResultDict().optString("date"));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            new GetAnchorageSpots().startTask();
+        }
+    }
+
+    /** The anchorage spots and their ratings, replaced as a whole. */
+    public class GetAnchorageSpots extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOResultFlux resultFlux = DOCompteWebServices.getAnchorageSpot(DOMainActivity.this);
+            if (resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultsArray() != null) {
+                ArrayList<DOAnchorageSpot> spots = new ArrayList<>();
+                for (int i = 0; i < resultFlux.getResultsArray().length(); i++) {
+                    spots.add(new DOAnchorageSpot(resultFlux.getResultsArray().optJSONObject(i), DOMainActivity.this));
+                }
+                DOPortsDAO.deleteAllAnchorageSpot(DOMainActivity.this);
+                DOPortsDAO.saveSpotAnchor(spots, DOMainActivity.this);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            new GetAIS().startTask();
+        }
+    }
+
+    /** The vessels of the current AIS file replace those of the ASI table; the map then redraws them. */
+    public class GetAIS extends DOAsyncTask {
+        boolean imported;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOResultFlux fileFlux = DOCompteWebServices.getAISFile(DOMainActivity.this);
+            if (fileFlux == null || !fileFlux.isSuccess() || fileFlux.getResultDict().optString("url").length() == 0) {
+                return null;
+            }
+            DOResultFlux resultFlux = DOCompteWebServices.getContentAISFile(DOMainActivity.this, fileFlux.getResultDict().optString("url"));
+            if (resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultsArray() != null) {
+                ArrayList<DOASIBoat> boats = new ArrayList<>();
+                for (int i = 0; i < resultFlux.getResultsArray().length(); i++) {
+                    boats.add(new DOASIBoat(resultFlux.getResultsArray().optJSONObject(i), DOMainActivity.this));
+                }
+                DOASIDAO.deleteASI(DOMainActivity.this);
+                DOASIDAO.saveASI(boats, DOMainActivity.this);
+                imported = true;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (imported && mapBoxFragment != null) {
+                mapBoxFragment.refreshASI();
+            }
         }
     }
 

@@ -6707,7 +6707,10 @@ public class DOMapBoxFragment extends Fragment {
         // Lets async tasks that finish after destroy skip their UI work.
         isDestroy = true;
 
-        activity.mapBoxFragment = null;
+        // A new map (goToMap over this one) registers itself before this one is destroyed.
+        if (activity.mapBoxFragment == this) {
+            activity.mapBoxFragment = null;
+        }
 
         // The camera target and zoom are copied to the activity so a new map can reopen at the
         // same place.

@@ -98,17 +98,16 @@ public class DOUtils {
         return getDMS(longitude, longitude >= 0 ? "E" : "W");
     }
 
+    /** Rounded to the thousandth of a minute shown first, so 5.3 gives 5° 18.000' and not 17.999'. */
     private static String getDMD(double value, String hemisphere) {
-        double abs = Math.abs(value);
-        int degrees = (int) abs;
-        return String.format(Locale.US, "%d° %06.3f' %s", degrees, (abs - degrees) * 60, hemisphere);
+        long thousandths = Math.round(Math.abs(value) * 60000);
+        return String.format(Locale.US, "%d° %06.3f' %s", thousandths / 60000, (thousandths % 60000) / 1000.0, hemisphere);
     }
 
+    /** Rounded to the tenth of a second shown first, so 5.3 gives 5° 18' 00.0" and not 17' 60.0". */
     private static String getDMS(double value, String hemisphere) {
-        double abs = Math.abs(value);
-        int degrees = (int) abs;
-        double minutes = (abs - degrees) * 60;
-        return String.format(Locale.US, "%d° %02d' %04.1f\" %s", degrees, (int) minutes, (minutes - (int) minutes) * 60, hemisphere);
+        long tenths = Math.round(Math.abs(value) * 36000);
+        return String.format(Locale.US, "%d° %02d' %04.1f\" %s", tenths / 36000, (tenths / 600) % 60, (tenths % 600) / 10.0, hemisphere);
     }
 
     /** The date at midnight; month is 0-based as DatePicker gives it. */
