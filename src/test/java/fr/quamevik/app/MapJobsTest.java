@@ -131,7 +131,7 @@ public class MapJobsTest {
     }
 
     private void loggedIn() {
-        me = backend.addUser("marin", "secret1", "marin@example.org");
+        me = backend.addUser("marin", "secret123", "marin@example.org");
         preferences().saveVariable("access_token", backend.issueToken(me));
         preferences().setIdBateau(me.boat.id);
     }
@@ -357,6 +357,9 @@ public class MapJobsTest {
     @Test
     public void filtersStoreEachSwitchAndToggleItsLayers() {
         loggedIn();
+        Feature motorFree = zone("r3", "Arrêté 7/2020", 0.0004);
+        motorFree.addStringProperty("REGL_MEDTX", "Zone interdite aux engins motorisés");
+        Style.setSourceFeatures("reglementation", FeatureCollection.fromFeatures(Arrays.asList(zone("r1", "Arrêté 12/2019", 0.0005), motorFree)));
         DOMapBoxFragment map = mapOpen();
         device.click(R.id.filtresImageView);
         assertTrue(device.current() instanceof DOFiltresFragment);
@@ -375,6 +378,23 @@ public class MapJobsTest {
         device.click(R.id.layer3Switch);
         assertEquals("ok", preferences().getVariable("layer3"));
         assertEquals(1f, map.mapboxMap.getStyle().getLayer("ports").getPropertyValue("icon-opacity"));
+
+        device.click(R.id.layer8Switch);
+        assertEquals(0f, map.mapboxMap.getStyle().getLayer("biocenoses").getPropertyValue("fill-opacity"));
+        device.click(R.id.layer18Switch);
+        assertEquals("ko", preferences().getVariable("layer18"));
+        assertNull(map.mapboxMap.getStyle().getLayer("spotAnchorage"));
+        // Regulation: the protected zones off, the motor-free ones still shown.
+        device.click(R.id.regl4Switch);
+        assertEquals("ko", preferences().getVariable("regl4"));
+        PointF zone = map.mapboxMap.getProjection().toScreenLocation(new LatLng(ZONE_LAT, ZONE_LNG));
+        List<Feature> zones = map.mapboxMap.queryRenderedFeatures(zone, "reglementation__");
+        assertEquals(1, zones.size());
+        assertEquals("r3", zones.get(0).id());
+        device.click(R.id.layer5Switch);
+        assertEquals("ko", preferences().getVariable("regl2"));
+        assertEquals(0f, map.mapboxMap.getStyle().getLayer("reglementation__").getPropertyValue("fill-opacity"));
+        assertEquals(0, map.mapboxMap.queryRenderedFeatures(zone, "reglementation__").size());
 
         device.click(R.id.satelitteSwitch);
         assertFalse(preferences().isSatellite());
@@ -603,15 +623,20 @@ public class MapJobsTest {
 
         other.boat.lat = LAT - 0.0004;
         other.boat.datepos = now();
+        other.boat.sosId = 4;
+        other.boat.sosMessage = "Voie d'eau";
+        other.boat.sosCreatedAt = now();
         device.wait(Duration.ofMinutes(2));
-        Point moved = (Point) features("boatQuamevik").get(0).geometry();
-        assertEquals(LAT - 0.0004, moved.latitude(), 1e-9);
+        Feature moved = features("boatQuamevik").get(0);
+        assertEquals(LAT - 0.0004, ((Point) moved.geometry()).latitude(), 1e-9);
+        assertEquals("sos", moved.getStringProperty("image"));
 
         tap(LAT - 0.0004, LNG + 0.0004);
         DOBoatBottomSheetFragment sheet = sheet(DOBoatBottomSheetFragment.class);
         assertEquals("Albatros", dialogText(sheet, R.id.titreBoatTextView));
         assertEquals("Jean voisin", dialogText(sheet, R.id.utilisateurBoatValueTextView));
         assertEquals("9 m", dialogText(sheet, R.id.longueurBoatValueTextView));
+        assertEquals("Voie d'eau", dialogText(sheet, R.id.messageSosBoatTextView));
         press(sheet, R.id.addFriendImageView);
         assertEquals(0, backend.area(fr.quamevik.backend.Friends.class).state(me, other));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Votre_demande_d_ami_est_envoyée),
@@ -725,7 +750,12 @@ public class MapJobsTest {
         mapData.putHarbor(Json.obj("id", 1, "name", "Cassis", "lat", 43.21, "longi", 5.53));
         mapData.putHarbor(Json.obj("id", 2, "name", "La Ciotat", "lat", 43.17, "longi", 5.6));
         mapData.putDiving(Json.obj("id", 9, "name", "Sec de l'Ane", "lat", 43.2, "longi", 5.4));
+        preferences().saveVariable("access_token", null);
         device.launch();
+        assertEquals(0, DOPortsDAO.getAllPorts(device.activity()).size());
+        device.type(R.id.loginEditText, "marin");
+        device.type(R.id.passwordEditText, "secret123");
+        device.click(R.id.validerTextView);
         assertEquals(2, DOPortsDAO.getAllPorts(device.activity()).size());
         assertNotNull(DOPortsDAO.getPlogneeForId(device.activity(), 9));
         String portsDate = preferences().getVariable("timestamp_ports");

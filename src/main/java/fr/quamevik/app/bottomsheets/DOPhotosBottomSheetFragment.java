@@ -250,7 +250,7 @@ public class DOPhotosBottomSheetFragment extends BottomSheetDialogFragment {
                             return new PasswordAuthentication("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
                         }
                     });
-                    imageLoader.displayImage(DOWebServicesConstantes.kUrlImage + "medias/photo/" + currentPhoto, photoImageView);
+                    imageLoader.displayImage(DOWebServicesConstantes.kUrlImage + "uploads/medias/photo/" + currentPhoto, photoImageView);
                     couchePhotoGalerieLayout.addView(photoImageView);
 
                     photoImageView.setOnClickListener(new View.OnClickListener() {
