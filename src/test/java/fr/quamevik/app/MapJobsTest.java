@@ -26,8 +26,6 @@ import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.camera.CameraPosition;
-import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -47,6 +45,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -85,6 +86,7 @@ import fr.quamevik.app.fragments.DOSpotAnchorageFragment;
 import fr.quamevik.app.models.DOPort;
 import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.backend.Backend;
+import fr.quamevik.backend.Friends;
 import fr.quamevik.backend.Json;
 import fr.quamevik.backend.MapData;
 import fr.quamevik.backend.User;
@@ -140,6 +142,18 @@ public class MapJobsTest {
     private DOMapBoxFragment mapOpen() {
         device.launch();
         device.feedPosition(LAT, LNG, 3f, 90f);
+        device.wait(Duration.ofSeconds(4));
+        return device.activity().mapBoxFragment;
+    }
+
+    /** The GPS gives a fix every 4 s (the interval LocationMonitoringService asks for). */
+    private void nextFix(double lat, double lng, float speed, float bearing) {
+        device.wait(Duration.ofSeconds(4));
+        device.feedPosition(lat, lng, speed, bearing);
+    }
+
+    /** A map that opened again: its layers set up. */
+    private DOMapBoxFragment mapSetUp() {
         device.wait(Duration.ofSeconds(4));
         return device.activity().mapBoxFragment;
     }
@@ -216,13 +230,13 @@ public class MapJobsTest {
     /** What the friends screens send, as that user: a request (receiverId, 0) or an answer (senderId, 1). */
     private void friendship(User as, User other, String role, int state) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(backend.getBaseUrl() + "/quamevik-app/users/friendship").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + "/quamevik-app/users/friendship").openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Authorization", "Bearer " + backend.issueToken(as));
             connection.setDoOutput(true);
             connection.getOutputStream().write(("_method=PATCH&" + role + "=" + other.id + "&state=" + state).getBytes(StandardCharsets.UTF_8));
             assertEquals(200, connection.getResponseCode());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -242,7 +256,6 @@ public class MapJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, toY, 0));
         device.wait(Duration.ofMillis(500));
     }
-
 
     // J5: the home map
 
@@ -298,7 +311,7 @@ public class MapJobsTest {
         device.click(R.id.signalImageView);
         assertTrue(device.current() instanceof DOParametresFragment);
         device.activity().onBackPressed();
-        DOMapBoxFragment again = mapOpen2();
+        DOMapBoxFragment again = mapSetUp();
         assertTrue(again != map);
         assertEquals(LAT + 0.001, device.activity().lastLatitude, 1e-6);
         assertEquals(LAT + 0.001, again.mapboxMap.getCameraPosition().target.getLatitude(), 1e-6);
@@ -308,17 +321,6 @@ public class MapJobsTest {
         device.click(R.id.centrageImageView);
         assertEquals("centred again", LAT + 0.002, again.mapboxMap.getCameraPosition().target.getLatitude(), 1e-6);
         assertEquals(1, again.mapboxMap.getCameraPosition().bearing, 0);
-    }
-
-    /** The GPS gives a fix every 4 s (the interval LocationMonitoringService asks for). */
-    private void nextFix(double lat, double lng, float speed, float bearing) {
-        device.wait(Duration.ofSeconds(4));
-        device.feedPosition(lat, lng, speed, bearing);
-    }
-
-    private DOMapBoxFragment mapOpen2() {
-        device.wait(Duration.ofSeconds(4));
-        return device.activity().mapBoxFragment;
     }
 
     @Test
@@ -403,7 +405,7 @@ public class MapJobsTest {
         // The choices hold for the next map.
         device.activity().onBackPressed();
         device.activity().goToMap();
-        DOMapBoxFragment next = mapOpen2();
+        DOMapBoxFragment next = mapSetUp();
         assertEquals(0f, next.mapboxMap.getStyle().getLayer("plongee").getPropertyValue("icon-opacity"));
         assertEquals(1f, next.mapboxMap.getStyle().getLayer("ports").getPropertyValue("icon-opacity"));
     }
@@ -592,7 +594,7 @@ public class MapJobsTest {
                 "Long", LNG - 0.0002, "Note_24h", "bon", "Note_48h", "moyen", "Note_72h", "mauvais", "date", "2026-07-01 06:00:00",
                 "surface", "3", "Prof", "8 m", "Plage", "Oui", "Port", "Non", "Restaurant", "Non", "Ravitaillement", "Non",
                 "Vent_dominant", "Mistral", "Exposition", "SE", "Exposition_txt", "houle", "photos", "null", "plan", "null", "img_rose_vents", "null"));
-        DOMapBoxFragment map = mapOpen();
+        mapOpen();
         assertEquals(1, features("spotAnchorage").size());
 
         tap(LAT - 0.0002, LNG - 0.0002);
@@ -618,7 +620,7 @@ public class MapJobsTest {
     public void boatsAroundEveryTwoMinutesWithAddFriendAndChat() {
         loggedIn();
         User other = boatNearby("voisin", LAT + 0.0004, LNG + 0.0004);
-        DOMapBoxFragment map = mapOpen();
+        mapOpen();
         assertEquals(1, features("boatQuamevik").size());
 
         other.boat.lat = LAT - 0.0004;
@@ -638,7 +640,7 @@ public class MapJobsTest {
         assertEquals("9 m", dialogText(sheet, R.id.longueurBoatValueTextView));
         assertEquals("Voie d'eau", dialogText(sheet, R.id.messageSosBoatTextView));
         press(sheet, R.id.addFriendImageView);
-        assertEquals(0, backend.area(fr.quamevik.backend.Friends.class).state(me, other));
+        assertEquals(0, backend.area(Friends.class).state(me, other));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Votre_demande_d_ami_est_envoyée),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -657,7 +659,7 @@ public class MapJobsTest {
         Files.write(ais.toPath(), ("[{\"MMSI\":\"227000001\",\"TIME\":\"2026-07-01 10:00:00\",\"LONGITUDE\":" + (LNG + 0.0003)
                 + ",\"LATITUDE\":" + (LAT - 0.0003) + ",\"COG\":120.5,\"SOG\":6.2,\"HEADING\":121,\"NAVSTAT\":0,\"NAME\":\"MISTRAL\","
                 + "\"TYPE\":36,\"A\":10,\"B\":4}]").getBytes(StandardCharsets.UTF_8));
-        DOMapBoxFragment map = mapOpen();
+        mapOpen();
         assertEquals(1, DOASIDAO.getASIBoats(device.activity()).size());
         assertEquals(0, features("donneesASI").size());
 

@@ -98,7 +98,7 @@ public class DOUtils {
         return getDMS(longitude, longitude >= 0 ? "E" : "W");
     }
 
-    /** Rounded to the thousandth of a minute shown first, so 5.3 gives 5° 18.000' and not 17.999'. */
+    /** Rounded to the thousandth of a minute shown first, so 59.9999' carries over and never shows as 60.000'. */
     private static String getDMD(double value, String hemisphere) {
         long thousandths = Math.round(Math.abs(value) * 60000);
         return String.format(Locale.US, "%d° %06.3f' %s", thousandths / 60000, (thousandths % 60000) / 1000.0, hemisphere);
