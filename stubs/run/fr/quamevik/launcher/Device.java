@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -152,16 +151,18 @@ public class Device {
         return any;
     }
 
-    /** An intent the app sends to DOMainActivity (a notification opened) reaches it as Android would. */
+    /**
+     * An intent the app sends to DOMainActivity (a notification opened) reaches it as Android
+     * would; intents for other apps or screens stay for the test to read.
+     */
     private boolean deliverOwnIntents() {
-        Intent intent = shadowOf(application).getNextStartedActivity();
-        if (intent == null) {
+        Intent intent = shadowOf(application).peekNextStartedActivity();
+        if (intent == null || controller == null || intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(DOMainActivity.class.getName())) {
             return false;
         }
-        ComponentName component = intent.getComponent();
-        if (component != null && component.getClassName().equals(DOMainActivity.class.getName()) && controller != null) {
-            controller.newIntent(intent);
-        }
+        shadowOf(application).getNextStartedActivity();
+        controller.newIntent(intent);
         return true;
     }
 
@@ -225,8 +226,18 @@ public class Device {
         }
     }
 
-    /** Finds a view of the current screen by id, for pressing and typing as a user would. */
+    /**
+     * Finds a view by id, for pressing and typing as a user would: on the screen on top first
+     * (hidden screens below it may hold the same ids), then in the activity.
+     */
     public <T extends View> T view(int id) {
+        Fragment fragment = current();
+        if (fragment != null && fragment.getView() != null) {
+            T view = fragment.getView().findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
         return activity().findViewById(id);
     }
 
