@@ -236,6 +236,8 @@ public class MapJobsTest {
             connection.setDoOutput(true);
             connection.getOutputStream().write(("_method=PATCH&" + role + "=" + other.id + "&state=" + state).getBytes(StandardCharsets.UTF_8));
             assertEquals(200, connection.getResponseCode());
+            connection.getInputStream().readAllBytes();
+            connection.getInputStream().close();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
