@@ -186,6 +186,7 @@ public class Backend {
         backend.areas.add(new Mooring(backend));
         backend.areas.add(new Spots(backend));
         backend.areas.add(new Charts(backend));
+        backend.areas.add(new MapData(backend));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), KEYSTORE_PASSWORD);
