@@ -183,6 +183,10 @@ public class Backend {
         backend.areas.add(new Accounts(backend));
         backend.areas.add(new Friends(backend));
         backend.areas.add(new Chat(backend));
+        backend.areas.add(new Positions(backend));
+        backend.areas.add(new Anchorage(backend));
+        backend.areas.add(new Sos(backend));
+        backend.areas.add(new Areas(backend));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), KEYSTORE_PASSWORD);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -19,22 +20,28 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.mapbox.geojson.Point;
+import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineRegionError;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
+import com.mapbox.turf.TurfJoins;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import fr.quamevik.app.DAO.DOPortsDAO;
+import fr.quamevik.app.DAO.DOPositionsDAO;
 import fr.quamevik.app.DAO.DOSpotsDAO;
 import fr.quamevik.app.R;
 import fr.quamevik.app.billing.IabHelper;
@@ -59,18 +66,26 @@ import fr.quamevik.app.fragments.DOMooringAccueilFragment;
 import fr.quamevik.app.fragments.DOParametresFragment;
 import fr.quamevik.app.fragments.DOPartenairesFragment;
 import fr.quamevik.app.fragments.DOPartenairesInitFragment;
+import fr.quamevik.app.fragments.DOPhotosDiaporamaFragment;
 import fr.quamevik.app.fragments.DOPlusMenuFragment;
 import fr.quamevik.app.fragments.DOPostCommunauteFragment;
 import fr.quamevik.app.fragments.DOPublierFragment;
 import fr.quamevik.app.fragments.DOSosFragment;
 import fr.quamevik.app.fragments.DOTutorielFragment;
+import fr.quamevik.app.models.DOArea;
+import fr.quamevik.app.models.DOBoat;
 import fr.quamevik.app.models.DOFriend;
+import fr.quamevik.app.models.DOPosition;
 import fr.quamevik.app.models.DOSos;
 import fr.quamevik.app.models.DOSpot;
 import fr.quamevik.app.services.LocationMonitoringService;
+import fr.quamevik.app.utils.DOAlarmReceiver;
 import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.app.utils.DOAreaReceiver;
 import fr.quamevik.app.utils.DOAsyncTask;
+import fr.quamevik.app.utils.DOUtils;
 import fr.quamevik.app.webservices.DOCompteWebServices;
+import fr.quamevik.app.webservices.DOWebServicesConstantes;
 
 /**
  * The app's single activity. It holds the fragment container, the tab bar, the drawer menu and
@@ -209,6 +224,7 @@ public class DOMainActivity extends DODrawerActivity {
         if (isConnected()) {
             setFragment(new DOMapBoxFragment(), false);
             refreshNotif();
+            refreshPositionData();
         } else {
             tabbarLayout.setVisibility(View.GONE);
             setFragment(new DOConnexionFragment(), false);
@@ -360,6 +376,7 @@ public class DOMainActivity extends DODrawerActivity {
         }
         refreshSpots();
         refreshNotif();
+        refreshPositionData();
         iabHelper.queryInventoryAsync(inventoryListener);
         // The partners are shown once, at the first log in; their screen then opens the map.
         if (new DOAppPreferences(this).getVariable("partenaires_init") == null) {
@@ -523,6 +540,336 @@ public class DOMainActivity extends DODrawerActivity {
         if (mesCartesFragment != null) {
             mesCartesFragment.refreshPosition();
         }
+        watchPosition(location);
+    }
+
+    // POSITION: UPLOAD, ANCHOR WATCH, MANAGER AREAS
+
+    /** Seconds between two positions sent to the server (pref timestamp_position). */
+    private static final int POSITION_INTERVAL = 30;
+    /** Seconds before an alarm whose cause lasts rings again (prefs alarm_*_timestamp). */
+    private static final int ALARM_INTERVAL = 120;
+    /** Seconds between two collision and entangling checks asked while anchored (pref timestamp_ancrage_3_min). */
+    private static final int ANCHOR_CHECK_INTERVAL = 180;
+
+    /** Ids of the manager areas the boat is in, so that entering one is told once. */
+    private ArrayList<Integer> areasInside = new ArrayList<>();
+    private boolean anchorSyncRunning = false;
+
+    /** The user's SOS state and the harbour managers' areas, from the server. */
+    private void refreshPositionData() {
+        new GetMySos().startTask();
+        new GetManagerAreas().startTask();
+    }
+
+    /** What a fix starts besides the screens: the upload, the anchor watch, the offline anchor queue, the areas. */
+    private void watchPosition(Location location) {
+        sendPosition(location);
+        checkAnchor(location);
+        syncOfflineAnchor();
+        CheckAreas task = new CheckAreas();
+        task.location = location;
+        task.startTask();
+    }
+
+    private void sendPosition(Location location) {
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        if (!isConnected() || now - preferences.getTimestampPosition() < POSITION_INTERVAL) {
+            return;
+        }
+        preferences.setTimestampPosition(now);
+        DOPosition position = new DOPosition();
+        position.setIdBoat(preferences.getIdBateau());
+        position.setLatitude(location.getLatitude());
+        position.setLongitude(location.getLongitude());
+        // Knots, as the trace and the readouts count them.
+        position.setSpeed(location.getSpeed() * 1.9438);
+        position.setCap((int) location.getBearing());
+        position.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        SendPosition task = new SendPosition();
+        task.position = position;
+        task.startTask();
+    }
+
+    /**
+     * Sends the fix. Offline, or refused, it is kept in the positions table; the positions kept
+     * go with the next fix that the server takes.
+     */
+    public class SendPosition extends DOAsyncTask {
+        public DOPosition position;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOResultFlux resultFlux = null;
+            if (DOUtils.isOnline(DOMainActivity.this)) {
+                resultFlux = DOCompteWebServices.savePosition(position.getLatitude(), position.getLongitude(), position.getIdBoat(), position.getCap(), position.getSpeed(), DOMainActivity.this);
+            }
+            if (resultFlux == null || !resultFlux.isSuccess()) {
+                DOPositionsDAO.savePositions(position, DOMainActivity.this);
+                return null;
+            }
+            ArrayList<DOPosition> positions = DOPositionsDAO.getPositions(DOMainActivity.this);
+            if (positions.size() > 0 && DOCompteWebServices.addBoatPositions(positions, DOMainActivity.this).isSuccess()) {
+                DOPositionsDAO.deletePositions(DOMainActivity.this);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The anchor watch. A fix farther from the anchor than the drag radius rings the alarm and
+     * sends the skid alert (e-mail, SMS), except while the radius is being edited
+     * (verrouDerapageAlerte); an alarm rings again after ALARM_INTERVAL, or at once when the anchor
+     * screen clears its timestamp. Collision and entangling need the other boats: the server is
+     * asked every ANCHOR_CHECK_INTERVAL.
+     */
+    private void checkAnchor(Location location) {
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        if (!preferences.isAnchor() || preferences.getVariable("latitude_anchor") == null) {
+            return;
+        }
+        int now = (int) (System.currentTimeMillis() / 1000);
+        if (preferences.isDerapage() && !verrouDerapageAlerte) {
+            Location anchor = new Location("anchor");
+            anchor.setLatitude(Double.parseDouble(preferences.getVariable("latitude_anchor")));
+            anchor.setLongitude(Double.parseDouble(preferences.getVariable("longitude_anchor")));
+            if (location.distanceTo(anchor) > preferences.getDistanceDerapage() && alarmDue(preferences, "alarm_derapage_timestamp", now)) {
+                startAlarm(getString(R.string.Alarme_derapage), getString(R.string.Alarme_derapage_message, preferences.getDistanceDerapage()));
+                new SendSkidAlert().startTask();
+            }
+        }
+        if ((preferences.isCollision() || preferences.isEmmelage()) && isConnected() && now - preferences.getTimestampAncrage3Min() >= ANCHOR_CHECK_INTERVAL) {
+            preferences.setTimestampAncrage3Min(now);
+            new CheckAnchorAlerts().startTask();
+        }
+    }
+
+    /** True, and the time kept, when the alarm of this timestamp key may ring now. */
+    private boolean alarmDue(DOAppPreferences preferences, String key, int now) {
+        String last = preferences.getVariable(key);
+        if (last != null && now - Integer.parseInt(last) < ALARM_INTERVAL) {
+            return false;
+        }
+        preferences.saveVariable(key, String.valueOf(now));
+        return true;
+    }
+
+    /** The insistent alarm notification (DOAlarmReceiver). */
+    private void startAlarm(String title, String message) {
+        Intent intent = new Intent(this, DOAlarmReceiver.class);
+        intent.putExtra("title", title);
+        intent.putExtra("message", message);
+        startService(intent);
+    }
+
+    /** The server sends the e-mail and SMS alerts set on the anchor screen. */
+    public class SendSkidAlert extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOCompteWebServices.sendSkidAlert(DOMainActivity.this);
+            return null;
+        }
+    }
+
+    public class CheckAnchorAlerts extends DOAsyncTask {
+        DOResultFlux collisionFlux, entanglingFlux;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOAppPreferences preferences = new DOAppPreferences(DOMainActivity.this);
+            if (preferences.isCollision()) {
+                collisionFlux = DOCompteWebServices.getCollisionAlert(DOMainActivity.this);
+            }
+            if (preferences.isEmmelage()) {
+                entanglingFlux = DOCompteWebServices.getEntanglingAlert(DOMainActivity.this);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            DOAppPreferences preferences = new DOAppPreferences(DOMainActivity.this);
+            if (!preferences.isAnchor()) {
+                return;
+            }
+            int now = (int) (System.currentTimeMillis() / 1000);
+            if (preferences.isCollision() && raised(collisionFlux) && alarmDue(preferences, "alarm_collision_timestamp", now)) {
+                startAlarm(getString(R.string.Alarme_collision), getString(R.string.Alarme_collision_message, preferences.getDistanceCollision()));
+            }
+            if (preferences.isEmmelage() && raised(entanglingFlux)) {
+                startAlarm(getString(R.string.Alarme_emmelage), getString(R.string.Alarme_emmelage_message));
+            }
+        }
+
+        private boolean raised(DOResultFlux resultFlux) {
+            return resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultDict() != null && resultFlux.getResultDict().optBoolean("alert");
+        }
+    }
+
+    /** Once online, the anchor lifted and dropped offline (ancrage_online*, desancrage_online*) go to the server. */
+    private void syncOfflineAnchor() {
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        if (anchorSyncRunning || !isConnected() || !DOUtils.isOnline(this)
+                || (!"ok".equals(preferences.getVariable("ancrage_online")) && !"ok".equals(preferences.getVariable("desancrage_online")))) {
+            return;
+        }
+        anchorSyncRunning = true;
+        new SyncAnchor().startTask();
+    }
+
+    /** The lift first, then the drop; each pending request is cleared once the server took it. */
+    public class SyncAnchor extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOAppPreferences preferences = new DOAppPreferences(DOMainActivity.this);
+            if ("ok".equals(preferences.getVariable("desancrage_online"))) {
+                DOBoat boat = new DOBoat();
+                boat.setIdBateau(Integer.parseInt(preferences.getVariable("desancrage_online_id_bateau")));
+                if (DOCompteWebServices.desancrer(boat, DOMainActivity.this).isSuccess()) {
+                    preferences.saveVariable("desancrage_online", null);
+                    preferences.saveVariable("desancrage_online_id_bateau", null);
+                }
+            }
+            if ("ok".equals(preferences.getVariable("ancrage_online"))) {
+                DOBoat boat = new DOBoat();
+                boat.setLatitude(Double.parseDouble(preferences.getVariable("ancrage_online_lat")));
+                boat.setLongitude(Double.parseDouble(preferences.getVariable("ancrage_online_long")));
+                boat.setIdBateau(Integer.parseInt(preferences.getVariable("ancrage_online_id_bateau")));
+                boat.setIdFond(Integer.parseInt(preferences.getVariable("ancrage_online_id_fond")));
+                if (DOCompteWebServices.ancrer(boat, DOMainActivity.this).isSuccess()) {
+                    preferences.saveVariable("ancrage_online", null);
+                    preferences.saveVariable("ancrage_online_lat", null);
+                    preferences.saveVariable("ancrage_online_long", null);
+                    preferences.saveVariable("ancrage_online_id_bateau", null);
+                    preferences.saveVariable("ancrage_online_id_fond", null);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            anchorSyncRunning = false;
+        }
+    }
+
+    /** Restores the SOS state (a running SOS shows the map's SOS button, to stop it). */
+    public class GetMySos extends DOAsyncTask {
+        DOResultFlux resultFlux;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            resultFlux = DOCompteWebServices.getMySOS(DOMainActivity.this);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (resultFlux == null || resultFlux.getResultDict() == null) {
+                return;
+            }
+            new DOAppPreferences(DOMainActivity.this).setSOS(resultFlux.isSuccess());
+            if (mapBoxFragment != null && mapBoxFragment.sosImageView != null) {
+                mapBoxFragment.sosImageView.setTextColor(resultFlux.isSuccess() ? Color.RED : Color.WHITE);
+                mapBoxFragment.sosImageView.setVisibility(resultFlux.isSuccess() ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+    /** The harbour managers' areas, into the areas table of the ports database. */
+    public class GetManagerAreas extends DOAsyncTask {
+        @Override
+        protected Void doInBackground(Void... params) {
+            DOResultFlux resultFlux = DOCompteWebServices.getAllManagerArea(DOMainActivity.this);
+            if (resultFlux == null || !resultFlux.isSuccess() || resultFlux.getResultsArray() == null) {
+                return null;
+            }
+            ArrayList<DOArea> areas = new ArrayList<>();
+            for (int i = 0; i < resultFlux.getResultsArray().length(); i++) {
+                JSONObject json = resultFlux.getResultsArray().optJSONObject(i);
+                DOArea area = new DOArea();
+                area.setIdArea(json.optInt("id_area"));
+                area.setTitle(json.optString("title"));
+                area.setSurface(json.optString("surface"));
+                area.setMedia(json.optString("media"));
+                area.setIdCompany(json.optInt("id_company"));
+                area.setDescriptionArea(json.optString("description"));
+                area.setDate(json.optString("date"));
+                area.setArea(json.optString("area"));
+                areas.add(area);
+            }
+            DOPortsDAO.deleteAllAreas(DOMainActivity.this);
+            DOPortsDAO.saveAreas(areas, DOMainActivity.this);
+            return null;
+        }
+    }
+
+    /** Finds the areas whose outline (a GeoJSON polygon) holds the fix; one just entered is shown. */
+    public class CheckAreas extends DOAsyncTask {
+        public Location location;
+        ArrayList<DOArea> inside = new ArrayList<>();
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            Point point = Point.fromLngLat(location.getLongitude(), location.getLatitude());
+            for (DOArea area : DOPortsDAO.getAllAreas(DOMainActivity.this)) {
+                try {
+                    if (TurfJoins.inside(point, Polygon.fromJson(area.getArea()))) {
+                        inside.add(area);
+                    }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            ArrayList<Integer> ids = new ArrayList<>();
+            DOArea entered = null;
+            for (DOArea area : inside) {
+                ids.add(area.getIdArea());
+                if (!areasInside.contains(area.getIdArea())) {
+                    entered = area;
+                }
+            }
+            areasInside = ids;
+            if (entered != null) {
+                showManagerArea(entered);
+            }
+        }
+    }
+
+    /** The area's notification (DOAreaReceiver) and its popup: title, description, image. */
+    private void showManagerArea(final DOArea area) {
+        Intent intent = new Intent(this, DOAreaReceiver.class);
+        intent.putExtra("title", area.getTitle());
+        intent.putExtra("message", area.getDescriptionArea());
+        startService(intent);
+
+        ((TextView) findViewById(R.id.popupManagerTitleTextView)).setText(area.getTitle());
+        ((TextView) findViewById(R.id.popupManagerMessageTextView)).setText(area.getDescriptionArea());
+        ImageView imageView = (ImageView) findViewById(R.id.popupManagerImageView);
+        if (area.getMedia() != null && area.getMedia().length() > 0) {
+            // The same address as the photo viewer that opens on a tap.
+            String url = DOWebServicesConstantes.kUrlImage + (area.getMedia().contains("medias/") ? "uploads/" : "uploads/medias/photo/") + area.getMedia();
+            ImageLoader.getInstance().displayImage(url, imageView);
+            imageView.setVisibility(View.VISIBLE);
+            imageView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    popupManagerLayout.setVisibility(View.GONE);
+                    DOPhotosDiaporamaFragment fragment = new DOPhotosDiaporamaFragment();
+                    fragment.forZoneArea = true;
+                    fragment.arrayOfPhotosString = new String[]{area.getMedia()};
+                    pushFragment(fragment, true);
+                }
+            });
+        } else {
+            imageView.setVisibility(View.GONE);
+        }
+        popupManagerLayout.setVisibility(View.VISIBLE);
     }
 
     // NOTIFICATIONS

@@ -701,9 +701,10 @@ public class DOAncrageFragment extends Fragment {
                 if (startLoad)
                     return;
 
-                // This stays set for the whole drag and is cleared only 2000 ms after
+                // Set for the whole drag by the user and cleared only 2000 ms after
                 // onStopTrackingTouch.
-                activity.verrouDerapageAlerte = true;
+                if (fromUser)
+                    activity.verrouDerapageAlerte = true;
 
                 final DOAppPreferences pref = new DOAppPreferences(activity);
                 // Moving the bar while the box is unchecked turns the alert on. setChecked(true)
