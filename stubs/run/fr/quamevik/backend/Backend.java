@@ -187,6 +187,10 @@ public class Backend {
         backend.areas.add(new Spots(backend));
         backend.areas.add(new Charts(backend));
         backend.areas.add(new MapData(backend));
+        backend.areas.add(new Positions(backend));
+        backend.areas.add(new Anchorage(backend));
+        backend.areas.add(new Sos(backend));
+        backend.areas.add(new Areas(backend));
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), KEYSTORE_PASSWORD);
