@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,7 @@ public class Device {
 
     public final Application application = RuntimeEnvironment.getApplication();
     public ActivityController<DOMainActivity> controller;
+
     public final List<Service> services = new ArrayList<>();
 
     /**
@@ -85,10 +87,25 @@ public class Device {
         }
     }
 
+    /**
+     * A new start is a new process: the app-wide LocalBroadcastManager of an app started earlier in
+     * this JVM (by another test) is dropped, so its activity no longer receives the fixes.
+     */
+    private static void freshProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The location permission granted, the launcher intent, then what the start leaves. */
     public DOMainActivity launch() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        freshProcess();
         controller = Robolectric.buildActivity(DOMainActivity.class, intent).setup();
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
             // The app's own threads; the JDK's connection threads are not the app's.
