@@ -65,7 +65,6 @@ public class Anchorage {
             anchor.longi = longi;
             anchor.idFond = idFond;
             anchors.put(user.id, anchor);
-            user.boat.idFond = idFond;
             user.nbAncrages++;
             return anchor;
         }
@@ -110,7 +109,6 @@ public class Anchorage {
             return Json.obj("success", false);
         }
         anchor.idFond = r.formInt("idFond", anchor.idFond);
-        r.me().boat.idFond = anchor.idFond;
         anchor.derapage = r.formInt("derapage", anchor.derapage);
         anchor.collision = r.formInt("collision", anchor.collision);
         if (r.form("emmelage") != null) anchor.emmelage = r.form("emmelage").equals("1");
@@ -129,7 +127,6 @@ public class Anchorage {
         Anchor anchor = mine(r);
         if (anchor == null) return Json.obj("success", false);
         anchors.remove(anchor.user);
-        r.me().boat.idFond = 0;
         return Json.obj("success", true);
     }
 

@@ -143,8 +143,10 @@ public class MapData {
                     "port", boat.port, "idTypeBateau", boat.idTypeBateau, "lat", boat.lat, "longi", boat.longi,
                     "speed", boat.speed, "cap", boat.cap, "datepos", boat.datepos, "security", user.security,
                     "user", Json.obj("id", user.id, "nom", user.nom, "idNiveau", user.level(), "idActivite", user.idActivite));
-            if (boat.idFond > 0) entry.put("anchorage", Json.obj("idFond", boat.idFond));
-            if (boat.sosId > 0) entry.put("sos", Json.obj("id", boat.sosId, "message", boat.sosMessage, "createdat", boat.sosCreatedAt));
+            Anchorage.Anchor anchor = backend.area(Anchorage.class).anchor(user);
+            if (anchor != null) entry.put("anchorage", Json.obj("idFond", anchor.idFond));
+            Sos.Alert alert = backend.area(Sos.class).alert(user);
+            if (alert != null) entry.put("sos", Sos.json(alert, 0));
             boats.add(entry);
         }
         return Json.obj("success", true, "boats", boats);

@@ -65,9 +65,6 @@ public class Sos {
         synchronized (backend) {
             Alert alert = new Alert(nextId++, user.id, lat, longi, message, phone);
             alerts.put(user.id, alert);
-            user.boat.sosId = alert.id;
-            user.boat.sosMessage = message;
-            user.boat.sosCreatedAt = date(alert.created);
             return alert;
         }
     }
@@ -84,7 +81,7 @@ public class Sos {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private static Map<String, Object> json(Alert alert, double distance) {
+    static Map<String, Object> json(Alert alert, double distance) {
         return Json.obj("id", alert.id, "lat", alert.lat, "longi", alert.longi, "createdat", date(alert.created),
                 "expiration", date(alert.created + DURATION), "idUtilisateur", alert.user, "message", alert.message,
                 "phone", alert.phone, "distance", distance);
@@ -122,7 +119,6 @@ public class Sos {
 
     private Object stop(Backend.Request r) {
         alerts.remove(r.me().id);
-        r.me().boat.sosId = 0;
         return Json.obj("success", true);
     }
 }

@@ -30,9 +30,6 @@ public class User {
         public String datepos;
         public double speed;
         public int cap;
-        /** Seabed code of the anchorage the boat is at (0 when not at anchor); the open SOS (sosId 0 when none). */
-        public int idFond, sosId;
-        public String sosMessage, sosCreatedAt;
 
         Boat(int id) {
             this.id = id;

@@ -87,6 +87,7 @@ import fr.quamevik.app.models.DOPort;
 import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.backend.Friends;
+import fr.quamevik.backend.Sos;
 import fr.quamevik.backend.Json;
 import fr.quamevik.backend.MapData;
 import fr.quamevik.backend.User;
@@ -627,9 +628,7 @@ public class MapJobsTest {
 
         other.boat.lat = LAT - 0.0004;
         other.boat.datepos = now();
-        other.boat.sosId = 4;
-        other.boat.sosMessage = "Voie d'eau";
-        other.boat.sosCreatedAt = now();
+        backend.area(Sos.class).raise(other, other.boat.lat, other.boat.longi, "Voie d'eau", "+33600000000");
         device.wait(Duration.ofMinutes(2));
         Feature moved = features("boatQuamevik").get(0);
         assertEquals(LAT - 0.0004, ((Point) moved.geometry()).latitude(), 1e-9);
