@@ -128,10 +128,18 @@ public class Device {
     public void settle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
+        long completed = -1;
         long end = System.currentTimeMillis() + 20000;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
+        while (quiet < 3) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the app is still busy after 20 s");
+            }
+            // A task handed to an idle pool thread is not yet counted as active: a result that came
+            // in, or a task that ended since the last round, means the app is still moving.
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = runStartedServices() | deliverOwnIntents();
+            busy |= runStartedServices() | deliverOwnIntents() | executor.getCompletedTaskCount() != completed;
+            completed = executor.getCompletedTaskCount();
             if (!busy && executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
