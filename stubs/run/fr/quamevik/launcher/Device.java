@@ -138,8 +138,9 @@ public class Device {
             // in, or a task that ended since the last round, means the app is still moving.
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= runStartedServices() | deliverOwnIntents() | executor.getCompletedTaskCount() != completed;
-            completed = executor.getCompletedTaskCount();
+            long done = executor.getCompletedTaskCount();
+            busy |= runStartedServices() | deliverOwnIntents() | done != completed;
+            completed = done;
             if (!busy && executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
