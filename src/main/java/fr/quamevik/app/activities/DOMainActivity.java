@@ -587,6 +587,8 @@ public class DOMainActivity extends DODrawerActivity {
 
     /** Ids of the manager areas the boat is in, so that entering one is told once. */
     private ArrayList<Integer> areasInside = new ArrayList<>();
+    /** The manager areas, kept from the last sync or the first read of the table (set on the main thread). */
+    private ArrayList<DOArea> managerAreas;
     private boolean anchorSyncRunning = false;
 
     /** What a fix starts besides the screens: the upload, the anchor watch, the offline anchor queue, the areas. */
@@ -806,6 +808,8 @@ public class DOMainActivity extends DODrawerActivity {
 
     /** The harbour managers' areas, into the areas table of the ports database. */
     public class GetManagerAreas extends DOAsyncTask {
+        ArrayList<DOArea> areas;
+
         @Override
         protected Void doInBackground(Void... params) {
             DOResultFlux resultFlux = DOCompteWebServices.getAllManagerArea(DOMainActivity.this);
@@ -828,19 +832,31 @@ public class DOMainActivity extends DODrawerActivity {
             }
             DOPortsDAO.deleteAllAreas(DOMainActivity.this);
             DOPortsDAO.saveAreas(areas, DOMainActivity.this);
+            this.areas = areas;
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (areas != null) {
+                managerAreas = areas;
+            }
         }
     }
 
     /** Finds the areas whose outline (a GeoJSON polygon) holds the fix; one just entered is shown. */
     public class CheckAreas extends DOAsyncTask {
         public Location location;
+        ArrayList<DOArea> areas = managerAreas;
         ArrayList<DOArea> inside = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... params) {
+            if (areas == null) {
+                areas = DOPortsDAO.getAllAreas(DOMainActivity.this);
+            }
             Point point = Point.fromLngLat(location.getLongitude(), location.getLatitude());
-            for (DOArea area : DOPortsDAO.getAllAreas(DOMainActivity.this)) {
+            for (DOArea area : areas) {
                 try {
                     if (TurfJoins.inside(point, Polygon.fromJson(area.getArea()))) {
                         inside.add(area);
@@ -854,6 +870,10 @@ public class DOMainActivity extends DODrawerActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A sync that ended meanwhile keeps its newer list.
+            if (managerAreas == null) {
+                managerAreas = areas;
+            }
             ArrayList<Integer> ids = new ArrayList<>();
             DOArea entered = null;
             for (DOArea area : inside) {
