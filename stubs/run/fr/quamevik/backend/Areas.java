@@ -3,7 +3,10 @@
  * GET /company-areas answers them under "data" with the keys of the app's areas table (id_area,
  * title, surface, media, id_company, description, date, area); "area" is the outline as a GeoJSON
  * Polygon geometry text ([longitude, latitude] pairs), "media" an image path under uploads/ as
- * DOPhotosDiaporamaFragment takes it. Managers publish only through addArea (tests).
+ * DOPhotosDiaporamaFragment takes it. GET /company-messages?lat=&lng= answers under "data" the
+ * managers' messages (id, title, message, created_at, expire_at) not yet expired whose reach (km
+ * around the manager's point) holds that position. Managers publish only through addArea and
+ * addMessage (runs and tests).
  */
 package fr.quamevik.backend;
 
@@ -17,11 +20,38 @@ public class Areas {
 
     private final Backend backend;
     private final List<Map<String, Object>> areas = new ArrayList<>();
+    private final List<Object[]> messages = new ArrayList<>();
     private int nextId = 1;
+    private int nextMessageId = 1;
 
     Areas(Backend backend) {
         this.backend = backend;
         backend.route("GET", "/quamevik-app/company-areas", this::list);
+        backend.route("GET", "/quamevik-app/company-messages", this::messages);
+    }
+
+    /** A manager's message for the boats within reachKm of (lat, longi), shown until expireAt (yyyy-MM-dd HH:mm:ss). */
+    public int addMessage(String title, String message, double lat, double longi, double reachKm, String expireAt) {
+        synchronized (backend) {
+            Map<String, Object> json = Json.obj("id", nextMessageId, "title", title, "message", message,
+                    "created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "expire_at", expireAt);
+            messages.add(new Object[]{json, lat, longi, reachKm});
+            return nextMessageId++;
+        }
+    }
+
+    private Object messages(Backend.Request r) {
+        r.me();
+        double lat = Double.parseDouble(r.query.get("lat")), longi = Double.parseDouble(r.query.get("lng"));
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        List<Object> data = new ArrayList<>();
+        for (Object[] m : messages) {
+            Map<?, ?> json = (Map<?, ?>) m[0];
+            if (Sos.kilometres(lat, longi, (Double) m[1], (Double) m[2]) <= (Double) m[3] && now.compareTo((String) json.get("expire_at")) < 0) {
+                data.add(json);
+            }
+        }
+        return Json.obj("success", true, "data", data);
     }
 
     /**

@@ -74,7 +74,7 @@ public class Sos {
     }
 
     /** Great-circle distance in kilometres. */
-    private static double kilometres(double lat1, double longi1, double lat2, double longi2) {
+    static double kilometres(double lat1, double longi1, double lat2, double longi2) {
         double dLat = Math.toRadians(lat2 - lat1), dLongi = Math.toRadians(longi2 - longi1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLongi / 2) * Math.sin(dLongi / 2);

@@ -38,6 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -184,7 +185,8 @@ public class DOMainActivity extends DODrawerActivity {
             locationReceived(intent.getStringExtra(LocationMonitoringService.EXTRA_LATITUDE),
                     intent.getStringExtra(LocationMonitoringService.EXTRA_LONGITUDE),
                     intent.getStringExtra(LocationMonitoringService.EXTRA_SPEED),
-                    intent.getStringExtra(LocationMonitoringService.EXTRA_CAP));
+                    intent.getStringExtra(LocationMonitoringService.EXTRA_CAP),
+                    intent.getStringExtra(LocationMonitoringService.EXTRA_ACCURACY));
         }
     };
 
@@ -243,8 +245,8 @@ public class DOMainActivity extends DODrawerActivity {
             new GetPorts().startTask();
             new GetMySos().startTask();
         } else {
-            tabbarLayout.setVisibility(View.GONE);
-            setFragment(new DOConnexionFragment(), false);
+            // The map runs without a session: its banner and each gated feature lead to log in.
+            goToMap();
         }
         receivePushIntent(getIntent());
     }
@@ -534,7 +536,7 @@ public class DOMainActivity extends DODrawerActivity {
      * A fix from LocationMonitoringService ("-1" everywhere when the location is lost): kept, added
      * to the route while it is recorded, and handed to the screens that show it.
      */
-    public void locationReceived(String latitude, String longitude, String speed, String cap) {
+    public void locationReceived(String latitude, String longitude, String speed, String cap, String accuracy) {
         if ("-1".equals(latitude) && "-1".equals(longitude)) {
             gpsActive = false;
             if (mapBoxFragment != null) {
@@ -547,6 +549,7 @@ public class DOMainActivity extends DODrawerActivity {
         location.setLongitude(Double.parseDouble(longitude));
         location.setSpeed(Float.parseFloat(speed));
         location.setBearing(Float.parseFloat(cap));
+        location.setAccuracy(Float.parseFloat(accuracy));
         location.setTime(System.currentTimeMillis());
         gpsActive = true;
 
@@ -926,6 +929,12 @@ public class DOMainActivity extends DODrawerActivity {
         if (intent == null || intent.getStringExtra("type") == null) {
             return;
         }
+        // A push that arrives in the foreground ("show") only updates the badges; a tapped one ("ok") opens.
+        if ("show".equals(intent.getStringExtra("action"))) {
+            intent.removeExtra("type");
+            refreshNotif();
+            return;
+        }
         DOApplication.Notification task = ((DOApplication) getApplication()).new Notification();
         task.type = intent.getStringExtra("type");
         task.value = intent.getStringExtra("value");
@@ -1231,6 +1240,25 @@ public class DOMainActivity extends DODrawerActivity {
         findViewById(R.id.mesAchatsLayout).setVisibility(View.GONE);
     }
 
+    /** The company code's expiry date (yyyy-MM-dd) is still ahead, as the log-in screens check it. */
+    private boolean companyCodeValid() {
+        String expiry = new DOAppPreferences(this).getCompany();
+        try {
+            return expiry != null && expiry.length() > 0 && new SimpleDateFormat("yyyy-MM-dd").parse(expiry).after(new Date());
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /** No subscription and no company code any more: the premium options close again. */
+    private void endPremium() {
+        DOAppPreferences preferences = new DOAppPreferences(this);
+        preferences.saveVariable("is_premium", null);
+        preferences.saveVariable("in_app_token", null);
+        preferences.saveVariable("pm_date_transac", null);
+        findViewById(R.id.mesAchatsLayout).setVisibility(View.VISIBLE);
+    }
+
     /** Tells the server about a purchase. */
     public class SetMembership extends DOAsyncTask {
         public String token;
@@ -1257,6 +1285,9 @@ public class DOMainActivity extends DODrawerActivity {
         @Override
         protected void onPostExecute(Void result) {
             ISABO = resultFlux != null && resultFlux.isSuccess();
+            if (!ISABO && !companyCodeValid()) {
+                endPremium();
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import fr.quamevik.app.fluxmodels.DOResultFlux;
 import fr.quamevik.app.models.DOMessageManager;
 import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.app.utils.DOAsyncTask;
+import fr.quamevik.app.webservices.DOCompteWebServices;
 
 import java.util.ArrayList;
 
@@ -202,6 +203,7 @@ public class DOCommunauteFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            resultFlux = DOCompteWebServices.getMessagesManager(activity, activity.myLocation.getLatitude(), activity.myLocation.getLongitude());
             return null;
         }
 

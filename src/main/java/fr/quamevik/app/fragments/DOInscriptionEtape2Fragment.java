@@ -219,6 +219,7 @@ public class DOInscriptionEtape2Fragment extends Fragment
 
             }
         });
+        viewPager.setCurrentItem(idTypeBateau - 1);
 
         chevronLeftImageView.setOnClickListener(new View.OnClickListener() {
             @Override

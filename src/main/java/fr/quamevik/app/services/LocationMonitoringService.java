@@ -49,6 +49,7 @@ public class LocationMonitoringService extends Service {
     public static final String EXTRA_LONGITUDE = "extra_longitude";
     public static final String EXTRA_SPEED = "extra_speed";
     public static final String EXTRA_CAP = "extra_cap";
+    public static final String EXTRA_ACCURACY = "extra_accuracy";
 
     /**
      * One request object is shared across starts; its settings are set again on every
@@ -163,28 +164,29 @@ public class LocationMonitoringService extends Service {
             String longitude = String.valueOf(location.getLongitude());
             String speed = String.valueOf(location.getSpeed());
             String cap = String.valueOf(location.getBearing());
-            sendMessageToUI(latitude, longitude, speed, cap);
+            sendMessageToUI(latitude, longitude, speed, cap, String.valueOf(location.getAccuracy()));
         }
     }
 
     /**
-     * "-1" in all four extras is how receivers learn that location is unavailable.
+     * "-1" in all the extras is how receivers learn that location is unavailable.
      */
     public void onErrorGPS(){
-        sendMessageToUI("-1", "-1", "-1", "-1");
+        sendMessageToUI("-1", "-1", "-1", "-1", "-1");
     }
 
     /**
      * All extras are strings, so receivers must use getStringExtra and parse them. The broadcast
      * stays inside this app.
      */
-    private void sendMessageToUI(String latitude, String longitude, String speed, String cap) {
+    private void sendMessageToUI(String latitude, String longitude, String speed, String cap, String accuracy) {
 
         Intent intent = new Intent(ACTION_LOCATION_BROADCAST);
         intent.putExtra(EXTRA_LATITUDE, latitude);
         intent.putExtra(EXTRA_LONGITUDE, longitude);
         intent.putExtra(EXTRA_SPEED, speed);
         intent.putExtra(EXTRA_CAP, cap);
+        intent.putExtra(EXTRA_ACCURACY, accuracy);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

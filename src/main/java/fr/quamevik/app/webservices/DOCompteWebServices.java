@@ -3098,6 +3098,42 @@ public class DOCompteWebServices {
 		
 	}
 	
+	public static DOResultFlux getMessagesManager(Context pContext, double pLatitude, double pLongitude) {
+		DOResultFlux mRetour = new DOResultFlux();
+		
+		DOAppPreferences mAppPreferences = new DOAppPreferences(pContext);
+		
+		String urlString = DOWebServicesConstantes.kFluxHostMooring+DOWebServicesConstantes.kFluxGetMessagesManager;
+		
+		urlString+="?lat="+pLatitude;
+		urlString+="&lng="+pLongitude;
+		urlString+="&lang="+mAppPreferences.language();
+		
+		String responseString = callHttp(urlString, "Bearer "+mAppPreferences.getVariable("access_token"));
+		
+		if(DOMainActivity.ISDEBUG)System.out.println("LOGCLEM [getMessagesManager] response="+ responseString+" "+urlString);
+		
+		if (responseString!=null) {
+			
+			JSONObject mJsonObject;
+			try {
+				mJsonObject = new JSONObject(responseString);
+				
+				mRetour.setSuccess(true);
+				mRetour.setResultsArray(mJsonObject.getJSONArray("data"));
+				
+			} catch (JSONException e) {
+				mRetour.setSuccess(false);
+				e.printStackTrace();
+			}
+			
+		}else {
+			mRetour.setSuccess(false);
+		}
+		return mRetour;
+		
+	}
+	
 	public static DOResultFlux getMeteoDetail(Context pContext,String urlString) {
 		
 

@@ -145,6 +145,7 @@ public class DOWebServicesConstantes
 	public static String kFluxSendSkidAlert = "/quamevik-app/boat/send-skid-alert";
 
 	public static String kFluxGetAllManagerArea = "/quamevik-app/company-areas";
+	public static String kFluxGetMessagesManager = "/quamevik-app/company-messages";
 
 	//Shom & Bathy
 	public static String kFluxGetRefBathy = "/quamevik-app/bathy/";
