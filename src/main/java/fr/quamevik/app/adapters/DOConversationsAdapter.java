@@ -20,8 +20,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Binds conversation rows. Delete clicks go to mesAmisV2Fragment, which must be set before a row
- * is clicked.
+ * Binds conversation rows. Delete clicks go to messagerieFragment when it is set, otherwise to
+ * mesAmisV2Fragment, so one of the two must be set before a row is clicked.
  */
 public class DOConversationsAdapter extends ArrayAdapter<DOConversation> {
     private Activity context;
