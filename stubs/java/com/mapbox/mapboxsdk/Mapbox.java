@@ -4,22 +4,20 @@ package com.mapbox.mapboxsdk;
 import android.content.Context;
 
 /**
- * Keeps the application context and the access token given at start. Styles read their
- * documents from this context's assets.
+ * Keeps the application context given at start. Styles read their documents from this context's
+ * assets.
  */
 public final class Mapbox {
 
     private static Mapbox instance;
     private final Context context;
-    private final String accessToken;
 
-    private Mapbox(Context context, String accessToken) {
+    private Mapbox(Context context) {
         this.context = context;
-        this.accessToken = accessToken;
     }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
-        instance = new Mapbox(context.getApplicationContext(), accessToken);
+        instance = new Mapbox(context.getApplicationContext());
         return instance;
     }
 
@@ -28,9 +26,5 @@ public final class Mapbox {
             throw new IllegalStateException("Mapbox.getInstance(context, token) was not called");
         }
         return instance.context;
-    }
-
-    public static String getAccessToken() {
-        return instance == null ? null : instance.accessToken;
     }
 }

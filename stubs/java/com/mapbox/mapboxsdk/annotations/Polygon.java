@@ -28,10 +28,6 @@ public class Polygon {
         this.fillColor = fillColor;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }

@@ -205,10 +205,6 @@ public final class MapboxMap {
         polylines.remove(polyline);
     }
 
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
-    }
-
     public com.mapbox.mapboxsdk.annotations.Polygon addPolygon(PolygonOptions options) {
         com.mapbox.mapboxsdk.annotations.Polygon polygon = options.getPolygon();
         if (!polygons.contains(polygon)) {

@@ -10,16 +10,8 @@ public final class UiSettings {
     UiSettings() {
     }
 
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
-
     public void setRotateGesturesEnabled(boolean rotateGesturesEnabled) {
         this.rotateGesturesEnabled = rotateGesturesEnabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setCompassEnabled(boolean compassEnabled) {

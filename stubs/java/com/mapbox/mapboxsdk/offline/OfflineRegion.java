@@ -78,7 +78,7 @@ public class OfflineRegion {
             return;
         }
         completedResourceCount = Math.min(required, completedResourceCount + Math.max(1, (required + STEPS - 1) / STEPS));
-        OfflineRegionStatus status = new OfflineRegionStatus(downloadState, completedResourceCount, required);
+        OfflineRegionStatus status = new OfflineRegionStatus(completedResourceCount, required);
         if (observer != null) {
             observer.onStatusChanged(status);
         }

@@ -4,18 +4,12 @@ package com.mapbox.mapboxsdk.offline;
 /** Download progress of an offline region. */
 public class OfflineRegionStatus {
 
-    private final int downloadState;
     private final long completedResourceCount;
     private final long requiredResourceCount;
 
-    OfflineRegionStatus(int downloadState, long completedResourceCount, long requiredResourceCount) {
-        this.downloadState = downloadState;
+    OfflineRegionStatus(long completedResourceCount, long requiredResourceCount) {
         this.completedResourceCount = completedResourceCount;
         this.requiredResourceCount = requiredResourceCount;
-    }
-
-    public int getDownloadState() {
-        return downloadState;
     }
 
     public long getCompletedResourceCount() {
@@ -24,11 +18,6 @@ public class OfflineRegionStatus {
 
     public long getRequiredResourceCount() {
         return requiredResourceCount;
-    }
-
-    /** The count of required resources is exact (it is computed from the definition). */
-    public boolean isRequiredResourceCountPrecise() {
-        return true;
     }
 
     public boolean isComplete() {

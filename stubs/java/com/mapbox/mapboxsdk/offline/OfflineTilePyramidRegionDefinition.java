@@ -6,38 +6,18 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 /** The tiles of a style inside bounds, for each zoom level from minZoom to maxZoom. */
 public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefinition {
 
-    private final String styleURL;
     private final LatLngBounds bounds;
     private final double minZoom;
     private final double maxZoom;
-    private final float pixelRatio;
 
     public OfflineTilePyramidRegionDefinition(String styleURL, LatLngBounds bounds, double minZoom, double maxZoom, float pixelRatio) {
-        this.styleURL = styleURL;
         this.bounds = bounds;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        this.pixelRatio = pixelRatio;
-    }
-
-    public String getStyleURL() {
-        return styleURL;
     }
 
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public double getMinZoom() {
-        return minZoom;
-    }
-
-    public double getMaxZoom() {
-        return maxZoom;
-    }
-
-    public float getPixelRatio() {
-        return pixelRatio;
     }
 
     /** How many tiles (of the XYZ scheme) cover the bounds over all the zoom levels. */

@@ -12,10 +12,6 @@ public class Inventory {
         purchases.put(purchase.getSku(), purchase);
     }
 
-    public boolean hasPurchase(String sku) {
-        return purchases.containsKey(sku);
-    }
-
     public Purchase getPurchase(String sku) {
         return purchases.get(sku);
     }

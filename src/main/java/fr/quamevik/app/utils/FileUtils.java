@@ -4,7 +4,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
@@ -25,7 +24,7 @@ public class FileUtils {
     }
 
     /**
-     * A file Uri gives its own path. A media or external-storage document, or a content Uri,
+     * A file Uri gives its own path. An image document of the media provider, or a content Uri,
      * gives the path the provider records in its "_data" column. When no path can be found, the
      * content is copied into the cache folder and that copy's path is returned (the same Uri
      * always gives the same copy). Returns null when the Uri cannot be read at all.
@@ -40,29 +39,13 @@ public class FileUtils {
 
         String path = null;
         if (DocumentsContract.isDocumentUri(context, uri)) {
-            String documentId = DocumentsContract.getDocumentId(uri);
-            String[] split = documentId.split(":");
-            if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
-                // "primary:DCIM/photo.jpg" is a path under the primary external storage.
-                if (split.length > 1 && "primary".equalsIgnoreCase(split[0])) {
-                    path = Environment.getExternalStorageDirectory() + "/" + split[1];
-                }
-            } else if ("com.android.providers.media.documents".equals(uri.getAuthority()) && split.length > 1) {
-                // "image:42" is row 42 of the media table of that type.
-                Uri contentUri = null;
-                if ("image".equals(split[0])) {
-                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(split[0])) {
-                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(split[0])) {
-                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                }
-                if (contentUri != null) {
-                    try {
-                        path = getDataColumn(ContentUris.withAppendedId(contentUri, Long.parseLong(split[1])));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            if ("com.android.providers.media.documents".equals(uri.getAuthority()) && split.length > 1 && "image".equals(split[0])) {
+                // "image:42" is row 42 of the images table.
+                try {
+                    path = getDataColumn(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(split[1])));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
