@@ -1,44 +1,70 @@
 // Stand-in for the device: what Android itself does around the app under Robolectric (starts the
 // app from its launcher intent, runs the services it starts, lets the main looper and the
-// AsyncTasks settle, shows the screen as text and as a PNG). Used by the launcher and the tests.
+// AsyncTasks settle, shows the screen as text and as a PNG). Used by the launcher and the tests,
+// with the steps the tests share: a session, a finger on the screen and the map, a dialog's answer.
 package fr.quamevik.launcher;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import fr.quamevik.app.R;
 import fr.quamevik.app.activities.DOMainActivity;
+import fr.quamevik.app.billing.IabHelper;
+import fr.quamevik.app.billing.Purchase;
+import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.backend.Backend;
+import fr.quamevik.backend.User;
 import fr.quamevik.app.webservices.DOWebServicesConstantes;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +96,76 @@ public class Device {
         DOWebServicesConstantes.kUrlImageMooring = base + "/";
         DOWebServicesConstantes.kUrlMeteo = base + "/meteo/data_json/";
         return backend;
+    }
+
+    /**
+     * What a test leaves in this JVM goes with the backend: a purchase of the store, the
+     * subscription flag and the features given to the map's sources.
+     */
+    public static void tearDown(Backend backend) {
+        backend.stop();
+        IabHelper.setPurchaseForTest(null);
+        DOMainActivity.ISABO = false;
+        for (String source : new String[]{"ports", "plongees", "gombessa", "photos", "reglementation"}) {
+            Style.setSourceFeatures(source, FeatureCollection.fromFeatures(new ArrayList<Feature>()));
+        }
+    }
+
+    public static DOAppPreferences preferences() {
+        return new DOAppPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A session as a former log in leaves it: the user's token, id and boat in the preferences. */
+    public static User loggedIn(Backend backend, User user) {
+        DOAppPreferences preferences = preferences();
+        preferences.saveVariable("access_token", backend.issueToken(user));
+        preferences.setIdUser(user.id);
+        preferences.setIdBateau(user.boat.id);
+        return user;
+    }
+
+    /** The sailor "marin" (password "secret123"), logged in. */
+    public static User loggedIn(Backend backend) {
+        return loggedIn(backend, backend.addUser("marin", "secret123", "marin@example.org"));
+    }
+
+    /** The store holds a yearly subscription of the user. */
+    public static void premium() {
+        IabHelper.setPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, DOMainActivity.SKU_ABO_ANNUEL, "token-1", "order-1", 1L));
+    }
+
+    /** What another user's own app sends meanwhile: a POST as that user on the backend's path. */
+    public static void send(Backend backend, User from, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + backend.issueToken(from));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (!new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getBoolean("success")) {
+            throw new IllegalStateException("the backend refused " + path + " " + body);
+        }
+    }
+
+    /** A friend request from one user to another, from the first one's app. */
+    public static void asks(Backend backend, User from, User to) throws Exception {
+        send(backend, from, "/quamevik-app/users/friendship", "receiverId=" + to.id + "&state=0");
+    }
+
+    /** The request of "to" accepted in the app of "from". */
+    public static void accepts(Backend backend, User from, User to) throws Exception {
+        send(backend, from, "/quamevik-app/users/friendship", "_method=PATCH&senderId=" + to.id + "&state=1");
+    }
+
+    /** The message of the alert dialog on top, null when none is showing. */
+    public static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /**
@@ -281,11 +377,110 @@ public class Device {
         settle();
     }
 
+    /** The back button. */
+    public void back() {
+        activity().onBackPressed();
+        settle();
+    }
+
+    /** A finger's tap on this view (one of a list's row, of a dialog). */
+    public void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
     public void type(int id, String text) {
         ((TextView) view(id)).setText(text);
     }
 
     public Fragment current() {
         return activity().getCurrentFragment();
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The log-in screen filled in and sent. */
+    public void logIn(String login, String password) {
+        type(R.id.loginEditText, login);
+        type(R.id.passwordEditText, password);
+        click(R.id.validerTextView);
+    }
+
+    /** The positive button of the alert dialog on top. */
+    public void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The text typed in the field of the alert dialog on top, then its positive button. */
+    public void answer(String text) {
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+        ok();
+    }
+
+    /** The bottom sheet (or other dialog fragment) of this type that shows, null without one. */
+    @SuppressWarnings("unchecked")
+    public <T extends DialogFragment> T sheet(Class<T> type) {
+        for (Fragment fragment : activity().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (T) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The map of the screen on top, once ready. */
+    public MapboxMap map() {
+        final MapboxMap[] map = new MapboxMap[1];
+        ((MapView) view(R.id.mapView)).getMapAsync(ready -> map[0] = ready);
+        settle();
+        return map[0];
+    }
+
+    /** A finger's tap on the map of the screen on top at this place. */
+    public void tapMap(LatLng place) {
+        tapMap(map().getProjection().toScreenLocation(place));
+    }
+
+    /** A finger's tap on the map of the screen on top at this point (confirmed once the double-tap delay passed). */
+    public void tapMap(PointF point) {
+        MapView mapView = view(R.id.mapView);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        wait(Duration.ofMillis(500));
+    }
+
+    /** A finger drawn across the view, from one point to another (in pixels of the view), lifted or not. */
+    public void drag(View view, float fromX, float fromY, float toX, float toY, boolean lift) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        if (lift) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, toX, toY, 0));
+        }
+        settle();
+    }
+
+    /** The next GPS fix, after the 4 s the location request leaves between two fixes. */
+    public void nextFix(double latitude, double longitude, float speedMetresPerSecond, float bearing) {
+        wait(Duration.ofSeconds(4));
+        feedPosition(latitude, longitude, speedMetresPerSecond, bearing);
+    }
+
+    private NetworkInfo network;
+
+    /** The network lost, or back. */
+    public void online(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
     }
 }

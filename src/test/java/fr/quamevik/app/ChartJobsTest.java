@@ -4,23 +4,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polygon;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
@@ -61,9 +55,6 @@ import javax.imageio.ImageIO;
 import fr.quamevik.app.DAO.DOMeteoDAO;
 import fr.quamevik.app.DAO.DOPortsDAO;
 import fr.quamevik.app.DAO.DOShomDAO;
-import fr.quamevik.app.activities.DOMainActivity;
-import fr.quamevik.app.billing.IabHelper;
-import fr.quamevik.app.billing.Purchase;
 import fr.quamevik.app.fragments.DOFiltresFragment;
 import fr.quamevik.app.fragments.DOMesCartesFragment;
 import fr.quamevik.app.fragments.DOMeteoFragment;
@@ -72,6 +63,7 @@ import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.launcher.Device;
 
+import static fr.quamevik.launcher.Device.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,18 +87,16 @@ public class ChartJobsTest {
 
     private Backend backend;
     private Device device = new Device();
-    private final DOAppPreferences preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
+    private final DOAppPreferences preferences = Device.preferences();
 
     @Before
     public void setUp() throws Exception {
         backend = Device.startBackend(folder.getRoot());
-        preferences.saveVariable("access_token", backend.issueToken(backend.addUser("marin", "secret1", "marin@example.org")));
+        Device.loggedIn(backend);
     }
 
     @After
     public void tearDown() {
-        IabHelper.setPurchaseForTest(null);
-        DOMainActivity.ISABO = false;
         // The offline regions outlive the activity, as on a device: a test leaves none behind.
         OfflineManager.getInstance(RuntimeEnvironment.getApplication()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
             @Override
@@ -126,7 +116,7 @@ public class ChartJobsTest {
             }
         });
         device.settle();
-        backend.stop();
+        Device.tearDown(backend);
     }
 
     // Files of the data folder
@@ -162,38 +152,6 @@ public class ChartJobsTest {
         png("uploads/medias/shom/12.png");
     }
 
-    private static void premium() {
-        IabHelper.setPurchaseForTest(new Purchase("subs", DOMainActivity.SKU_ABO_ANNUEL, "purchase-token", "order-1", System.currentTimeMillis()));
-    }
-
-    // The user's hands and eyes
-
-    private void clickIn(int id) {
-        device.current().getView().findViewById(id).performClick();
-        device.settle();
-    }
-
-    private MapboxMap map() {
-        final MapboxMap[] map = new MapboxMap[1];
-        ((MapView) device.current().getView().findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(MapboxMap mapboxMap) {
-                map[0] = mapboxMap;
-            }
-        });
-        device.settle();
-        return map[0];
-    }
-
-    /** A finger's tap on the current screen's map at this view point. */
-    private void tap(PointF point) {
-        MapView mapView = device.current().getView().findViewById(R.id.mapView);
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        device.wait(Duration.ofMillis(400));
-    }
-
     private static List<String> properties(Style style, String sourceId, String property) {
         List<String> values = new ArrayList<>();
         for (Feature feature : ((GeoJsonSource) style.getSourceAs(sourceId)).getFeatures()) {
@@ -208,11 +166,6 @@ public class ChartJobsTest {
             ids.add(layer.getId());
         }
         return ids;
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
     private static View find(View view, Class<?> type) {
@@ -230,10 +183,6 @@ public class ChartJobsTest {
         return null;
     }
 
-    private String text(int id) {
-        return ((TextView) device.current().getView().findViewById(id)).getText().toString();
-    }
-
     private void openMesCartes() {
         device.click(R.id.menuImageView);
         device.click(R.id.menuMesCartesTextView);
@@ -242,8 +191,8 @@ public class ChartJobsTest {
 
     /** "Télécharger", a name, OK: the region on screen is downloaded. */
     private LatLngBounds downloadRegion(String name) {
-        LatLngBounds visible = map().getProjection().getVisibleRegion().latLngBounds;
-        clickIn(R.id.downloadTextView);
+        LatLngBounds visible = device.map().getProjection().getVisibleRegion().latLngBounds;
+        device.click(R.id.downloadTextView);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -282,46 +231,46 @@ public class ChartJobsTest {
         device.click(R.id.meteoImageView);
         assertTrue(device.current() instanceof DOMeteoFragment);
         assertEquals(2, DOMeteoDAO.getMeteoFiles(device.activity()).size());
-        Style style = map().getStyle();
+        Style style = device.map().getStyle();
 
         // At the boat (zoom 7) the fine grid of the first hour.
-        clickIn(R.id.ventImageView);
+        device.click(R.id.ventImageView);
         assertEquals(Arrays.asList("vent_10_15", "vent_45_60"), properties(style, "meteoQuamevik", "image"));
-        assertTrue(text(R.id.dateTextView).endsWith("16 12h"));
-        clickIn(R.id.temperatureImageView);
+        assertTrue(device.text(R.id.dateTextView).endsWith("16 12h"));
+        device.click(R.id.temperatureImageView);
         assertEquals(Arrays.asList("etiquette_4", "etiquette_1"), properties(style, "meteoQuamevik", "image"));
         assertEquals(Arrays.asList("18°", "3°"), properties(style, "meteoQuamevik", "temperature"));
-        clickIn(R.id.precipitationImageView);
+        device.click(R.id.precipitationImageView);
         assertEquals(Arrays.asList("pluie_0", "pluie_6"), properties(style, "meteoQuamevik", "image"));
-        clickIn(R.id.cloudCoverImageView);
+        device.click(R.id.cloudCoverImageView);
         assertEquals(Arrays.asList("nuage_3", "nuage_8"), properties(style, "meteoQuamevik", "image"));
 
         // The next time step.
-        clickIn(R.id.nextTextView);
+        device.click(R.id.nextTextView);
         assertEquals(Collections.singletonList("nuage_0"), properties(style, "meteoQuamevik", "image"));
-        assertTrue(text(R.id.dateTextView).endsWith("16 15h"));
+        assertTrue(device.text(R.id.dateTextView).endsWith("16 15h"));
 
         // Anchorages, drawn with their 24 h note; their last step is the 72 h note, two days on.
-        clickIn(R.id.spotAnchorageImageView);
+        device.click(R.id.spotAnchorageImageView);
         assertEquals(Collections.singletonList("spot_anchorage_vert"), properties(style, "meteoQuamevik", "image"));
-        clickIn(R.id.nextTextView);
+        device.click(R.id.nextTextView);
         assertEquals(Collections.singletonList("spot_anchorage_rouge"), properties(style, "meteoQuamevik", "image"));
-        assertTrue(text(R.id.dateTextView).endsWith(" 18"));
+        assertTrue(device.text(R.id.dateTextView).endsWith(" 18"));
     }
 
     @Test
     public void shomChartsOfAPremiumUserShowOverTheVisibleArea() throws Exception {
         shomCharts(RADE, IROISE);
-        premium();
+        Device.premium();
         device.launch();
         assertEquals("ok", preferences.getVariable("is_premium"));
         assertEquals(2, DOShomDAO.getShom(device.activity()).size());
         device.feedPosition(43.1, 5.1, 0, 0);
-        Style style = map().getStyle();
+        Style style = device.map().getStyle();
 
         device.click(R.id.filtresImageView);
         assertTrue(device.current() instanceof DOFiltresFragment);
-        clickIn(R.id.layer14Switch);
+        device.click(R.id.layer14Switch);
         device.wait(Duration.ofMillis(1500));
 
         assertEquals("ok", preferences.getVariable("layer14"));
@@ -341,16 +290,16 @@ public class ChartJobsTest {
     public void bathymetryOfAPremiumUserIsDownloadedFromItsMarker() throws Exception {
         write("bathy/bathy.json", "{\"type\":\"FeatureCollection\",\"features\":[" + polygon("{\"Maille\":\"M1\",\"Date\":\"2026-02-01\"}", 43.2, 5.2, 43.0, 5.0, false) + "]}");
         png("uploads/medias/batmap/M1.png");
-        premium();
+        Device.premium();
         device.launch();
         assertEquals("M1", new JSONObject(preferences.getVariable("bathy")).getJSONArray("features").getJSONObject(0).getJSONObject("properties").getString("Maille"));
         device.feedPosition(43.1, 5.1, 0, 0);
 
         device.click(R.id.filtresImageView);
-        clickIn(R.id.layer15Switch);
+        device.click(R.id.layer15Switch);
         device.activity().onBackPressed();
         device.wait(Duration.ofMillis(1600));
-        MapboxMap map = map();
+        MapboxMap map = device.map();
         Marker marker = null;
         for (Marker each : map.getMarkers()) {
             if ("bathyM1".equals(each.getSnippet())) {
@@ -361,10 +310,9 @@ public class ChartJobsTest {
         assertEquals(43.1, marker.getPosition().getLatitude(), 1e-9);
         assertEquals(5.1, marker.getPosition().getLongitude(), 1e-9);
 
-        tap(map.getProjection().toScreenLocation(marker.getPosition()));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.download_bathy), dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        device.tapMap(map.getProjection().toScreenLocation(marker.getPosition()));
+        assertEquals(string(R.string.download_bathy), Device.message());
+        device.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertEquals("2026-02-01", preferences.getVariable("bathyM1"));
         List<String> ids = layerIds(map.getStyle());
@@ -386,22 +334,22 @@ public class ChartJobsTest {
         LatLngBounds bounds = ((OfflineTilePyramidRegionDefinition) regions.get(0).getDefinition()).getBounds();
         assertEquals(visible.getLatNorth(), bounds.getLatNorth(), 1e-9);
         assertEquals(visible.getLonWest(), bounds.getLonWest(), 1e-9);
-        assertTrue(text(R.id.pourcentTextView).matches("\\d+%\\n\\d+/\\d+ " + RuntimeEnvironment.getApplication().getString(R.string.Ressources)));
-        assertEquals(View.GONE, device.current().getView().findViewById(R.id.pourcentLayout).getVisibility());
-        List<Polygon> polygons = map().getPolygons();
+        assertTrue(device.text(R.id.pourcentTextView).matches("\\d+%\\n\\d+/\\d+ " + string(R.string.Ressources)));
+        assertEquals(View.GONE, device.view(R.id.pourcentLayout).getVisibility());
+        List<Polygon> polygons = device.map().getPolygons();
         assertEquals(1, polygons.size());
         assertEquals(Color.parseColor("#01c324"), polygons.get(0).getFillColor());
 
         // Without a name, the next "Zone" number.
         downloadRegion("");
-        clickIn(R.id.listTextView);
+        device.click(R.id.listTextView);
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Rade", list.getListView().getAdapter().getItem(0));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Zone) + " 2", list.getListView().getAdapter().getItem(1));
+        assertEquals(string(R.string.Zone) + " 2", list.getListView().getAdapter().getItem(1));
         org.robolectric.Shadows.shadowOf(list).clickOnItem(0);
         device.settle();
         assertEquals(1, regions().size());
-        assertEquals(1, map().getPolygons().size());
+        assertEquals(1, device.map().getPolygons().size());
     }
 
     // The rules
@@ -416,18 +364,18 @@ public class ChartJobsTest {
 
         // The forecast changes on the server.
         write("meteo/data_json/2026121612.json", "[" + point(43.1, 5.1, 70, 90, 18, 0, 30) + "]");
-        clickIn(R.id.backImageView);
+        device.click(R.id.backImageView);
         device.click(R.id.meteoImageView);
-        clickIn(R.id.ventImageView);
-        assertEquals(Collections.singletonList("vent_10_15"), properties(map().getStyle(), "meteoQuamevik", "image"));
+        device.click(R.id.ventImageView);
+        assertEquals(Collections.singletonList("vent_10_15"), properties(device.map().getStyle(), "meteoQuamevik", "image"));
 
         // More than three hours later.
         preferences.saveVariable("meteo_timestamp", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", new Locale(preferences.language()))
                 .format(new Date(System.currentTimeMillis() - 3 * 3600 * 1000 - 60 * 1000)));
-        clickIn(R.id.backImageView);
+        device.click(R.id.backImageView);
         device.click(R.id.meteoImageView);
-        clickIn(R.id.ventImageView);
-        assertEquals(Collections.singletonList("vent_60_75"), properties(map().getStyle(), "meteoQuamevik", "image"));
+        device.click(R.id.ventImageView);
+        assertEquals(Collections.singletonList("vent_60_75"), properties(device.map().getStyle(), "meteoQuamevik", "image"));
     }
 
     @Test
@@ -435,14 +383,14 @@ public class ChartJobsTest {
         shomCharts(RADE, IROISE);
         device.launch();
         device.feedPosition(43.1, 5.1, 0, 0);
-        Style style = map().getStyle();
-        String needed = RuntimeEnvironment.getApplication().getString(R.string.Abonnement_necessaire);
+        Style style = device.map().getStyle();
+        String needed = string(R.string.Abonnement_necessaire);
 
         device.click(R.id.filtresImageView);
         for (int id : new int[]{R.id.layer14Switch, R.id.layer15Switch}) {
-            clickIn(id);
-            assertFalse(((CompoundButton) device.current().getView().findViewById(id)).isChecked());
-            assertEquals(needed, dialogMessage());
+            device.click(id);
+            assertFalse(((CompoundButton) device.view(id)).isChecked());
+            assertEquals(needed, Device.message());
             ShadowDialog.getLatestDialog().dismiss();
         }
         device.wait(Duration.ofMillis(1500));
@@ -450,27 +398,26 @@ public class ChartJobsTest {
         assertEquals("ko", preferences.getVariable("layer15"));
         assertFalse(layerIds(style).contains("animated_image_layerrade"));
 
-        device.activity().onBackPressed();
-        device.settle();
+        device.back();
         openMesCartes();
-        clickIn(R.id.shomCheckBox);
-        assertFalse(((CheckBox) device.current().getView().findViewById(R.id.shomCheckBox)).isChecked());
-        assertEquals(needed, dialogMessage());
+        device.click(R.id.shomCheckBox);
+        assertFalse(((CheckBox) device.view(R.id.shomCheckBox)).isChecked());
+        assertEquals(needed, Device.message());
         assertNull(preferences.getVariable("shomCheckBox"));
     }
 
     @Test
     public void shomShowsNothingWhereNoChartIsAndTheRefreshLoadsTheNewArea() throws Exception {
         shomCharts(RADE, IROISE);
-        premium();
+        Device.premium();
         device.launch();
         device.feedPosition(45.0, 2.0, 0, 0);
-        MapboxMap map = map();
+        MapboxMap map = device.map();
 
         device.click(R.id.filtresImageView);
-        clickIn(R.id.layer14Switch);
+        device.click(R.id.layer14Switch);
         device.wait(Duration.ofMillis(1500));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SHOM_EMPTY), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.SHOM_EMPTY), ShadowToast.getTextOfLatestToast());
         assertFalse(layerIds(map.getStyle()).contains("animated_image_layerrade"));
 
         // The boat sails into the roadstead (a fix seconds later); the user asks for its charts.
@@ -484,17 +431,17 @@ public class ChartJobsTest {
     @Test
     public void offlineMapsBringTheirShomChartsAndThoseWithNewerChartsNeedAnUpdate() throws Exception {
         shomCharts(RADE, IROISE);
-        premium();
+        Device.premium();
         device.launch();
         device.feedPosition(43.1, 5.1, 0, 0);
         openMesCartes();
-        clickIn(R.id.shomCheckBox);
+        device.click(R.id.shomCheckBox);
         assertEquals("OK", preferences.getVariable("shomCheckBox"));
         downloadRegion("Rade");
-        assertEquals("100%\n1/1 " + RuntimeEnvironment.getApplication().getString(R.string.Cartes_SHOM), text(R.id.pourcentTextView));
+        assertEquals("100%\n1/1 " + string(R.string.Cartes_SHOM), device.text(R.id.pourcentTextView));
         assertEquals(1, new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shom_images").list().length);
 
-        clickIn(R.id.shomCheckBox);
+        device.click(R.id.shomCheckBox);
         device.click(R.id.tabCarteTextView);
         device.wait(Duration.ofSeconds(5));
         device.feedPosition(48.25, -4.75, 0, 0);
@@ -510,7 +457,7 @@ public class ChartJobsTest {
         assertEquals(Collections.singletonList("Rade"), device.activity().checkMapArray);
         openMesCartes();
         List<Integer> colours = new ArrayList<>();
-        for (Polygon polygon : map().getPolygons()) {
+        for (Polygon polygon : device.map().getPolygons()) {
             colours.add(polygon.getFillColor());
         }
         assertTrue(colours.contains(Color.parseColor("#ff7d18")));

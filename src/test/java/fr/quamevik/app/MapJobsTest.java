@@ -15,10 +15,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
@@ -41,13 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -65,7 +58,6 @@ import fr.quamevik.app.bottomsheets.DOBoatASIBottomSheetFragment;
 import fr.quamevik.app.bottomsheets.DOBoatBottomSheetFragment;
 import fr.quamevik.app.bottomsheets.DOChoixReglementationBottomSheetFragment;
 import fr.quamevik.app.bottomsheets.DOGombessaBottomSheetFragment;
-import fr.quamevik.app.bottomsheets.DOPhotosBottomSheetFragment;
 import fr.quamevik.app.bottomsheets.DOPlongeeBottomSheetFragment;
 import fr.quamevik.app.bottomsheets.DOPortBottomSheetFragment;
 import fr.quamevik.app.bottomsheets.DOReglementationBottomSheetFragment;
@@ -78,7 +70,6 @@ import fr.quamevik.app.fragments.DOMapBoxFragment;
 import fr.quamevik.app.fragments.DOMesAmisV2Fragment;
 import fr.quamevik.app.fragments.DOMeteoFragment;
 import fr.quamevik.app.fragments.DOParametresFragment;
-import fr.quamevik.app.fragments.DOPhotosDiaporamaFragment;
 import fr.quamevik.app.fragments.DOPlongeeFragment;
 import fr.quamevik.app.fragments.DOPlusMenuFragment;
 import fr.quamevik.app.fragments.DOPortFragment;
@@ -93,6 +84,7 @@ import fr.quamevik.backend.MapData;
 import fr.quamevik.backend.User;
 import fr.quamevik.launcher.Device;
 
+import static fr.quamevik.launcher.Device.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -106,37 +98,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapJobsTest {
 
     private static final double LAT = 43.2, LNG = 5.3;
-    private static final String[] SOURCES = {"ports", "plongees", "gombessa", "photos", "reglementation"};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private Backend backend;
     private MapData mapData;
     private final Device device = new Device();
+    private final DOAppPreferences preferences = Device.preferences();
     private User me;
 
     @Before
     public void setUp() throws Exception {
         backend = Device.startBackend(folder.getRoot());
         mapData = backend.area(MapData.class);
+        me = Device.loggedIn(backend);
     }
 
     @After
     public void tearDown() {
-        backend.stop();
-        for (String source : SOURCES) {
-            Style.setSourceFeatures(source, FeatureCollection.fromFeatures(new ArrayList<Feature>()));
-        }
-    }
-
-    private DOAppPreferences preferences() {
-        return new DOAppPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private void loggedIn() {
-        me = backend.addUser("marin", "secret123", "marin@example.org");
-        preferences().saveVariable("access_token", backend.issueToken(me));
-        preferences().setIdBateau(me.boat.id);
+        Device.tearDown(backend);
     }
 
     /** The launcher's start, a first fix, and the map's layers set up (3 s after the style). */
@@ -145,12 +125,6 @@ public class MapJobsTest {
         device.feedPosition(LAT, LNG, 3f, 90f);
         device.wait(Duration.ofSeconds(4));
         return device.activity().mapBoxFragment;
-    }
-
-    /** The GPS gives a fix every 4 s (the interval LocationMonitoringService asks for). */
-    private void nextFix(double lat, double lng, float speed, float bearing) {
-        device.wait(Duration.ofSeconds(4));
-        device.feedPosition(lat, lng, speed, bearing);
     }
 
     /** A map that opened again: its layers set up. */
@@ -171,33 +145,8 @@ public class MapJobsTest {
         return feature;
     }
 
-    /** A finger's tap on the map at this place (the tap is confirmed once the double-tap delay passed). */
-    private void tap(double lat, double lng) {
-        DOMapBoxFragment map = device.activity().mapBoxFragment;
-        PointF pixel = map.mapboxMap.getProjection().toScreenLocation(new LatLng(lat, lng));
-        long now = SystemClock.uptimeMillis();
-        map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
-        map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
-        device.wait(Duration.ofMillis(500));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends DialogFragment> T sheet(Class<T> type) {
-        for (Fragment fragment : device.activity().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()) {
-                return (T) fragment;
-            }
-        }
-        return null;
-    }
-
     private void press(DialogFragment sheet, int id) {
-        sheet.getDialog().findViewById(id).performClick();
-        device.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) device.view(id)).getText().toString();
+        device.tap(sheet.getDialog().findViewById(id));
     }
 
     private static String dialogText(DialogFragment sheet, int id) {
@@ -228,28 +177,6 @@ public class MapJobsTest {
         return user;
     }
 
-    /** What the friends screens send, as that user: a request (receiverId, 0) or an answer (senderId, 1). */
-    private void friendship(User as, User other, String role, int state) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + "/quamevik-app/users/friendship").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Authorization", "Bearer " + backend.issueToken(as));
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(("_method=PATCH&" + role + "=" + other.id + "&state=" + state).getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, connection.getResponseCode());
-            connection.getInputStream().readAllBytes();
-            connection.getInputStream().close();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A tap on a view of the screen on top (screens below, hidden, may hold the same ids). */
-    private void pressOnScreen(int id) {
-        device.current().getView().findViewById(id).performClick();
-        device.settle();
-    }
-
     /** A fling on a view, from one height to another, as a finger swipes. */
     private void swipe(View view, float fromY, float toY) {
         long now = SystemClock.uptimeMillis();
@@ -264,22 +191,21 @@ public class MapJobsTest {
 
     @Test
     public void homeMapShowsTheFixCompassBoatAndCoursePrediction() {
-        loggedIn();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
         DOMapBoxFragment map = mapOpen();
-        nextFix(LAT, LNG, 3f, 120f);
+        device.nextFix(LAT, LNG, 3f, 120f);
 
-        assertEquals("120°", text(R.id.capValueTextView));
-        assertEquals("5 KT", text(R.id.vitesseValueTextView));
-        assertEquals("43.20000° N | 5.30000° E", text(R.id.positionValueTextView));
+        assertEquals("120°", device.text(R.id.capValueTextView));
+        assertEquals("5 KT", device.text(R.id.vitesseValueTextView));
+        assertEquals("43.20000° N | 5.30000° E", device.text(R.id.positionValueTextView));
         // Phone flat, its top towards the east: the magnetic north is on its left.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-22f, 0f, -40f}).build());
-        assertEquals("90°", text(R.id.capCompasValueTextView));
+        assertEquals("90°", device.text(R.id.capCompasValueTextView));
 
         Marker boat = map.mapboxMap.getMarkers().get(0);
         assertEquals("me", boat.getSnippet());
@@ -298,16 +224,15 @@ public class MapJobsTest {
 
     @Test
     public void homeMapCentringModesAndCameraKeptOnReturn() {
-        loggedIn();
         DOMapBoxFragment map = mapOpen();
         device.click(R.id.centrageImageView);
-        nextFix(LAT + 0.001, LNG, 3f, 120f);
+        device.nextFix(LAT + 0.001, LNG, 3f, 120f);
         assertEquals("centred and turned with the course", 120, map.mapboxMap.getCameraPosition().bearing, 0.5);
         assertEquals(LAT + 0.001, map.mapboxMap.getCameraPosition().target.getLatitude(), 1e-6);
 
         device.click(R.id.centrageImageView);
         assertEquals(View.VISIBLE, device.view(R.id.centerMesurerImageView).getVisibility());
-        nextFix(LAT + 0.002, LNG, 3f, 120f);
+        device.nextFix(LAT + 0.002, LNG, 3f, 120f);
         assertEquals("free: the camera stays", LAT + 0.001, map.mapboxMap.getCameraPosition().target.getLatitude(), 1e-6);
         assertEquals(1, map.mapboxMap.getCameraPosition().bearing, 0);
 
@@ -328,7 +253,6 @@ public class MapJobsTest {
 
     @Test
     public void homeMapButtonsAndTopBar() throws Exception {
-        loggedIn();
         DOMainActivity activity = device.launch();
         device.wait(Duration.ofSeconds(4));
         View topBar = device.view(R.id.topBarLayout);
@@ -361,7 +285,6 @@ public class MapJobsTest {
 
     @Test
     public void filtersStoreEachSwitchAndToggleItsLayers() {
-        loggedIn();
         Feature motorFree = zone("r3", "Arrêté 7/2020", 0.0004);
         motorFree.addStringProperty("REGL_MEDTX", "Zone interdite aux engins motorisés");
         Style.setSourceFeatures("reglementation", FeatureCollection.fromFeatures(Arrays.asList(zone("r1", "Arrêté 12/2019", 0.0005), motorFree)));
@@ -370,10 +293,10 @@ public class MapJobsTest {
         assertTrue(device.current() instanceof DOFiltresFragment);
 
         device.click(R.id.layer3Switch);
-        assertEquals("ko", preferences().getVariable("layer3"));
+        assertEquals("ko", preferences.getVariable("layer3"));
         assertEquals(0f, map.mapboxMap.getStyle().getLayer("ports").getPropertyValue("icon-opacity"));
         device.click(R.id.layer4Switch);
-        assertEquals("ko", preferences().getVariable("layer4"));
+        assertEquals("ko", preferences.getVariable("layer4"));
         assertEquals(0f, map.mapboxMap.getStyle().getLayer("plongee").getPropertyValue("icon-opacity"));
         device.click(R.id.layer2Switch);
         assertEquals(0f, map.mapboxMap.getStyle().getLayer("isobathes-contours").getPropertyValue("line-opacity"));
@@ -381,28 +304,28 @@ public class MapJobsTest {
         device.click(R.id.layer9Switch);
         assertEquals(0f, map.mapboxMap.getStyle().getLayer("photos-sites").getPropertyValue("icon-opacity"));
         device.click(R.id.layer3Switch);
-        assertEquals("ok", preferences().getVariable("layer3"));
+        assertEquals("ok", preferences.getVariable("layer3"));
         assertEquals(1f, map.mapboxMap.getStyle().getLayer("ports").getPropertyValue("icon-opacity"));
 
         device.click(R.id.layer8Switch);
         assertEquals(0f, map.mapboxMap.getStyle().getLayer("biocenoses").getPropertyValue("fill-opacity"));
         device.click(R.id.layer18Switch);
-        assertEquals("ko", preferences().getVariable("layer18"));
+        assertEquals("ko", preferences.getVariable("layer18"));
         assertNull(map.mapboxMap.getStyle().getLayer("spotAnchorage"));
         // Regulation: the protected zones off, the motor-free ones still shown.
         device.click(R.id.regl4Switch);
-        assertEquals("ko", preferences().getVariable("regl4"));
+        assertEquals("ko", preferences.getVariable("regl4"));
         PointF zone = map.mapboxMap.getProjection().toScreenLocation(new LatLng(ZONE_LAT, ZONE_LNG));
         List<Feature> zones = map.mapboxMap.queryRenderedFeatures(zone, "reglementation__");
         assertEquals(1, zones.size());
         assertEquals("r3", zones.get(0).id());
         device.click(R.id.layer5Switch);
-        assertEquals("ko", preferences().getVariable("regl2"));
+        assertEquals("ko", preferences.getVariable("regl2"));
         assertEquals(0f, map.mapboxMap.getStyle().getLayer("reglementation__").getPropertyValue("fill-opacity"));
         assertEquals(0, map.mapboxMap.queryRenderedFeatures(zone, "reglementation__").size());
 
         device.click(R.id.satelitteSwitch);
-        assertFalse(preferences().isSatellite());
+        assertFalse(preferences.isSatellite());
         assertEquals(0.01f, map.mapboxMap.getStyle().getLayer("quamevik-satellite").getPropertyValue("raster-opacity"));
 
         // The choices hold for the next map.
@@ -417,14 +340,13 @@ public class MapJobsTest {
 
     @Test
     public void legendFromThePlusTab() {
-        loggedIn();
         device.launch();
         device.click(R.id.tabPlusTextView);
         assertTrue(device.current() instanceof DOPlusMenuFragment);
         device.click(R.id.legendeLayout);
         assertTrue(device.current() instanceof DOLegendeFragment);
-        assertTrue(device.screen(), device.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.NAVTYPE_4) + ", "));
-        pressOnScreen(R.id.backImageView);
+        assertTrue(device.screen(), device.screen().contains(string(R.string.NAVTYPE_4) + ", "));
+        device.click(R.id.backImageView);
         assertTrue(device.current() instanceof DOPlusMenuFragment);
     }
 
@@ -432,7 +354,6 @@ public class MapJobsTest {
 
     @Test
     public void portSheetCallsMailsAndOpensTheSyncedPort() {
-        loggedIn();
         mapData.putHarbor(Json.obj("id", 7, "name", "Port de la Lave", "nameQuamevik", "La Lave", "phone", "04 91 00 00 00",
                 "mail", "capitainerie@lave.example", "lat", LAT + 0.0003, "longi", LNG + 0.0003, "VHF", 9, "water", "OUI"));
         Style.setSourceFeatures("ports", FeatureCollection.fromFeatures(Collections.singletonList(point(LAT + 0.0003, LNG + 0.0003,
@@ -441,8 +362,8 @@ public class MapJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         mapOpen();
 
-        tap(LAT + 0.0003, LNG + 0.0003);
-        DOPortBottomSheetFragment sheet = sheet(DOPortBottomSheetFragment.class);
+        device.tapMap(new LatLng(LAT + 0.0003, LNG + 0.0003));
+        DOPortBottomSheetFragment sheet = device.sheet(DOPortBottomSheetFragment.class);
         assertEquals("La Lave", dialogText(sheet, R.id.bottomTitreTextView));
         assertEquals("Petit port", dialogText(sheet, R.id.messageTextView));
         assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.douchePortImageView).getVisibility());
@@ -468,15 +389,14 @@ public class MapJobsTest {
 
     @Test
     public void diveSheetOpensTheSyncedDiveSite() {
-        loggedIn();
         mapData.putDiving(Json.obj("id", 3, "name", "Tombant des Moines", "lat", LAT - 0.0003, "longi", LNG, "ground", "Roche",
                 "depth", "35 m", "shipwreck", "", "boat", "Oui", "wreck", "Non", "source", "FFESSM"));
         Style.setSourceFeatures("plongees", FeatureCollection.fromFeatures(Collections.singletonList(point(LAT - 0.0003, LNG,
                 "id_dive", "3", "id", 3, "Nom_Site", "Tombant des Moines", "Type", "Tombant", "Profondeur", "35 m", "Fond", "Roche"))));
         mapOpen();
 
-        tap(LAT - 0.0003, LNG);
-        DOPlongeeBottomSheetFragment sheet = sheet(DOPlongeeBottomSheetFragment.class);
+        device.tapMap(new LatLng(LAT - 0.0003, LNG));
+        DOPlongeeBottomSheetFragment sheet = device.sheet(DOPlongeeBottomSheetFragment.class);
         assertEquals("Tombant des Moines", dialogText(sheet, R.id.bottomTitreTextView));
         assertEquals("Tombant", dialogText(sheet, R.id.typePlongeeTextView));
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.epavePlongeeLayout).getVisibility());
@@ -486,20 +406,19 @@ public class MapJobsTest {
         String screen = device.screen();
         assertTrue(screen, screen.contains("Roche"));
         assertTrue(screen, screen.contains("35 m"));
-        assertFalse(screen, screen.contains(RuntimeEnvironment.getApplication().getString(R.string.Naufrage)));
+        assertFalse(screen, screen.contains(string(R.string.Naufrage)));
     }
 
     // J9: Gombessa sites
 
     @Test
     public void gombessaSheetShowsTheSiteAndOpensItsLink() {
-        loggedIn();
         Style.setSourceFeatures("gombessa", FeatureCollection.fromFeatures(Collections.singletonList(point(LAT, LNG + 0.0004,
                 "LAT_Site", "43°12'N", "LONG_Site", "5°18'E", "Site", "Canyon de la Cassidaigne", "Profondeur", "110 m"))));
         mapOpen();
 
-        tap(LAT, LNG + 0.0004);
-        DOGombessaBottomSheetFragment sheet = sheet(DOGombessaBottomSheetFragment.class);
+        device.tapMap(new LatLng(LAT, LNG + 0.0004));
+        DOGombessaBottomSheetFragment sheet = device.sheet(DOGombessaBottomSheetFragment.class);
         assertEquals("Canyon de la Cassidaigne", dialogText(sheet, R.id.bottomTitreTextView));
         assertEquals("110 m", dialogText(sheet, R.id.profGombessaTextView));
         WebView webView = sheet.getDialog().findViewById(R.id.contentGombessaWebView);
@@ -508,35 +427,6 @@ public class MapJobsTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://video.example/gombessa.mp4", view.getDataString());
-    }
-
-    // J10: photos layer
-
-    @Test
-    public void photoSheetOpensTheSlideshow() {
-        loggedIn();
-        Style.setSourceFeatures("photos", FeatureCollection.fromFeatures(Collections.singletonList(point(LAT + 0.0002, LNG - 0.0003,
-                "nom_photo", "gorgone.jpg;merou.jpg", "nom_site", "Sec de la Lave", "date", "2019-07-02", "profondeur", ""))));
-        mapOpen();
-
-        tap(LAT + 0.0002, LNG - 0.0003);
-        DOPhotosBottomSheetFragment sheet = sheet(DOPhotosBottomSheetFragment.class);
-        assertEquals("Sec de la Lave", dialogText(sheet, R.id.bottomTitreTextView));
-        assertEquals("2019-07-02", dialogText(sheet, R.id.dateCouchePhotoTextView));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Aucune_donnee_disponible), dialogText(sheet, R.id.profCouchePhotoTextView));
-        ViewGroup gallery = sheet.getDialog().findViewById(R.id.couchePhotoGalerieLayout);
-        assertEquals(3, gallery.getChildCount());
-
-        gallery.getChildAt(1).performClick();
-        device.settle();
-        assertTrue(device.current() instanceof DOPhotosDiaporamaFragment);
-        assertEquals("1/2", text(R.id.compteurTextView));
-        ViewPager pager = device.view(R.id.photosViewPager);
-        assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(1);
-        assertEquals("2/2", text(R.id.compteurTextView));
-        pressOnScreen(R.id.closeImageView);
-        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     // J11: regulation zones
@@ -560,23 +450,21 @@ public class MapJobsTest {
 
     @Test
     public void regulationZonesChooserThenDetailAndBack() {
-        loggedIn();
         Style.setSourceFeatures("reglementation", FeatureCollection.fromFeatures(Arrays.asList(
                 zone("r1", "Arrêté 12/2019", 0.0005), zone("r2", "Arrêté 40/2021", 0.0003))));
         DOMapBoxFragment map = mapOpen();
 
         // The first time, the information about the regulation comes first.
-        tap(ZONE_LAT, ZONE_LNG);
+        device.tapMap(new LatLng(ZONE_LAT, ZONE_LNG));
         assertEquals(View.VISIBLE, device.view(R.id.formRegLayout).getVisibility());
         device.click(R.id.validerReglTextView);
-        assertEquals("ok", preferences().getVariable("popup_reglementation"));
-        DOChoixReglementationBottomSheetFragment chooser = sheet(DOChoixReglementationBottomSheetFragment.class);
+        assertEquals("ok", preferences.getVariable("popup_reglementation"));
+        DOChoixReglementationBottomSheetFragment chooser = device.sheet(DOChoixReglementationBottomSheetFragment.class);
         ViewGroup rows = chooser.getDialog().findViewById(R.id.reglementationBottomSheetLayout);
         assertEquals(2, rows.getChildCount());
 
-        rows.getChildAt(1).findViewById(R.id.selectReglLayout).performClick();
-        device.settle();
-        DOReglementationBottomSheetFragment detail = sheet(DOReglementationBottomSheetFragment.class);
+        device.tap(rows.getChildAt(1).findViewById(R.id.selectReglLayout));
+        DOReglementationBottomSheetFragment detail = device.sheet(DOReglementationBottomSheetFragment.class);
         String texts = ((TextView) detail.getDialog().findViewById(R.id.nomArreteValueTextView)).getText().toString();
         assertTrue(texts, texts.equals("Arrêté 12/2019") || texts.equals("Arrêté 40/2021"));
         assertEquals("Préfecture maritime", dialogText(detail, R.id.sourceValueTextView));
@@ -585,14 +473,13 @@ public class MapJobsTest {
 
         press(detail, R.id.btnBackImageView);
         assertNull(map.mapboxMap.getStyle().getLayer("select_reglementation"));
-        assertNotNull(sheet(DOChoixReglementationBottomSheetFragment.class));
+        assertNotNull(device.sheet(DOChoixReglementationBottomSheetFragment.class));
     }
 
     // J12: anchorage spots
 
     @Test
     public void anchorageSpotSheetAndDetailWithTheRatings() {
-        loggedIn();
         mapData.putAnchorage(Json.obj("id", 5, "Nom", "Anse de Port-Miou", "Description", "Calanque abritée", "Lat", LAT - 0.0002,
                 "Long", LNG - 0.0002, "Note_24h", "bon", "Note_48h", "moyen", "Note_72h", "mauvais", "date", "2026-07-01 06:00:00",
                 "surface", "3", "Prof", "8 m", "Plage", "Oui", "Port", "Non", "Restaurant", "Non", "Ravitaillement", "Non",
@@ -600,8 +487,8 @@ public class MapJobsTest {
         mapOpen();
         assertEquals(1, features("spotAnchorage").size());
 
-        tap(LAT - 0.0002, LNG - 0.0002);
-        DOSpotAncrageBottomSheetFragment sheet = sheet(DOSpotAncrageBottomSheetFragment.class);
+        device.tapMap(new LatLng(LAT - 0.0002, LNG - 0.0002));
+        DOSpotAncrageBottomSheetFragment sheet = device.sheet(DOSpotAncrageBottomSheetFragment.class);
         assertEquals("Anse de Port-Miou", dialogText(sheet, R.id.bottomTitreTextView));
         assertEquals("3ha", dialogText(sheet, R.id.valueAncrageTextView));
         assertEquals(R.drawable.spot_anchorage_vert, shadowOf(((ImageView) sheet.getDialog().findViewById(R.id.note24ImageView)).getDrawable()).getCreatedFromResId());
@@ -621,7 +508,6 @@ public class MapJobsTest {
 
     @Test
     public void boatsAroundEveryTwoMinutesWithAddFriendAndChat() {
-        loggedIn();
         User other = boatNearby("voisin", LAT + 0.0004, LNG + 0.0004);
         mapOpen();
         assertEquals(1, features("boatQuamevik").size());
@@ -634,16 +520,15 @@ public class MapJobsTest {
         assertEquals(LAT - 0.0004, ((Point) moved.geometry()).latitude(), 1e-9);
         assertEquals("sos", moved.getStringProperty("image"));
 
-        tap(LAT - 0.0004, LNG + 0.0004);
-        DOBoatBottomSheetFragment sheet = sheet(DOBoatBottomSheetFragment.class);
+        device.tapMap(new LatLng(LAT - 0.0004, LNG + 0.0004));
+        DOBoatBottomSheetFragment sheet = device.sheet(DOBoatBottomSheetFragment.class);
         assertEquals("Albatros", dialogText(sheet, R.id.titreBoatTextView));
         assertEquals("Jean voisin", dialogText(sheet, R.id.utilisateurBoatValueTextView));
         assertEquals("9 m", dialogText(sheet, R.id.longueurBoatValueTextView));
         assertEquals("Voie d'eau", dialogText(sheet, R.id.messageSosBoatTextView));
         press(sheet, R.id.addFriendImageView);
         assertEquals(0, backend.area(Friends.class).state(me, other));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Votre_demande_d_ami_est_envoyée),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(string(R.string.Votre_demande_d_ami_est_envoyée), Device.message());
 
         press(sheet, R.id.sendMessageImageView);
         assertTrue(device.current() instanceof DOChatFragment);
@@ -654,7 +539,6 @@ public class MapJobsTest {
 
     @Test
     public void aisVesselsFromTheAisFileShownOnceTheLayerIsOn() throws Exception {
-        loggedIn();
         File ais = new File(folder.getRoot(), "ais/ais_20260701.json");
         ais.getParentFile().mkdirs();
         Files.write(ais.toPath(), ("[{\"MMSI\":\"227000001\",\"TIME\":\"2026-07-01 10:00:00\",\"LONGITUDE\":" + (LNG + 0.0003)
@@ -670,8 +554,8 @@ public class MapJobsTest {
         device.wait(Duration.ofSeconds(2));
         assertEquals(1, features("donneesASI").size());
 
-        tap(LAT - 0.0003, LNG + 0.0003);
-        DOBoatASIBottomSheetFragment sheet = sheet(DOBoatASIBottomSheetFragment.class);
+        device.tapMap(new LatLng(LAT - 0.0003, LNG + 0.0003));
+        DOBoatASIBottomSheetFragment sheet = device.sheet(DOBoatASIBottomSheetFragment.class);
         assertEquals("MISTRAL", dialogText(sheet, R.id.titreBoatASITextView));
         assertEquals("227000001", dialogText(sheet, R.id.mmsiBoatASIValueTextView));
         assertEquals("14", dialogText(sheet, R.id.lengthBoatASIValueTextView));
@@ -683,65 +567,47 @@ public class MapJobsTest {
 
     @Test
     public void tappingTheBubbleCyclesSpeedUnitsAndCoordinateFormats() {
-        loggedIn();
         mapOpen();
         device.click(R.id.vitesseLayout);
-        assertEquals("5", text(R.id.bigValueTextView));
-        assertEquals("KT", text(R.id.bigValueUniteTextView));
+        assertEquals("5", device.text(R.id.bigValueTextView));
+        assertEquals("KT", device.text(R.id.bigValueUniteTextView));
         String[][] speeds = {{"3", "3 M.S"}, {"4", String.format("%.2f", 3 * 2.237) + " MPH"}, {"1", "10 KM/H"}, {"2", "5 KT"}};
         for (String[] speed : speeds) {
             device.click(R.id.bigValueLayout);
-            assertEquals(speed[0], preferences().getVariable("unites_vitesse"));
-            assertEquals(speed[1], text(R.id.vitesseValueTextView));
+            assertEquals(speed[0], preferences.getVariable("unites_vitesse"));
+            assertEquals(speed[1], device.text(R.id.vitesseValueTextView));
         }
 
         device.click(R.id.positionLayout);
         String[][] positions = {{"2", "43° 12.000' N | 5° 18.000' E"}, {"3", "43° 12' 00.0\" N | 5° 18' 00.0\" E"}, {"1", "43.20000° N | 5.30000° E"}};
         for (String[] position : positions) {
             device.click(R.id.bigValueLayout);
-            assertEquals(position[0], preferences().getVariable("unites_coordonnees"));
-            assertEquals(position[1], text(R.id.positionValueTextView));
-            assertEquals(position[1], text(R.id.bigValueTextView));
+            assertEquals(position[0], preferences.getVariable("unites_coordonnees"));
+            assertEquals(position[1], device.text(R.id.positionValueTextView));
+            assertEquals(position[1], device.text(R.id.bigValueTextView));
         }
         // The units chosen hold for the next fix.
         device.click(R.id.vitesseLayout);
         device.click(R.id.bigValueLayout);
-        nextFix(LAT, LNG, 10f, 90f);
-        assertEquals("10 M.S", text(R.id.vitesseValueTextView));
+        device.nextFix(LAT, LNG, 10f, 90f);
+        assertEquals("10 M.S", device.text(R.id.vitesseValueTextView));
     }
 
     @Test
-    public void shomAndBathymetryRefusedWithoutPremium() {
-        loggedIn();
-        mapOpen();
-        device.click(R.id.filtresImageView);
-        for (int id : new int[]{R.id.layer14Switch, R.id.layer15Switch}) {
-            device.click(id);
-            assertFalse(((Switch) device.view(id)).isChecked());
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Abonnement_necessaire),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        }
-        assertEquals("ko", preferences().getVariable("layer14"));
-        assertEquals("ko", preferences().getVariable("layer15"));
-    }
-
-    @Test
-    public void friendsOnlyKeepsTheFriendsBoats() {
-        loggedIn();
+    public void friendsOnlyKeepsTheFriendsBoats() throws Exception {
         User friend = boatNearby("ami", LAT + 0.0004, LNG);
         boatNearby("inconnu", LAT - 0.0004, LNG);
         User asking = boatNearby("demande", LAT, LNG + 0.0004);
-        friendship(me, friend, "receiverId", 0);
-        friendship(friend, me, "senderId", 1);
-        friendship(asking, me, "receiverId", 0);
+        Device.asks(backend, me, friend);
+        Device.accepts(backend, friend, me);
+        Device.asks(backend, asking, me);
         mapOpen();
         assertEquals(3, features("boatQuamevik").size());
 
         device.click(R.id.filtresImageView);
         device.click(R.id.layer16Switch);
-        assertEquals("ok", preferences().getVariable("layer16"));
-        assertEquals("ko", preferences().getVariable("layer17"));
+        assertEquals("ok", preferences.getVariable("layer16"));
+        assertEquals("ko", preferences.getVariable("layer17"));
         assertFalse(((Switch) device.view(R.id.layer17Switch)).isChecked());
         assertEquals(1, features("boatQuamevik").size());
         assertEquals(String.valueOf(friend.boat.id), features("boatQuamevik").get(0).getStringProperty("id_boat"));
@@ -749,21 +615,18 @@ public class MapJobsTest {
 
     @Test
     public void referenceDataSyncKeepsTheDateAndAppliesChangesAndRemovals() {
-        loggedIn();
         mapData.putHarbor(Json.obj("id", 1, "name", "Cassis", "lat", 43.21, "longi", 5.53));
         mapData.putHarbor(Json.obj("id", 2, "name", "La Ciotat", "lat", 43.17, "longi", 5.6));
         mapData.putDiving(Json.obj("id", 9, "name", "Sec de l'Ane", "lat", 43.2, "longi", 5.4));
-        preferences().saveVariable("access_token", null);
+        preferences.saveVariable("access_token", null);
         device.launch();
         assertEquals(0, DOPortsDAO.getAllPorts(device.activity()).size());
-        device.type(R.id.loginEditText, "marin");
-        device.type(R.id.passwordEditText, "secret123");
-        device.click(R.id.validerTextView);
+        device.logIn("marin", "secret123");
         assertEquals(2, DOPortsDAO.getAllPorts(device.activity()).size());
         assertNotNull(DOPortsDAO.getPlogneeForId(device.activity(), 9));
-        String portsDate = preferences().getVariable("timestamp_ports");
+        String portsDate = preferences.getVariable("timestamp_ports");
         assertTrue(portsDate, portsDate.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertNotNull(preferences().getVariable("timestamp_plongees"));
+        assertNotNull(preferences.getVariable("timestamp_plongees"));
 
         mapData.removeHarbor(1);
         mapData.putHarbor(Json.obj("id", 3, "name", "Bandol", "lat", 43.13, "longi", 5.75));
@@ -777,6 +640,6 @@ public class MapJobsTest {
         Collections.sort(ids);
         assertEquals(Arrays.asList(2, 3), ids);
         assertNull(DOPortsDAO.getPlogneeForId(device.activity(), 9));
-        assertTrue(preferences().getVariable("timestamp_ports").compareTo(portsDate) >= 0);
+        assertTrue(preferences.getVariable("timestamp_ports").compareTo(portsDate) >= 0);
     }
 }

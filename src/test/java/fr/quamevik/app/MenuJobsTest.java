@@ -1,10 +1,8 @@
 package fr.quamevik.app;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,13 +35,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import fr.quamevik.app.activities.DOMainActivity;
 import fr.quamevik.app.activities.ErrorActivity;
 import fr.quamevik.app.activities.ExceptionHandler;
-import fr.quamevik.app.billing.IabHelper;
-import fr.quamevik.app.billing.Purchase;
 import fr.quamevik.app.bottomsheets.DOPhotosBottomSheetFragment;
 import fr.quamevik.app.fragments.DOAProposFragment;
 import fr.quamevik.app.fragments.DOAbonnementFragment;
@@ -71,6 +66,7 @@ import fr.quamevik.backend.Backend;
 import fr.quamevik.backend.User;
 import fr.quamevik.launcher.Device;
 
+import static fr.quamevik.launcher.Device.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -91,7 +87,7 @@ public class MenuJobsTest {
     private Backend backend;
     private File data;
     private Device device = new Device();
-    private final DOAppPreferences preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
+    private final DOAppPreferences preferences = Device.preferences();
 
     @Before
     public void setUp() throws Exception {
@@ -101,33 +97,7 @@ public class MenuJobsTest {
 
     @After
     public void tearDown() {
-        backend.stop();
-        IabHelper.setPurchaseForTest(null);
-        Style.setSourceFeatures("photos", FeatureCollection.fromFeatures(new ArrayList<Feature>()));
-    }
-
-    private User loggedIn() {
-        User user = backend.addUser("marin", "secret123", "marin@example.org");
-        preferences.saveVariable("access_token", backend.issueToken(user));
-        return user;
-    }
-
-    /** A view of the screen on top (the screens under it keep theirs, hidden). */
-    private <T extends View> T in(int id) {
-        return device.current().getView().findViewById(id);
-    }
-
-    private void tap(int id) {
-        in(id).performClick();
-        device.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) in(id)).getText().toString();
-    }
-
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        Device.tearDown(backend);
     }
 
     /** Taps the view; the activity it starts (a chooser holds its target). */
@@ -167,29 +137,29 @@ public class MenuJobsTest {
 
     @Test
     public void settingsFromTheMapSignalShowTheFixAndKeepTheChoices() {
-        User user = loggedIn();
+        User user = Device.loggedIn(backend);
         device.launch();
         device.feedPosition(43.2965, 5.3698, 10f, 123f);
 
         device.click(R.id.signalImageView);
         assertTrue(device.current() instanceof DOParametresFragment);
-        assertEquals("43.29650° N", text(R.id.latitudeValueTextView));
-        assertEquals("5.36980° E", text(R.id.longitudeValueTextView));
-        assertEquals("19 KT", text(R.id.vitesseValueTextView));
-        assertEquals("123°", text(R.id.capValueTextView));
+        assertEquals("43.29650° N", device.text(R.id.latitudeValueTextView));
+        assertEquals("5.36980° E", device.text(R.id.longitudeValueTextView));
+        assertEquals("19 KT", device.text(R.id.vitesseValueTextView));
+        assertEquals("123°", device.text(R.id.capValueTextView));
 
-        assertTrue(((CompoundButton) in(R.id.afficherFlecheSwitch)).isChecked());
-        tap(R.id.afficherFlecheSwitch);
+        assertTrue(((CompoundButton) device.view(R.id.afficherFlecheSwitch)).isChecked());
+        device.click(R.id.afficherFlecheSwitch);
         assertFalse(preferences.isPredictionAfficher());
-        tap(R.id.fleche10CheckBox);
+        device.click(R.id.fleche10CheckBox);
         assertEquals(10, preferences.getFlechePrediction());
 
-        ((Spinner) in(R.id.langueSpinner)).setSelection(3);
+        ((Spinner) device.view(R.id.langueSpinner)).setSelection(3);
         device.settle();
         assertEquals("es", preferences.language());
         assertEquals("es", user.lang);
 
-        tap(R.id.comptesBloquesLayout);
+        device.click(R.id.comptesBloquesLayout);
         assertTrue(device.current() instanceof DOComptesBloquesFragment);
     }
 
@@ -197,7 +167,7 @@ public class MenuJobsTest {
 
     @Test
     public void myLevelCountsTheTimeTheAppWasUsed() {
-        User user = loggedIn();
+        User user = Device.loggedIn(backend);
         user.nbAncrages = 1;
         user.nbSpots = 1;
         device.launch();
@@ -209,31 +179,31 @@ public class MenuJobsTest {
 
         device.click(R.id.menuNiveauTextView);
         assertTrue(device.current() instanceof DOMonNiveauFragment);
-        assertEquals(string(R.string.text_mataf), text(R.id.messageTextView));
-        assertNotNull(((ImageView) in(R.id.matafImageView)).getDrawable());
-        assertNull(((ImageView) in(R.id.gabierImageView)).getDrawable());
+        assertEquals(string(R.string.text_mataf), device.text(R.id.messageTextView));
+        assertNotNull(((ImageView) device.view(R.id.matafImageView)).getDrawable());
+        assertNull(((ImageView) device.view(R.id.gabierImageView)).getDrawable());
     }
 
     // J37
 
     @Test
     public void tutorialPagesThroughItsSixPagesThenCloses() {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
         device.click(R.id.menuTutorielTextView);
         assertTrue(device.current() instanceof DOTutorielFragment);
-        ViewPager pager = in(R.id.pager);
+        ViewPager pager = device.view(R.id.pager);
         assertTrue(device.screen().contains(string(R.string.tutoriel_1)));
-        assertEquals(View.INVISIBLE, in(R.id.chevronLeftImageView).getVisibility());
+        assertEquals(View.INVISIBLE, device.view(R.id.chevronLeftImageView).getVisibility());
 
         for (int i = 0; i < 5; i++) {
-            tap(R.id.chevronRightImageView);
+            device.click(R.id.chevronRightImageView);
         }
         assertEquals(5, pager.getCurrentItem());
         assertTrue(device.screen().contains(string(R.string.tutoriel_6)));
-        assertEquals(View.INVISIBLE, in(R.id.chevronRightImageView).getVisibility());
+        assertEquals(View.INVISIBLE, device.view(R.id.chevronRightImageView).getVisibility());
 
-        tap(R.id.closeImageView);
+        device.click(R.id.closeImageView);
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
@@ -246,13 +216,11 @@ public class MenuJobsTest {
         writeFile("img/partners/partners.json", ("{\"partenaires\":[{\"link\":\"https://partner.example/\",\"url\":\""
                 + backend.getBaseUrl() + "/img/partners/logo.png\"}]}").getBytes(StandardCharsets.UTF_8));
         device.launch();
-        ((TextView) device.view(R.id.loginEditText)).setText("marin");
-        ((TextView) device.view(R.id.passwordEditText)).setText("secret123");
-        device.click(R.id.validerTextView);
+        device.logIn("marin", "secret123");
 
         assertTrue(device.current() instanceof DOPartenairesInitFragment);
         assertEquals(View.GONE, device.view(R.id.tabbarLayout).getVisibility());
-        ViewGroup rows = in(R.id.partenairesLayout);
+        ViewGroup rows = device.view(R.id.partenairesLayout);
         assertEquals(2, rows.getChildCount());
         ViewGroup partner = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
         assertTrue(shown((ImageView) partner.getChildAt(0)));
@@ -260,89 +228,81 @@ public class MenuJobsTest {
 
         TextView merci = (TextView) rows.getChildAt(1);
         assertEquals(string(R.string.Merci), merci.getText().toString());
-        merci.performClick();
-        device.settle();
+        device.tap(merci);
         assertTrue(device.current() instanceof DOMapBoxFragment);
         assertEquals("ok", preferences.getVariable("partenaires_init"));
 
         device.click(R.id.menuPartenairesTextView);
         assertTrue(device.current() instanceof DOPartenairesFragment);
-        assertEquals(1, ((ViewGroup) in(R.id.partenairesLayout)).getChildCount());
+        assertEquals(1, ((ViewGroup) device.view(R.id.partenairesLayout)).getChildCount());
     }
 
     // J40
 
     @Test
     public void plusMenuOpensItsScreensAndPages() {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
         device.click(R.id.tabPlusTextView);
         assertTrue(device.current() instanceof DOPlusMenuFragment);
-        assertEquals(View.VISIBLE, in(R.id.premiumLayout).getVisibility());
-        assertEquals("https://mooring.harbour-app.example/uploads/mode-emploi/mode_emploi_en.pdf", started(in(R.id.modeEmploiLayout)).getDataString());
-        assertEquals("https://harbour-app.example/en/privacy-policy/", started(in(R.id.politiqueLayout)).getDataString());
-        assertEquals("https://harbour-app.example/en/partners/", started(in(R.id.partenairesLayout)).getDataString());
+        assertEquals(View.VISIBLE, device.view(R.id.premiumLayout).getVisibility());
+        assertEquals("https://mooring.harbour-app.example/uploads/mode-emploi/mode_emploi_en.pdf", started(device.view(R.id.modeEmploiLayout)).getDataString());
+        assertEquals("https://harbour-app.example/en/privacy-policy/", started(device.view(R.id.politiqueLayout)).getDataString());
+        assertEquals("https://harbour-app.example/en/partners/", started(device.view(R.id.partenairesLayout)).getDataString());
 
-        tap(R.id.premiumLayout);
+        device.click(R.id.premiumLayout);
         assertTrue(device.current() instanceof DOAbonnementFragment);
-        device.activity().onBackPressed();
-        device.settle();
-        tap(R.id.legendeLayout);
+        device.back();
+        device.click(R.id.legendeLayout);
         assertTrue(device.current() instanceof DOLegendeFragment);
-        device.activity().onBackPressed();
-        device.settle();
-        tap(R.id.sosLayout);
+        device.back();
+        device.click(R.id.sosLayout);
         assertTrue(device.current() instanceof DOSosFragment);
-        device.activity().onBackPressed();
-        device.settle();
+        device.back();
 
-        tap(R.id.aProposLayout);
+        device.click(R.id.aProposLayout);
         assertTrue(device.current() instanceof DOAProposFragment);
-        WebView page = in(R.id.contentWebView);
+        WebView page = device.view(R.id.contentWebView);
         assertEquals("file:///android_asset/quamevik_en.html", shadowOf(page).getLastLoadedUrl());
-        tap(R.id.creditsTextView);
+        device.click(R.id.creditsTextView);
         assertEquals("file:///android_asset/credits_en.html", shadowOf(page).getLastLoadedUrl());
-        assertEquals("https://terms.example/cgv/cgv-en.pdf", started(in(R.id.cgvTextView)).getDataString());
+        assertEquals("https://terms.example/cgv/cgv-en.pdf", started(device.view(R.id.cgvTextView)).getDataString());
     }
 
-    // J45
+    // J10, J45
 
     @Test
     public void aPhotoOfThePhotoLayerOpensFullScreenFromTheBackend() throws Exception {
-        loggedIn();
+        Device.loggedIn(backend);
         writeFile("uploads/medias/photo/a.jpg", png(0xFF00AA00));
         writeFile("uploads/medias/photo/b.jpg", png(0xFFAA0000));
         Feature site = Feature.fromGeometry(Point.fromLngLat(5.3698, 43.2965));
         site.addStringProperty("nom_photo", "a.jpg;b.jpg");
         site.addStringProperty("nom_site", "Tombant des Moyades");
+        site.addStringProperty("date", "2019-07-02");
+        site.addStringProperty("profondeur", "");
         Style.setSourceFeatures("photos", FeatureCollection.fromFeature(site));
         device.launch();
 
-        DOMapBoxFragment map = (DOMapBoxFragment) device.current();
-        PointF point = map.mapboxMap.getProjection().toScreenLocation(new LatLng(43.2965, 5.3698));
-        long now = SystemClock.uptimeMillis();
-        map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        device.wait(Duration.ofMillis(500));
-        assertTrue(device.screen().contains("Tombant des Moyades"));
+        device.tapMap(new LatLng(43.2965, 5.3698));
+        Dialog sheet = device.sheet(DOPhotosBottomSheetFragment.class).getDialog();
+        assertEquals("Tombant des Moyades", ((TextView) sheet.findViewById(R.id.bottomTitreTextView)).getText().toString());
+        assertEquals("2019-07-02", ((TextView) sheet.findViewById(R.id.dateCouchePhotoTextView)).getText().toString());
+        assertEquals(string(R.string.Aucune_donnee_disponible), ((TextView) sheet.findViewById(R.id.profCouchePhotoTextView)).getText().toString());
+        ViewGroup strip = sheet.findViewById(R.id.couchePhotoGalerieLayout);
+        assertEquals(3, strip.getChildCount());
 
-        ViewGroup strip = null;
-        for (androidx.fragment.app.Fragment fragment : device.activity().getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DOPhotosBottomSheetFragment) {
-                strip = ((DOPhotosBottomSheetFragment) fragment).getDialog().findViewById(R.id.couchePhotoGalerieLayout);
-            }
-        }
-        strip.getChildAt(1).performClick();
-        device.settle();
+        device.tap(strip.getChildAt(1));
         assertTrue(device.current() instanceof DOPhotosDiaporamaFragment);
-        assertEquals("1/2", text(R.id.compteurTextView));
-        ViewPager pager = in(R.id.photosViewPager);
+        assertEquals("1/2", device.text(R.id.compteurTextView));
+        ViewPager pager = device.view(R.id.photosViewPager);
+        assertEquals(2, pager.getAdapter().getCount());
         assertTrue(shown((ImageView) pager.getChildAt(0).findViewById(R.id.fullScreenImageView)));
         pager.setCurrentItem(1);
         device.settle();
-        assertEquals("2/2", text(R.id.compteurTextView));
+        assertEquals("2/2", device.text(R.id.compteurTextView));
 
-        tap(R.id.closeImageView);
+        device.click(R.id.closeImageView);
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
@@ -350,7 +310,7 @@ public class MenuJobsTest {
 
     @Test
     public void theDrawerAndTheTabBarOpenTheScreensNothingElseOpens() {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
         Object[][] entries = {
                 {R.id.menuCompteLayout, DOCompteMenuFragment.class}, {R.id.menuPublierTextView, DOPublierFragment.class},
@@ -378,21 +338,21 @@ public class MenuJobsTest {
         int shown = 0;
         for (int id : new int[]{R.id.mousseImageView, R.id.matafImageView, R.id.gabierImageView, R.id.chequaImageView,
                 R.id.boscoImageView, R.id.loufiatImageView, R.id.pachaImageView, R.id.amiralImageView}) {
-            shown += ((ImageView) in(id)).getDrawable() == null ? 0 : 1;
+            shown += ((ImageView) device.view(id)).getDrawable() == null ? 0 : 1;
         }
-        return shown + " " + text(R.id.messageTextView);
+        return shown + " " + device.text(R.id.messageTextView);
     }
 
     @Test
     public void ranksNeedTimeAnchoragesAndSpotsTogetherAndTheTopFourNeedPremium() {
-        User user = loggedIn();
+        User user = Device.loggedIn(backend);
         device.launch();
         assertEquals("1 " + string(R.string.text_mousse), level(user, 299, 1, 1));
         assertEquals("2 " + string(R.string.text_mataf), level(user, 1800, 2, 1));
         assertEquals("3 " + string(R.string.text_gabier), level(user, 1800, 2, 2));
         assertEquals("4 " + string(R.string.text_chequa), level(user, 86400, 50, 75));
 
-        IabHelper.setPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, DOMainActivity.SKU_ABO_ANNUEL, "token-1", "order-1", 1L));
+        Device.premium();
         device = new Device();
         device.launch();
         assertEquals("5 " + string(R.string.text_bosco), level(user, 7200, 10, 10));
@@ -400,52 +360,49 @@ public class MenuJobsTest {
         assertEquals("7 " + string(R.string.text_pacha), level(user, 36000, 30, 50));
         assertEquals("8 " + string(R.string.text_amiral), level(user, 86400, 50, 75));
         device.click(R.id.tabPlusTextView);
-        assertEquals(View.GONE, in(R.id.premiumLayout).getVisibility());
+        assertEquals(View.GONE, device.view(R.id.premiumLayout).getVisibility());
     }
 
     @Test
     public void settingsShowEachUnitAndOpenOnTheSavedChoices() {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
         device.feedPosition(43.2965, 5.3698, 10f, 0f);
         device.click(R.id.menuParametresTextView);
-        tap(R.id.msCheckBox);
-        assertEquals("10 M.S", text(R.id.vitesseValueTextView));
-        tap(R.id.kmhCheckBox);
-        assertEquals("35 KM/H", text(R.id.vitesseValueTextView));
-        tap(R.id.mphCheckBox);
-        assertEquals("22.37 MPH", text(R.id.vitesseValueTextView));
-        tap(R.id.dmdCheckBox);
-        assertEquals("43° 17.790' N", text(R.id.latitudeValueTextView));
-        tap(R.id.dmsCheckBox);
-        assertEquals("43° 17' 47.4\" N", text(R.id.latitudeValueTextView));
-        tap(R.id.fleche30CheckBox);
-        tap(R.id.afficherFlecheSwitch);
+        device.click(R.id.msCheckBox);
+        assertEquals("10 M.S", device.text(R.id.vitesseValueTextView));
+        device.click(R.id.kmhCheckBox);
+        assertEquals("35 KM/H", device.text(R.id.vitesseValueTextView));
+        device.click(R.id.mphCheckBox);
+        assertEquals("22.37 MPH", device.text(R.id.vitesseValueTextView));
+        device.click(R.id.dmdCheckBox);
+        assertEquals("43° 17.790' N", device.text(R.id.latitudeValueTextView));
+        device.click(R.id.dmsCheckBox);
+        assertEquals("43° 17' 47.4\" N", device.text(R.id.latitudeValueTextView));
+        device.click(R.id.fleche30CheckBox);
+        device.click(R.id.afficherFlecheSwitch);
         assertEquals("4", preferences.getVariable("unites_vitesse"));
         assertEquals("3", preferences.getVariable("unites_coordonnees"));
 
         device.click(R.id.menuParametresTextView);
-        assertTrue(((CompoundButton) in(R.id.mphCheckBox)).isChecked());
-        assertFalse(((CompoundButton) in(R.id.ktCheckBox)).isChecked());
-        assertTrue(((CompoundButton) in(R.id.dmsCheckBox)).isChecked());
-        assertTrue(((CompoundButton) in(R.id.fleche10CheckBox)).isChecked());
-        assertFalse(((CompoundButton) in(R.id.afficherFlecheSwitch)).isChecked());
+        assertTrue(((CompoundButton) device.view(R.id.mphCheckBox)).isChecked());
+        assertFalse(((CompoundButton) device.view(R.id.ktCheckBox)).isChecked());
+        assertTrue(((CompoundButton) device.view(R.id.dmsCheckBox)).isChecked());
+        assertTrue(((CompoundButton) device.view(R.id.fleche10CheckBox)).isChecked());
+        assertFalse(((CompoundButton) device.view(R.id.afficherFlecheSwitch)).isChecked());
     }
 
     @Test
     public void withoutPartnersFileTheThreeBundledPartnersShow() {
         backend.addUser("marin", "secret123", "marin@example.org");
         device.launch();
-        ((TextView) device.view(R.id.loginEditText)).setText("marin");
-        ((TextView) device.view(R.id.passwordEditText)).setText("secret123");
-        device.click(R.id.validerTextView);
+        device.logIn("marin", "secret123");
         assertTrue(device.current() instanceof DOPartenairesInitFragment);
-        assertEquals(4, ((ViewGroup) in(R.id.partenairesLayout)).getChildCount());
-        ((ViewGroup) in(R.id.partenairesLayout)).getChildAt(3).performClick();
-        device.settle();
+        assertEquals(4, ((ViewGroup) device.view(R.id.partenairesLayout)).getChildCount());
+        device.tap(((ViewGroup) device.view(R.id.partenairesLayout)).getChildAt(3));
 
         device.click(R.id.menuPartenairesTextView);
-        ViewGroup rows = in(R.id.partenairesLayout);
+        ViewGroup rows = device.view(R.id.partenairesLayout);
         assertEquals(3, rows.getChildCount());
         ViewGroup first = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.partenaire_1, shadowOf(((ImageView) first.getChildAt(0)).getDrawable()).getCreatedFromResId());
@@ -456,7 +413,7 @@ public class MenuJobsTest {
 
     @Test
     public void anUncaughtExceptionShowsItsReport() throws Exception {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

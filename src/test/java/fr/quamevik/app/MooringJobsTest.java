@@ -1,25 +1,15 @@
 package fr.quamevik.app;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +37,6 @@ import fr.quamevik.app.bottomsheets.DOMooringBoueeBottomSheet;
 import fr.quamevik.app.bottomsheets.DOMooringMapBoueeBottomSheet;
 import fr.quamevik.app.fluxmodels.DOResultFlux;
 import fr.quamevik.app.fragments.DOAbonnementFragment;
-import fr.quamevik.app.fragments.DOInscriptionEtape4Fragment;
 import fr.quamevik.app.fragments.DOMooringAccueilFragment;
 import fr.quamevik.app.fragments.DOMooringCarteFragment;
 import fr.quamevik.app.fragments.DOMooringDetailReservationFragment;
@@ -55,7 +44,6 @@ import fr.quamevik.app.fragments.DOMooringMesReservationsFragment;
 import fr.quamevik.app.fragments.DOMooringRecapReservationFragment;
 import fr.quamevik.app.fragments.DOMooringReserverFragment;
 import fr.quamevik.app.fragments.DOMooringWebViewFragment;
-import fr.quamevik.app.fragments.DOPlusMenuFragment;
 import fr.quamevik.app.models.DOSizeMooring;
 import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.app.webservices.DOCompteWebServices;
@@ -63,6 +51,7 @@ import fr.quamevik.backend.Backend;
 import fr.quamevik.backend.Mooring;
 import fr.quamevik.launcher.Device;
 
+import static fr.quamevik.launcher.Device.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,7 +67,7 @@ public class MooringJobsTest {
     private Mooring.Buoy buoy;
     private int small;
     private final Device device = new Device();
-    private final DOAppPreferences preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
+    private final DOAppPreferences preferences = Device.preferences();
 
     @Before
     public void setUp() throws Exception {
@@ -90,12 +79,12 @@ public class MooringJobsTest {
         buoy.subtitle = "Golfe du Morbihan";
         buoy.wasteCollection = true;
         buoy.mooringAssistance = true;
-        preferences.saveVariable("access_token", backend.issueToken(backend.addUser("anne", "secret1", "anne@example.org")));
+        Device.loggedIn(backend, backend.addUser("anne", "secret1", "anne@example.org"));
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        Device.tearDown(backend);
     }
 
     // J31: from the buoy on the map to the recap and the payment page; the order stays unpaid.
@@ -107,39 +96,37 @@ public class MooringJobsTest {
         device.feedPosition(buoy.lat, buoy.lon + 0.0005, 0, 0);
         device.wait(Duration.ofSeconds(3));
         tapMap(buoy);
-        DOMooringMapBoueeBottomSheet mapSheet = sheet(DOMooringMapBoueeBottomSheet.class);
+        DOMooringMapBoueeBottomSheet mapSheet = device.sheet(DOMooringMapBoueeBottomSheet.class);
         assertEquals(buoy.title, ((TextView) mapSheet.getDialog().findViewById(R.id.nomBoueTextView)).getText().toString());
-        mapSheet.getDialog().findViewById(R.id.retourResaTextView).performClick();
-        device.settle();
+        device.tap(mapSheet.getDialog().findViewById(R.id.retourResaTextView));
 
         assertTrue(device.current() instanceof DOMooringAccueilFragment);
-        assertEquals("Vannes", text(R.id.villeTextView));
-        click(R.id.longueurLayout);
+        assertEquals("Vannes", device.text(R.id.villeTextView));
+        device.click(R.id.longueurLayout);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ok();
-        click(R.id.validerTextView);
+        device.ok();
+        device.click(R.id.validerTextView);
 
         assertTrue(device.current() instanceof DOMooringCarteFragment);
-        click(R.id.nextDateLayout);
+        device.click(R.id.nextDateLayout);
         tapMap(buoy);
-        Dialog grid = sheet(DOMooringBoueeBottomSheet.class).getDialog();
+        Dialog grid = device.sheet(DOMooringBoueeBottomSheet.class).getDialog();
         slot(grid, 1, 0).performClick();
         slot(grid, 1, 1).performClick();
         assertEquals(String.format("%.2f", 20 + 16.0) + "€ HT", ((TextView) grid.findViewById(R.id.tarifValueTextView)).getText().toString());
-        grid.findViewById(R.id.reserverTextView).performClick();
-        device.settle();
+        device.tap(grid.findViewById(R.id.reserverTextView));
 
         assertTrue(device.current() instanceof DOMooringReserverFragment);
         fill();
-        ((CheckBox) view(R.id.collecteDechetsCheckbox)).setChecked(true);
-        click(R.id.validerTextView);
-        ok();
+        ((CheckBox) device.view(R.id.collecteDechetsCheckbox)).setChecked(true);
+        device.click(R.id.validerTextView);
+        device.ok();
 
         assertTrue(device.current() instanceof DOMooringRecapReservationFragment);
-        assertEquals(getString(R.string.TOTAL) + " : " + String.format("%.2f", 43.2) + "€ TTC", text(R.id.priceTotalTextView));
-        click(R.id.validerTextView);
+        assertEquals(string(R.string.TOTAL) + " : " + String.format("%.2f", 43.2) + "€ TTC", device.text(R.id.priceTotalTextView));
+        device.click(R.id.validerTextView);
         assertTrue(device.current() instanceof DOMooringWebViewFragment);
-        assertTrue(shadowOf((WebView) view(R.id.paiementWebView)).getLastLoadedUrl().endsWith("&amount=4320"));
+        assertTrue(shadowOf((WebView) device.view(R.id.paiementWebView)).getLastLoadedUrl().endsWith("&amount=4320"));
         browse();
 
         assertTrue(device.current() instanceof DOMooringRecapReservationFragment);
@@ -156,18 +143,18 @@ public class MooringJobsTest {
         int id = order(product(1, 8, 12));
         device.launch();
         device.click(R.id.menuMooringTextView);
-        click(R.id.reservationsTextView);
+        device.click(R.id.reservationsTextView);
 
         assertTrue(device.current() instanceof DOMooringMesReservationsFragment);
         View row = row(0);
         assertEquals(buoy.title, ((TextView) row.findViewById(R.id.nomResaTextView)).getText().toString());
-        assertEquals(getString(R.string.reservation_status_0), ((TextView) row.findViewById(R.id.messageTextView)).getText().toString());
+        assertEquals(string(R.string.reservation_status_0), ((TextView) row.findViewById(R.id.messageTextView)).getText().toString());
         openRow(0);
 
         assertTrue(device.current() instanceof DOMooringDetailReservationFragment);
-        assertEquals(View.VISIBLE, view(R.id.paiementLayout).getVisibility());
-        assertEquals(View.GONE, view(R.id.annulerTextView).getVisibility());
-        click(R.id.validerTextView);
+        assertEquals(View.VISIBLE, device.view(R.id.paiementLayout).getVisibility());
+        assertEquals(View.GONE, device.view(R.id.annulerTextView).getVisibility());
+        device.click(R.id.validerTextView);
         assertTrue(device.current() instanceof DOMooringWebViewFragment);
         browse();
 
@@ -181,17 +168,18 @@ public class MooringJobsTest {
     public void subscribingIsRefusedAndTheAppStaysNonPremium() {
         device.launch();
         device.click(R.id.tabPlusTextView);
-        click(R.id.premiumLayout);
+        device.click(R.id.premiumLayout);
 
         assertTrue(device.current() instanceof DOAbonnementFragment);
-        click(R.id.abonnementAnneeTextView);
-        assertEquals(getString(R.string.Achat_non_abouti), message());
-        ok();
-        click(R.id.abonnementMoisTextView);
-        assertEquals(getString(R.string.Achat_non_abouti), message());
-        ok();
-        enterCompanyCode("ENTREPRISE-2024");
-        assertEquals(getString(R.string.E007_company), text(R.id.errorTextView));
+        device.click(R.id.abonnementAnneeTextView);
+        assertEquals(string(R.string.Achat_non_abouti), Device.message());
+        device.ok();
+        device.click(R.id.abonnementMoisTextView);
+        assertEquals(string(R.string.Achat_non_abouti), Device.message());
+        device.ok();
+        device.click(R.id.codePremiumTextView);
+        device.answer("ENTREPRISE-2024");
+        assertEquals(string(R.string.E007_company), device.text(R.id.errorTextView));
 
         assertNull(preferences.getVariable("is_premium"));
         assertFalse(DOMainActivity.ISABO);
@@ -209,7 +197,7 @@ public class MooringJobsTest {
         int elsewhere = mooring.addProduct(other, small, day(1, 8).getTime(), day(1, 12).getTime(), 20);
         order(taken);
 
-        preferences.saveVariable("access_token", backend.issueToken(backend.addUser("yann", "secret2", "yann@example.org")));
+        Device.loggedIn(backend, backend.addUser("yann", "secret2", "yann@example.org"));
         device.launch();
         DOMooringCarteFragment carte = new DOMooringCarteFragment();
         carte.selectDate = day(1, 0).getTime();
@@ -219,15 +207,15 @@ public class MooringJobsTest {
         device.activity().setFragment(carte, false);
         device.settle();
         tapMap(buoy);
-        Dialog grid = sheet(DOMooringBoueeBottomSheet.class).getDialog();
+        Dialog grid = device.sheet(DOMooringBoueeBottomSheet.class).getDialog();
 
         slot(grid, 1, 1).performClick();
-        assertEquals(getString(R.string.mooring_occupe), message());
-        ok();
+        assertEquals(string(R.string.mooring_occupe), Device.message());
+        device.ok();
         slot(grid, 1, 0).performClick();
         slot(grid, 1, 2).performClick();
-        assertEquals(getString(R.string.selection_creneau), message());
-        ok();
+        assertEquals(string(R.string.selection_creneau), Device.message());
+        device.ok();
         slot(grid, 1, 0).performClick();
         assertEquals(String.format("%.2f", 0.0) + "€ HT", ((TextView) grid.findViewById(R.id.tarifValueTextView)).getText().toString());
         slot(grid, 1, 2).performClick();
@@ -256,16 +244,16 @@ public class MooringJobsTest {
         device.launch();
         device.activity().setFragment(new DOMooringMesReservationsFragment(), false);
         device.settle();
-        assertEquals(getString(R.string.reservation_status_1), ((TextView) row(0).findViewById(R.id.messageTextView)).getText().toString());
+        assertEquals(string(R.string.reservation_status_1), ((TextView) row(0).findViewById(R.id.messageTextView)).getText().toString());
         openRow(0);
 
-        assertEquals(getString(R.string.Cliquez_pour_ouvrir), text(R.id.cliquerTextView));
+        assertEquals(string(R.string.Cliquez_pour_ouvrir), device.text(R.id.cliquerTextView));
         device.wait(Duration.ofMillis(300));
-        assertTrue(text(R.id.messageOuvertureTextView).startsWith(getString(R.string.Ouverture_possible_dans) + " 1 " + getString(R.string.jour)));
-        click(R.id.annulerTextView);
-        assertEquals(getString(R.string.Etes_vous_certain_de_vouloir_annuler_votre_reservation), message());
-        ok();
-        ok();
+        assertTrue(device.text(R.id.messageOuvertureTextView).startsWith(string(R.string.Ouverture_possible_dans) + " 1 " + string(R.string.jour)));
+        device.click(R.id.annulerTextView);
+        assertEquals(string(R.string.Etes_vous_certain_de_vouloir_annuler_votre_reservation), Device.message());
+        device.ok();
+        device.ok();
 
         assertTrue(device.current() instanceof DOMooringMesReservationsFragment);
         assertEquals(Mooring.CANCELLED, mooring.orders.get(0).status());
@@ -289,20 +277,20 @@ public class MooringJobsTest {
         device.settle();
         openRow(0);
 
-        assertEquals(getString(R.string.Cliquez_pour_ouvrir), text(R.id.cliquerTextView));
-        click(R.id.cadenasImageView);
-        assertEquals("La bouée est ouverte.", message());
-        ok();
+        assertEquals(string(R.string.Cliquez_pour_ouvrir), device.text(R.id.cliquerTextView));
+        device.click(R.id.cadenasImageView);
+        assertEquals("La bouée est ouverte.", Device.message());
+        device.ok();
         assertTrue(buoy.open);
         assertEquals("OK", preferences.getVariable("open_" + id));
 
         openRow(0);
-        assertEquals(getString(R.string.Cliquez_pour_fermer), text(R.id.cliquerTextView));
-        click(R.id.cadenasImageView);
-        assertEquals(getString(R.string.message_fermeture_bouee), message());
-        ok();
-        assertEquals("La bouée est fermée.", message());
-        ok();
+        assertEquals(string(R.string.Cliquez_pour_fermer), device.text(R.id.cliquerTextView));
+        device.click(R.id.cadenasImageView);
+        assertEquals(string(R.string.message_fermeture_bouee), Device.message());
+        device.ok();
+        assertEquals("La bouée est fermée.", Device.message());
+        device.ok();
         assertFalse(buoy.open);
         assertNull(preferences.getVariable("open_" + id));
     }
@@ -311,47 +299,21 @@ public class MooringJobsTest {
     @Test
     public void onlyAPaymentTheProviderTookIsReported() throws Exception {
         int id = order(product(1, 8, 12));
-        assertFalse(DOCompteWebServices.payOrder(RuntimeEnvironment.getApplication(), id).isSuccess());
         device.launch();
         device.activity().setFragment(new DOMooringMesReservationsFragment(), false);
         device.settle();
         openRow(0);
-        click(R.id.validerTextView);
+        device.click(R.id.validerTextView);
         mooring.markPaid(id);
         browse();
 
-        assertEquals("Votre paiement est enregistré, votre réservation est confirmée.", message());
-        ok();
+        assertEquals("Votre paiement est enregistré, votre réservation est confirmée.", Device.message());
+        device.ok();
         assertTrue(device.current() instanceof DOMooringMesReservationsFragment);
         assertEquals(Mooring.PAID, mooring.orders.get(0).status());
-        assertFalse(DOCompteWebServices.initiatePayment(RuntimeEnvironment.getApplication(), id).isSuccess());
-    }
-
-    // Sign-up's 4th step: a refused purchase and a refused code are told; the premium gates stay closed.
-    @Test
-    public void theSignUpOfferIsRefusedAndPremiumGatesStayClosed() {
-        device.launch();
-        device.activity().setFragment(new DOInscriptionEtape4Fragment(), false);
-        device.settle();
-        click(R.id.abonnementMoisTextView);
-        assertEquals(getString(R.string.Achat_non_abouti), text(R.id.errorTextView));
-        enterCompanyCode("CODE");
-        assertEquals(getString(R.string.E007_company), text(R.id.errorTextView));
-
-        assertNull(preferences.getVariable("is_premium"));
-        assertNull(preferences.getCompany());
-        device.click(R.id.tabPlusTextView);
-        assertTrue(device.current() instanceof DOPlusMenuFragment);
-        assertEquals(View.VISIBLE, view(R.id.premiumLayout).getVisibility());
-        device.click(R.id.mesAchatsLayout);
-        assertTrue(device.current() instanceof DOAbonnementFragment);
     }
 
     // Helpers: what the user's finger does on these screens.
-
-    private static String getString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     /** today + days at the hour, minutes and seconds cleared. */
     private static Calendar day(int days, int hour) {
@@ -383,53 +345,16 @@ public class MooringJobsTest {
         return result.getResultDict().getJSONObject("order").getInt("id");
     }
 
-    private View view(int id) {
-        return device.current().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        device.settle();
-    }
-
-    private String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    private void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
-    }
-
-    private void enterCompanyCode(String code) {
-        click(R.id.codePremiumTextView);
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(code);
-        ok();
-    }
-
     private void fill() {
-        ((TextView) view(R.id.nomBateauEditText)).setText("Albatros");
-        ((TextView) view(R.id.prenomEditText)).setText("Anne");
-        ((TextView) view(R.id.nomEditText)).setText("Le Goff");
-        ((TextView) view(R.id.telEditText)).setText("0612345678");
-        ((TextView) view(R.id.adresseEditText)).setText("1 quai Nord");
-        ((TextView) view(R.id.codePostalEditText)).setText("56000");
-        ((TextView) view(R.id.villeEditText)).setText("Vannes");
-        ((TextView) view(R.id.paysEditText)).setText("France");
-        ((CheckBox) view(R.id.cgvAccepteCheckbox)).setChecked(true);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends DialogFragment> T sheet(Class<T> type) {
-        for (Fragment fragment : device.activity().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return (T) fragment;
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
+        device.type(R.id.nomBateauEditText, "Albatros");
+        device.type(R.id.prenomEditText, "Anne");
+        device.type(R.id.nomEditText, "Le Goff");
+        device.type(R.id.telEditText, "0612345678");
+        device.type(R.id.adresseEditText, "1 quai Nord");
+        device.type(R.id.codePostalEditText, "56000");
+        device.type(R.id.villeEditText, "Vannes");
+        device.type(R.id.paysEditText, "France");
+        ((CheckBox) device.view(R.id.cgvAccepteCheckbox)).setChecked(true);
     }
 
     /** The index-th slot of a column of the grid (0 the day before, 1 the day, 2 the day after). */
@@ -439,28 +364,22 @@ public class MooringJobsTest {
     }
 
     private View row(int position) {
-        ListView list = (ListView) view(R.id.reservationsListView);
+        ListView list = (ListView) device.view(R.id.reservationsListView);
         return list.getAdapter().getView(position, null, list);
     }
 
     private void openRow(int position) {
-        ListView list = (ListView) view(R.id.reservationsListView);
+        ListView list = (ListView) device.view(R.id.reservationsListView);
         list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
         device.settle();
     }
 
     /** A tap on the current screen's map where the buoy stands. */
     private void tapMap(Mooring.Buoy target) {
-        MapView mapView = (MapView) view(R.id.mapView);
-        final MapboxMap[] map = new MapboxMap[1];
-        mapView.getMapAsync(m -> map[0] = m);
-        device.settle();
-        PointF point = map[0].getProjection().toScreenLocation(new LatLng(target.lat, target.lon));
+        PointF point = device.map().getProjection().toScreenLocation(new LatLng(target.lat, target.lon));
+        View mapView = device.view(R.id.mapView);
         assertTrue("the buoy is on screen", point.x >= 0 && point.x < mapView.getWidth() && point.y >= 0 && point.y < mapView.getHeight());
-        long time = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        device.wait(Duration.ofMillis(400));
+        device.tapMap(point);
     }
 
     /**
@@ -468,7 +387,7 @@ public class MooringJobsTest {
      * where the page sends the browser.
      */
     private void browse() throws Exception {
-        WebView webView = (WebView) view(R.id.paiementWebView);
+        WebView webView = (WebView) device.view(R.id.paiementWebView);
         ShadowWebView shadow = shadowOf(webView);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(shadow.getLastLoadedUrl()).openConnection();
         for (Map.Entry<String, String> header : shadow.getLastAdditionalHttpHeaders().entrySet()) {

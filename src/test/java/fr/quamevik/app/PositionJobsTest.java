@@ -4,9 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.json.JSONObject;
@@ -33,9 +29,6 @@ import java.util.List;
 
 import fr.quamevik.app.DAO.DOPortsDAO;
 import fr.quamevik.app.DAO.DOPositionsDAO;
-import fr.quamevik.app.activities.DOMainActivity;
-import fr.quamevik.app.billing.IabHelper;
-import fr.quamevik.app.billing.Purchase;
 import fr.quamevik.app.fragments.DOAncrageFragment;
 import fr.quamevik.app.fragments.DOMapBoxFragment;
 import fr.quamevik.app.fragments.DOMesurerFragment;
@@ -53,6 +46,7 @@ import fr.quamevik.backend.Sos;
 import fr.quamevik.backend.User;
 import fr.quamevik.launcher.Device;
 
+import static fr.quamevik.launcher.Device.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,11 +79,9 @@ public class PositionJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = Device.startBackend(null);
-        user = backend.addUser("marin", "secret1", "marin@example.org");
+        user = Device.loggedIn(backend);
         user.boat.nom = "Alcyon";
-        preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
-        preferences.saveVariable("access_token", backend.issueToken(user));
-        preferences.setIdBateau(user.boat.id);
+        preferences = Device.preferences();
     }
 
     @After
@@ -99,18 +91,10 @@ public class PositionJobsTest {
             device.settle();
             device.controller.pause().stop().destroy();
         }
-        backend.stop();
-        IabHelper.setPurchaseForTest(null);
-        DOMainActivity.ISABO = false;
+        Device.tearDown(backend);
     }
 
     // Helpers
-
-    /** A fix, after the 4 s the location request leaves between two fixes. */
-    private void fix(double latitude, double longitude, float speed) {
-        device.wait(Duration.ofSeconds(4));
-        device.feedPosition(latitude, longitude, speed, 0);
-    }
 
     /**
      * The app keeps its timestamps in wall-clock seconds, which the test's clock does not move:
@@ -118,10 +102,6 @@ public class PositionJobsTest {
      */
     private void ago(String key, int seconds) {
         preferences.saveVariable(key, "" + (Integer.parseInt(preferences.getVariable(key)) - seconds));
-    }
-
-    private void subscribed() {
-        IabHelper.setPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, DOMainActivity.SKU_ABO_ANNUEL, "token-1", "order-1", 1L));
     }
 
     /** The boat anchored at LAT, LON with a 50 m drag radius, as the anchor screen leaves it. */
@@ -135,11 +115,6 @@ public class PositionJobsTest {
         preferences.setDerapage(true);
         preferences.setDistanceDerapage(50);
         return anchor;
-    }
-
-    private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
     }
 
     private List<Notification> notifications(String channel) {
@@ -164,37 +139,6 @@ public class PositionJobsTest {
         return alarms.isEmpty() ? null : alarms.get(0).extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private NetworkInfo network;
-
-    private void online(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            network = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
-    }
-
-    private MapboxMap map() {
-        final MapboxMap[] map = new MapboxMap[1];
-        ((MapView) device.view(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        device.settle();
-        return map[0];
-    }
-
-    /** A finger drawn across the view, from one point to another (in pixels of the view). */
-    private void drag(View view, float fromX, float fromY, float toX, float toY, boolean lift) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, MotionEvent.ACTION_MOVE,
-                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
-        }
-        if (lift) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, toX, toY, 0));
-        }
-        device.settle();
-    }
-
     private static double nauticalMiles(CharSequence text) {
         String value = text.toString().replaceAll("(?s).*?: ([0-9.,]+) nm.*", "$1");
         return Double.parseDouble(value.replace(',', '.'));
@@ -205,9 +149,9 @@ public class PositionJobsTest {
     /** J24: drop the anchor, set a drag radius and an e-mail alert; a fix outside the radius rings. */
     @Test
     public void anchorWatchRingsOutsideTheDragRadiusAndSendsTheSkidAlert() {
-        subscribed();
+        Device.premium();
         device.launch();
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
 
         device.click(R.id.ancrageActionButton);
         device.wait(Duration.ofSeconds(2));
@@ -222,31 +166,30 @@ public class PositionJobsTest {
         device.click(R.id.derapageCheckBox);
         device.click(R.id.emailCheckBox);
         ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.emailEditText)).setText("veille@example.org");
-        yes();
+        device.ok();
         assertEquals(50, anchor.derapage);
         assertTrue(anchor.mailAlert);
 
-        fix(LAT + 40 * M, LON, 0);
+        device.nextFix(LAT + 40 * M, LON, 0, 0);
         assertEquals(0, alarmCount());
         assertEquals(0, backend.area(Anchorage.class).sent.size());
 
-        fix(LAT + 80 * M, LON, 0);
+        device.nextFix(LAT + 80 * M, LON, 0, 0);
         assertEquals(1, alarmCount());
         Notification alarm = notifications("quamevik-04").get(0);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Alarme_derapage), alarm.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(string(R.string.Alarme_derapage), alarm.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((alarm.flags & Notification.FLAG_INSISTENT) != 0);
         assertEquals(1, backend.area(Anchorage.class).sent.size());
         assertTrue(backend.area(Anchorage.class).sent.get(0).startsWith("mail to veille@example.org"));
 
         device.click(R.id.modifierAncrageTextView);
         device.wait(Duration.ofSeconds(1));
-        SeekBar distance = device.current().getView().findViewById(R.id.distanceSeekBar);
+        SeekBar distance = device.view(R.id.distanceSeekBar);
         float x = distance.getPaddingLeft() + (distance.getWidth() - distance.getPaddingLeft() - distance.getPaddingRight()) * 100 / 300f;
-        drag(distance, distance.getPaddingLeft(), distance.getHeight() / 2f, x, distance.getHeight() / 2f, true);
+        device.drag(distance, distance.getPaddingLeft(), distance.getHeight() / 2f, x, distance.getHeight() / 2f, true);
         // The sliders start on the anchor as seen from the boat (80 m at 180°): the anchor goes 100 m south of the boat.
-        assertEquals(180, ((SeekBar) device.current().getView().findViewById(R.id.capSeekBar)).getProgress());
-        device.current().getView().findViewById(R.id.validerTextView).performClick();
-        device.settle();
+        assertEquals(180, ((SeekBar) device.view(R.id.capSeekBar)).getProgress());
+        device.click(R.id.validerTextView);
         assertTrue(device.current() instanceof DOAncrageFragment);
         assertEquals(LAT + (80 - 100) * M, anchor.lat, 2 * M);
         assertEquals(anchor.lat, Double.parseDouble(preferences.getVariable("latitude_anchor")), 1e-9);
@@ -261,23 +204,23 @@ public class PositionJobsTest {
     public void positionsGoToTheServerAndThoseTakenOfflineFollow() {
         device.launch();
         Positions positions = backend.area(Positions.class);
-        fix(LAT, LON, 2);
+        device.nextFix(LAT, LON, 2, 0);
         assertEquals(1, positions.track(user).size());
         assertEquals(LAT, user.boat.lat, 1e-9);
         assertEquals((int) (2 * 1.9438), positions.track(user).get(0).speed, 0.01);
 
-        fix(LAT + 100 * M, LON, 2);
+        device.nextFix(LAT + 100 * M, LON, 2, 0);
         assertEquals(1, positions.track(user).size());
 
-        online(false);
+        device.online(false);
         preferences.setTimestampPosition(preferences.getTimestampPosition() - 30);
-        fix(LAT + 200 * M, LON, 2);
+        device.nextFix(LAT + 200 * M, LON, 2, 0);
         assertEquals(1, positions.track(user).size());
         assertEquals(1, DOPositionsDAO.getPositions(RuntimeEnvironment.getApplication()).size());
 
-        online(true);
+        device.online(true);
         preferences.setTimestampPosition(preferences.getTimestampPosition() - 30);
-        fix(LAT + 300 * M, LON, 2);
+        device.nextFix(LAT + 300 * M, LON, 2, 0);
         assertEquals(3, positions.track(user).size());
         boolean kept = false;
         for (Positions.Fix kept0 : positions.track(user)) kept |= Math.abs(kept0.lat - (LAT + 200 * M)) < 1e-9;
@@ -302,12 +245,12 @@ public class PositionJobsTest {
         assertTrue(preferences.isSOS());
         assertEquals(View.VISIBLE, device.view(R.id.sosImageView).getVisibility());
         device.click(R.id.sosImageView);
-        yes();
+        device.ok();
         assertNull(sos.alert(user));
         assertFalse(preferences.isSOS());
         assertEquals(View.GONE, device.view(R.id.sosImageView).getVisibility());
 
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         device.click(R.id.tabPlusTextView);
         assertTrue(device.current() instanceof DOPlusMenuFragment);
         device.click(R.id.sosLayout);
@@ -329,16 +272,16 @@ public class PositionJobsTest {
         row.findViewById(R.id.voirButton).performClick();
         device.wait(Duration.ofSeconds(4));
         assertTrue(device.current() instanceof DOMapBoxFragment);
-        LatLng target = map().getCameraPosition().target;
+        LatLng target = device.map().getCameraPosition().target;
         assertEquals(LAT + 0.05, target.getLatitude(), 1e-6);
         assertEquals(View.VISIBLE, device.view(R.id.sosImageView).getVisibility());
         assertEquals(View.VISIBLE, device.view(R.id.sosLayout).getVisibility());
-        String one = "1 " + RuntimeEnvironment.getApplication().getString(R.string._alerte_sos);
+        String one = "1 " + string(R.string._alerte_sos);
         assertEquals(one, ((TextView) device.view(R.id.messageSOSTextView)).getText().toString());
 
         sos.raise(backend.addUser("third", "secret3", "third@example.org"), LAT - 0.01, LON, "Échoué", "");
         device.wait(Duration.ofMinutes(2));
-        String two = "2 " + RuntimeEnvironment.getApplication().getString(R.string._alertes_sos);
+        String two = "2 " + string(R.string._alertes_sos);
         assertEquals(two, ((TextView) device.view(R.id.messageSOSTextView)).getText().toString());
     }
 
@@ -346,18 +289,18 @@ public class PositionJobsTest {
     @Test
     public void routeRecordingKeepsTheTraceWithItsDistanceAndSpeeds() throws Exception {
         device.launch();
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         device.click(R.id.enregistrerParcoursActionButton);
         assertEquals(View.VISIBLE, device.view(R.id.menuTraceLayout).getVisibility());
         device.click(R.id.playTraceImageView);
-        yes();
+        device.ok();
         assertTrue(device.activity().saveTraceOn);
 
         for (int i = 1; i <= 4; i++) {
-            fix(LAT + 10 * i * M, LON, i + 1);
+            device.nextFix(LAT + 10 * i * M, LON, i + 1, 0);
         }
         device.click(R.id.playTraceImageView);
-        yes();
+        device.ok();
         assertFalse(device.activity().saveTraceOn);
 
         JSONObject trace = preferences.trace();
@@ -376,14 +319,14 @@ public class PositionJobsTest {
     @Test
     public void measuringAddsTheLegsBetweenThePointsPlaced() {
         device.launch();
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         device.click(R.id.mesurerActionButton);
         assertEquals(View.VISIBLE, device.view(R.id.rightMesurerLayout).getVisibility());
-        MapboxMap map = map();
+        MapboxMap map = device.map();
         device.click(R.id.plusMesurerTextView);
         LatLng first = map.getCameraPosition().target;
         View mapView = device.view(R.id.mapView);
-        drag(mapView, mapView.getWidth() / 2f, mapView.getHeight() * 0.8f, mapView.getWidth() / 2f, mapView.getHeight() * 0.3f, true);
+        device.drag(mapView, mapView.getWidth() / 2f, mapView.getHeight() * 0.8f, mapView.getWidth() / 2f, mapView.getHeight() * 0.3f, true);
         LatLng second = map.getCameraPosition().target;
         device.click(R.id.plusMesurerTextView);
         double expected = first.distanceTo(second) / 1852;
@@ -396,11 +339,11 @@ public class PositionJobsTest {
         device.click(R.id.menuMesurerTextView);
         assertTrue(device.current() instanceof DOMesurerFragment);
         device.click(R.id.openLayout);
-        map = map();
+        map = device.map();
         device.click(R.id.plusImageView);
         first = map.getCameraPosition().target;
         mapView = device.view(R.id.mapView);
-        drag(mapView, mapView.getWidth() * 0.2f, mapView.getHeight() / 2f, mapView.getWidth() * 0.8f, mapView.getHeight() / 2f, true);
+        device.drag(mapView, mapView.getWidth() * 0.2f, mapView.getHeight() / 2f, mapView.getWidth() * 0.8f, mapView.getHeight() / 2f, true);
         second = map.getCameraPosition().target;
         device.click(R.id.plusImageView);
         assertEquals(first.distanceTo(second) / 1852, nauticalMiles(((TextView) device.view(R.id.distanceTotaleTextView)).getText()), 0.011);
@@ -416,28 +359,27 @@ public class PositionJobsTest {
         assertEquals(1, DOPortsDAO.getAllAreas(RuntimeEnvironment.getApplication()).size());
         View popup = device.activity().popupManagerLayout;
 
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         assertEquals(View.GONE, popup.getVisibility());
         assertEquals(0, notifications("quamevik-05").size());
 
-        fix(LAT + 0.015, LON + 0.015, 0);
+        device.nextFix(LAT + 0.015, LON + 0.015, 0, 0);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("Zone de mouillage organisé", ((TextView) device.view(R.id.popupManagerTitleTextView)).getText().toString());
         assertEquals("Mouillage sur bouées uniquement.", ((TextView) device.view(R.id.popupManagerMessageTextView)).getText().toString());
         assertEquals("Zone de mouillage organisé", notifications("quamevik-05").get(0).extras.getString(Notification.EXTRA_TITLE));
 
         device.click(R.id.popupManagerCloseTextView);
-        fix(LAT + 0.016, LON + 0.015, 0);
+        device.nextFix(LAT + 0.016, LON + 0.015, 0, 0);
         assertEquals(View.GONE, popup.getVisibility());
 
-        fix(LAT, LON, 0);
-        fix(LAT + 0.015, LON + 0.015, 0);
+        device.nextFix(LAT, LON, 0, 0);
+        device.nextFix(LAT + 0.015, LON + 0.015, 0, 0);
         assertEquals(View.VISIBLE, popup.getVisibility());
         device.click(R.id.popupManagerImageView);
         assertTrue(device.current() instanceof DOPhotosDiaporamaFragment);
         assertEquals(View.GONE, popup.getVisibility());
-        device.current().getView().findViewById(R.id.closeImageView).performClick();
-        device.settle();
+        device.click(R.id.closeImageView);
         assertEquals(View.VISIBLE, popup.getVisibility());
     }
 
@@ -449,27 +391,27 @@ public class PositionJobsTest {
      */
     @Test
     public void dragAlarmFollowsItsTimestampAndIsHeldWhileTheRadiusIsDragged() {
-        subscribed();
+        Device.premium();
         anchored();
         device.launch();
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         device.click(R.id.ancrageActionButton);
         device.wait(Duration.ofSeconds(2));
 
-        fix(LAT + 70 * M, LON, 0);
+        device.nextFix(LAT + 70 * M, LON, 0, 0);
         assertEquals(1, alarmCount());
-        fix(LAT + 70 * M, LON, 0);
+        device.nextFix(LAT + 70 * M, LON, 0, 0);
         assertEquals(1, alarmCount());
         ago("alarm_derapage_timestamp", 120);
-        fix(LAT + 70 * M, LON, 0);
+        device.nextFix(LAT + 70 * M, LON, 0, 0);
         assertEquals(2, alarmCount());
 
         ago("alarm_derapage_timestamp", 120);
         SeekBar bar = device.view(R.id.derapageSeekBar);
         float start = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 50 / 300f;
         float end = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 120 / 300f;
-        drag(bar, start, bar.getHeight() / 2f, end, bar.getHeight() / 2f, false);
-        fix(LAT + 150 * M, LON, 0);
+        device.drag(bar, start, bar.getHeight() / 2f, end, bar.getHeight() / 2f, false);
+        device.nextFix(LAT + 150 * M, LON, 0, 0);
         assertTrue(device.activity().verrouDerapageAlerte);
         assertEquals(2, alarmCount());
         long now = SystemClock.uptimeMillis();
@@ -480,16 +422,16 @@ public class PositionJobsTest {
         assertEquals(120, radius, 2);
         assertEquals(radius, backend.area(Anchorage.class).anchor(user).derapage);
 
-        fix(LAT + (radius - 20) * M, LON, 0);
+        device.nextFix(LAT + (radius - 20) * M, LON, 0, 0);
         assertEquals(2, alarmCount());
-        fix(LAT + (radius + 20) * M, LON, 0);
+        device.nextFix(LAT + (radius + 20) * M, LON, 0, 0);
         assertEquals(3, alarmCount());
 
         float shorter = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 100 / 300f;
-        drag(bar, end, bar.getHeight() / 2f, shorter, bar.getHeight() / 2f, true);
+        device.drag(bar, end, bar.getHeight() / 2f, shorter, bar.getHeight() / 2f, true);
         device.wait(Duration.ofSeconds(2));
         assertNull(preferences.getVariable("alarm_derapage_timestamp"));
-        fix(LAT + (preferences.getDistanceDerapage() + 10) * M, LON, 0);
+        device.nextFix(LAT + (preferences.getDistanceDerapage() + 10) * M, LON, 0, 0);
         assertEquals(4, alarmCount());
     }
 
@@ -497,30 +439,30 @@ public class PositionJobsTest {
     @Test
     public void anchorDroppedOrLiftedOfflineIsSyncedOnceOnline() {
         device.launch();
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         device.click(R.id.ancrageActionButton);
         device.wait(Duration.ofSeconds(2));
-        online(false);
+        device.online(false);
         device.click(R.id.appuyerTextView);
         assertTrue(preferences.isAnchor());
         assertEquals("ok", preferences.getVariable("ancrage_online"));
-        fix(LAT, LON, 0);
+        device.nextFix(LAT, LON, 0, 0);
         assertNull(backend.area(Anchorage.class).anchor(user));
 
-        online(true);
-        fix(LAT + 10 * M, LON, 0);
+        device.online(true);
+        device.nextFix(LAT + 10 * M, LON, 0, 0);
         Anchorage.Anchor anchor = backend.area(Anchorage.class).anchor(user);
         assertNotNull(anchor);
         assertEquals(LAT, anchor.lat, 1e-9);
         assertNull(preferences.getVariable("ancrage_online"));
         assertEquals("" + anchor.id, preferences.getVariable("idAnchor"));
 
-        online(false);
+        device.online(false);
         device.click(R.id.appuyerTextView);
         assertFalse(preferences.isAnchor());
         assertEquals("ok", preferences.getVariable("desancrage_online"));
-        online(true);
-        fix(LAT, LON, 0);
+        device.online(true);
+        device.nextFix(LAT, LON, 0, 0);
         assertNull(backend.area(Anchorage.class).anchor(user));
         assertNull(preferences.getVariable("desancrage_online"));
     }
@@ -541,18 +483,18 @@ public class PositionJobsTest {
         user.boat.longi = LON;
         device.launch();
 
-        fix(LAT + 30 * M, LON, 0);
+        device.nextFix(LAT + 30 * M, LON, 0, 0);
         assertEquals(0, alarmCount());
 
         User close = backend.addUser("proche", "secret2", "proche@example.org");
         close.boat.lat = LAT + 60 * M;
         close.boat.longi = LON;
-        fix(LAT + 30 * M, LON, 0);
+        device.nextFix(LAT + 30 * M, LON, 0, 0);
         assertEquals(0, alarmCount());
         preferences.setTimestampAncrage3Min(preferences.getTimestampAncrage3Min() - 180);
-        fix(LAT + 30 * M, LON, 0);
+        device.nextFix(LAT + 30 * M, LON, 0, 0);
         assertEquals(1, alarmCount());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Alarme_collision), alarmTitle());
+        assertEquals(string(R.string.Alarme_collision), alarmTitle());
 
         close.boat.lat = LAT + 200 * M;
         User crossing = backend.addUser("travers", "secret3", "travers@example.org");
@@ -561,8 +503,8 @@ public class PositionJobsTest {
         crossing.boat.lat = LAT + 15 * M;
         crossing.boat.longi = LON + 60 * lonM;
         preferences.setTimestampAncrage3Min(preferences.getTimestampAncrage3Min() - 180);
-        fix(LAT + 30 * M, LON, 0);
+        device.nextFix(LAT + 30 * M, LON, 0, 0);
         assertEquals(2, alarmCount());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Alarme_emmelage), alarmTitle());
+        assertEquals(string(R.string.Alarme_emmelage), alarmTitle());
     }
 }

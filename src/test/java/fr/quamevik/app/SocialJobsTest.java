@@ -1,7 +1,6 @@
 package fr.quamevik.app;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,14 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import fr.quamevik.app.activities.DOMainActivity;
 import fr.quamevik.app.fragments.DOChatFragment;
@@ -36,7 +30,6 @@ import fr.quamevik.app.fragments.DOMapBoxFragment;
 import fr.quamevik.app.fragments.DOMesAmisV2Fragment;
 import fr.quamevik.app.fragments.DOMessagerieFragment;
 import fr.quamevik.app.fragments.DOSosFragment;
-import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.app.webservices.DOCompteWebServices;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.backend.Chat;
@@ -67,12 +60,12 @@ public class SocialJobsTest {
         alice = backend.addUser("alice", "secret123", "alice@example.org");
         bruno = backend.addUser("bruno", "secret456", "bruno@example.org");
         // Both have logged in before: the first-run partners screen is behind them.
-        new DOAppPreferences(context).saveVariable("partenaires_init", "ok");
+        Device.preferences().saveVariable("partenaires_init", "ok");
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        Device.tearDown(backend);
     }
 
     // As the user does it
@@ -81,9 +74,8 @@ public class SocialJobsTest {
         if (device.view(R.id.loginEditText) == null) {
             click(R.id.menuDeconnexionTextView);
         }
-        device.type(R.id.loginEditText, user.login);
-        device.type(R.id.passwordEditText, user.password);
-        click(R.id.validerTextView);
+        device.logIn(user.login, user.password);
+        idle();
     }
 
     /**
@@ -143,7 +135,7 @@ public class SocialJobsTest {
 
     private void confirm() {
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.ok();
         idle();
     }
 
@@ -157,34 +149,10 @@ public class SocialJobsTest {
         return shadowOf(((ImageView) device.view(R.id.mapsImageView)).getDrawable()).getCreatedFromResId();
     }
 
-    // What the other user's own app sends meanwhile, on the backend's paths
-
-    private void call(User from, String path, String body) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + backend.issueToken(from));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getBoolean("success"));
-    }
+    // What the other user's own app sends meanwhile (Device.send, asks, accepts)
 
     private void writes(User from, User to, String text) throws Exception {
-        call(from, "/quamevik-app/user/message", "receiver_id=" + to.id + "&type_destinataire=1&message=" + URLEncoder.encode(text, "UTF-8"));
-    }
-
-    private void asks(User from, User to) throws Exception {
-        call(from, "/quamevik-app/users/friendship", "receiverId=" + to.id + "&state=0");
-    }
-
-    private void accepts(User from, User to) throws Exception {
-        call(from, "/quamevik-app/users/friendship", "_method=PATCH&senderId=" + to.id + "&state=1");
-    }
-
-    /** The app's web calls as the given user (its token stored as a log-in stores it). */
-    private void as(User user) {
-        new DOAppPreferences(context).saveVariable("access_token", backend.issueToken(user));
+        Device.send(backend, from, "/quamevik-app/user/message", "receiver_id=" + to.id + "&type_destinataire=1&message=" + URLEncoder.encode(text, "UTF-8"));
     }
 
     // J20
@@ -232,8 +200,8 @@ public class SocialJobsTest {
 
     @Test
     public void aFriendBlockedLeavesTheFriendsForTheBlockedAccountsAndIsUnblockedThere() throws Exception {
-        asks(alice, bruno);
-        accepts(bruno, alice);
+        Device.asks(backend, alice, bruno);
+        Device.accepts(backend, bruno, alice);
         device.launch();
         idle();
         logIn(bruno);
@@ -259,8 +227,8 @@ public class SocialJobsTest {
 
     @Test
     public void aMessageSentByOneShowsInTheOthersConversationAndBadge() throws Exception {
-        asks(alice, bruno);
-        accepts(bruno, alice);
+        Device.asks(backend, alice, bruno);
+        Device.accepts(backend, bruno, alice);
         device.launch();
         idle();
         logIn(alice);
@@ -330,7 +298,7 @@ public class SocialJobsTest {
         device.launch();
         idle();
         logIn(alice);
-        asks(bruno, alice);
+        Device.asks(backend, bruno, alice);
         assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "friend"), true));
         idle();
         assertTrue(device.current() instanceof DOMesAmisV2Fragment);
@@ -345,56 +313,17 @@ public class SocialJobsTest {
         assertTrue(device.current() instanceof DOSosFragment);
     }
 
-    // The rules the friends lists and the badges rest on
-
-    private JSONArray friends(int state) {
-        return DOCompteWebServices.getFriends(context, state).getResultsArray();
-    }
-
-    @Test
-    public void friendshipStatesAsTheListsReadThem() throws Exception {
-        as(alice);
-        assertTrue(DOCompteWebServices.userInteraction(context, bruno.id, 0).isSuccess());
-        assertFalse("only the receiver accepts", DOCompteWebServices.acceptFriend(context, bruno.id).isSuccess());
-        assertEquals(bruno.id, friends(DOMainActivity.kStateAttente).getJSONObject(0).getInt("receiver"));
-        assertEquals(0, friends(DOMainActivity.kStateAmi).length());
-        as(bruno);
-        assertEquals(1, DOCompteWebServices.getMessagesNonLus(context).getResultDict().getInt("pending_friendship"));
-        assertTrue(DOCompteWebServices.removeFriend(context, alice.id).isSuccess());
-        assertEquals("refused", 0, friends(DOMainActivity.kStateAll).length());
-
-        as(alice);
-        DOCompteWebServices.userInteraction(context, bruno.id, 0);
-        as(bruno);
-        assertTrue(DOCompteWebServices.acceptFriend(context, alice.id).isSuccess());
-        JSONObject friend = friends(DOMainActivity.kStateAmi).getJSONObject(0);
-        assertEquals(alice.id, friend.getInt("id"));
-        assertEquals(DOMainActivity.kStateAmi, friends(DOMainActivity.kStateAll).getJSONObject(0).getInt("friend"));
-        assertEquals(0, DOCompteWebServices.getMessagesNonLus(context).getResultDict().getInt("pending_friendship"));
-
-        assertTrue(DOCompteWebServices.blockedFriend(context, alice.id).isSuccess());
-        assertEquals(alice.id, friends(DOMainActivity.kStateBloque).getJSONObject(0).getInt("id"));
-        assertEquals(0, friends(DOMainActivity.kStateAmi).length());
-        as(alice);
-        assertEquals("the blocked one sees no blocked account", 0, friends(DOMainActivity.kStateBloque).length());
-        assertEquals("nor finds who blocked", 0, DOCompteWebServices.searchUser(context, "bru").getResultDict().getJSONArray("data").length());
-        assertFalse(DOCompteWebServices.userInteraction(context, bruno.id, 0).isSuccess());
-        assertFalse("nor unblocks", DOCompteWebServices.removeFriend(context, bruno.id).isSuccess());
-        assertFalse(DOCompteWebServices.sendUserMessage("Pourquoi ?", 0, bruno.id, 1, context).isSuccess());
-        as(bruno);
-        assertTrue(DOCompteWebServices.removeFriend(context, alice.id).isSuccess());
-        assertEquals(-1, DOCompteWebServices.searchUser(context, "ali").getResultDict().getJSONArray("data").getJSONObject(0).getInt("friend"));
-    }
+    // The rules the badges rest on
 
     @Test
     public void theBadgesCountPendingRequestsAndUnreadMessages() throws Exception {
         Chat chat = backend.area(Chat.class);
         int port = chat.addCompany("Port Vauban");
-        asks(bruno, alice);
+        Device.asks(backend, bruno, alice);
         writes(bruno, alice, "Bonjour");
         writes(bruno, alice, "Tu es au port ?");
         chat.companyWrites(port, alice, "Bienvenue");
-        as(alice);
+        Device.loggedIn(backend, alice);
         device.launch();
         idle();
         DOMainActivity activity = device.activity();

@@ -2,16 +2,9 @@ package fr.quamevik.app;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.PointF;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -37,9 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -52,7 +43,6 @@ import fr.quamevik.app.fragments.DOMapBoxFragment;
 import fr.quamevik.app.fragments.DOMonLivreDeBordFragment;
 import fr.quamevik.app.fragments.DOPostCommunauteFragment;
 import fr.quamevik.app.models.DOSpot;
-import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.app.utils.DOUtils;
 import fr.quamevik.app.webservices.DOCompteWebServices;
 import fr.quamevik.app.webservices.DOWebServicesConstantes;
@@ -86,43 +76,21 @@ public class SpotJobsTest {
     public void setUp() throws Exception {
         backend = Device.startBackend(null);
         spots = backend.area(Spots.class);
-        me = backend.addUser("marin", "secret1", "marin@example.org");
+        me = Device.loggedIn(backend);
         other = backend.addUser("voisin", "secret2", "voisin@example.org");
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        Device.tearDown(backend);
     }
 
     /** Started with the session a log in leaves, the boat at HERE. */
     private void launchLoggedIn() {
-        DOAppPreferences preferences = new DOAppPreferences(RuntimeEnvironment.getApplication());
-        preferences.saveVariable("access_token", backend.issueToken(me));
-        preferences.setIdUser(me.id);
         device.launch();
         device.feedPosition(HERE.getLatitude(), HERE.getLongitude(), 0, 0);
         // The map settles on the boat.
         device.wait(Duration.ofSeconds(4));
-    }
-
-    private View find(int id) {
-        return device.current().getView().findViewById(id);
-    }
-
-    private void tap(int id) {
-        find(id).performClick();
-        device.settle();
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        device.settle();
-    }
-
-    /** The positive button of the dialog on top. */
-    private void confirm() {
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     private DOMapBoxFragment map() {
@@ -137,20 +105,11 @@ public class SpotJobsTest {
         return titles;
     }
 
-    /** A tap on the map where the position is shown. */
-    private void tapMap(LatLng position) {
-        PointF point = map().mapboxMap.getProjection().toScreenLocation(position);
-        long now = SystemClock.uptimeMillis();
-        map().mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        map().mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        device.wait(Duration.ofMillis(500));
-    }
-
     /** The map's minute refresh, a tap on the spot, "Plus d'infos" in its summary. */
     private DODetailSpotFragment openFromMap(LatLng position) {
         device.wait(Duration.ofSeconds(61));
-        tapMap(position);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.consulterTextView));
+        device.tapMap(position);
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.consulterTextView));
         return (DODetailSpotFragment) device.current();
     }
 
@@ -162,7 +121,7 @@ public class SpotJobsTest {
 
     private List<String> logbookTitles() {
         List<String> titles = new ArrayList<>();
-        ListView list = (ListView) find(R.id.postsListView);
+        ListView list = (ListView) device.view(R.id.postsListView);
         if (list.getVisibility() != View.VISIBLE) {
             return titles;
         }
@@ -173,15 +132,15 @@ public class SpotJobsTest {
     }
 
     private void openLogbookSpot(int row) {
-        ListView list = (ListView) find(R.id.postsListView);
+        ListView list = (ListView) device.view(R.id.postsListView);
         shadowOf(list).populateItems();
-        tap(list.getChildAt(row).findViewById(R.id.spot1Layout));
+        device.tap(list.getChildAt(row).findViewById(R.id.spot1Layout));
     }
 
     /** A photo for the form on screen, picked in the gallery or taken, as Android answers the pick. */
     private void addPhoto(boolean camera) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        tap(R.id.photoTextView);
+        device.click(R.id.photoTextView);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
         device.settle();
         ShadowActivity.IntentForResult request = shadowOf(device.activity()).getNextStartedActivityForResult();
@@ -191,21 +150,10 @@ public class SpotJobsTest {
         device.settle();
     }
 
-    /** A finger drawn across the map, up and to the left. */
-    private void pan(View mapView) {
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 700, 0));
-        for (int i = 1; i <= 10; i++) {
-            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 300 - i * 20, 700 - i * 20, 0));
-        }
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 500, 0));
-        device.settle();
-    }
-
     private void fillForm(String title) {
-        ((TextView) find(R.id.titreEditText)).setText(title);
-        ((TextView) find(R.id.messageEditText)).setText("Gorgones a 25 m");
-        ((RatingBar) find(R.id.ratingBar)).setRating(4);
+        device.type(R.id.titreEditText, title);
+        device.type(R.id.messageEditText, "Gorgones a 25 m");
+        ((RatingBar) device.view(R.id.ratingBar)).setRating(4);
     }
 
     // J15
@@ -218,7 +166,7 @@ public class SpotJobsTest {
 
         device.wait(Duration.ofSeconds(61));
         assertEquals(List.of("Calanque claire"), titles(map().arrayOfSpots));
-        tapMap(new LatLng(43.2101, 5.4302));
+        device.tapMap(new LatLng(43.2101, 5.4302));
 
         String sheet = device.screen();
         assertTrue(sheet, sheet.contains("Dialog:\n  Calanque claire\n  Eau limpide"));
@@ -229,17 +177,17 @@ public class SpotJobsTest {
     public void aSpotPublishedFromTheDrawerAtTheCrosshairWithAPhotoIsListedAroundItsPositionAndInTheLogbook() throws Exception {
         launchLoggedIn();
         device.click(R.id.menuPublierTextView);
-        tap(R.id.plongeeImageView);
+        device.click(R.id.plongeeImageView);
         fillForm("Tombant du phare");
-        tap(R.id.modifierTextView);
+        device.click(R.id.modifierTextView);
         device.wait(Duration.ofSeconds(2));
         assertTrue(device.current() instanceof DOCibleFragment);
-        pan(find(R.id.mapView));
-        tap(R.id.validerTextView);
-        String chosen = ((TextView) find(R.id.positionTextView)).getText().toString();
+        device.drag(device.view(R.id.mapView), 300, 700, 100, 500, true);
+        device.click(R.id.validerTextView);
+        String chosen = ((TextView) device.view(R.id.positionTextView)).getText().toString();
         addPhoto(true);
-        tap(R.id.validerTextView);
-        confirm();
+        device.click(R.id.validerTextView);
+        device.ok();
 
         Spots.Spot spot = spots.spots.get(0);
         assertEquals(List.of("Tombant du phare", 1, 4, 1, 1), List.of(spot.titre, spot.idTypeSpot, spot.note, spot.photos.size(), me.nbSpots));
@@ -257,23 +205,23 @@ public class SpotJobsTest {
         launchLoggedIn();
         openFromMap(new LatLng(spot.lat, spot.longi));
 
-        tap(R.id.likeImageView);
-        assertEquals("1", ((TextView) find(R.id.likeTextView)).getText().toString());
+        device.click(R.id.likeImageView);
+        assertEquals("1", ((TextView) device.view(R.id.likeTextView)).getText().toString());
         assertTrue(spot.likes.contains(me.id));
-        tap(R.id.likeImageView);
-        assertEquals("0", ((TextView) find(R.id.likeTextView)).getText().toString());
+        device.click(R.id.likeImageView);
+        assertEquals("0", ((TextView) device.view(R.id.likeTextView)).getText().toString());
         assertTrue(spot.likes.isEmpty());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        find(R.id.shareImageView).performClick();
+        device.view(R.id.shareImageView).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Calanque claire"));
         device.settle();
 
-        tap(R.id.signalerButton);
-        confirm();
+        device.click(R.id.signalerButton);
+        device.ok();
         assertEquals(1, spot.reports);
-        confirm();
+        device.ok();
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
@@ -284,11 +232,11 @@ public class SpotJobsTest {
         spots.addComment(other, spot, "Superbe");
         launchLoggedIn();
         openFromMap(new LatLng(spot.lat, spot.longi));
-        tap(R.id.messagesImageView);
+        device.click(R.id.messagesImageView);
 
-        ((TextView) find(R.id.messageEditText)).setText("Merci du tuyau");
-        tap(R.id.sendImageView);
-        ListView list = (ListView) find(R.id.commentsListView);
+        device.type(R.id.messageEditText, "Merci du tuyau");
+        device.click(R.id.sendImageView);
+        ListView list = (ListView) device.view(R.id.commentsListView);
         shadowOf(list).populateItems();
         assertEquals(2, list.getChildCount());
         assertEquals("Superbe", ((TextView) list.getChildAt(0).findViewById(R.id.contentTextView)).getText().toString());
@@ -296,19 +244,18 @@ public class SpotJobsTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.supprimerImageView).getVisibility());
         assertEquals("Merci du tuyau", ((TextView) list.getChildAt(1).findViewById(R.id.contentTextView)).getText().toString());
 
-        tap(list.getChildAt(0).findViewById(R.id.signalerCommentImageView));
-        confirm();
+        device.tap(list.getChildAt(0).findViewById(R.id.signalerCommentImageView));
+        device.ok();
         assertEquals(1, spot.comments.get(0).reports);
-        list = (ListView) find(R.id.commentsListView);
+        list = (ListView) device.view(R.id.commentsListView);
         shadowOf(list).populateItems();
-        tap(list.getChildAt(1).findViewById(R.id.supprimerImageView));
-        confirm();
+        device.tap(list.getChildAt(1).findViewById(R.id.supprimerImageView));
+        device.ok();
         assertEquals(1, spot.comments.size());
-        assertEquals(1, ((ListView) find(R.id.commentsListView)).getAdapter().getCount());
+        assertEquals(1, ((ListView) device.view(R.id.commentsListView)).getAdapter().getCount());
 
-        device.activity().onBackPressed();
-        device.settle();
-        assertEquals("1", ((TextView) find(R.id.nbMessageTextView)).getText().toString());
+        device.back();
+        assertEquals("1", ((TextView) device.view(R.id.nbMessageTextView)).getText().toString());
     }
 
     // J19
@@ -322,9 +269,9 @@ public class SpotJobsTest {
         openLogbookSpot(0);
         assertTrue(device.screen().contains("Mouillage du soir"));
 
-        tap(R.id.activerSpotSwitch);
+        device.click(R.id.activerSpotSwitch);
         assertFalse(spots.spots.get(0).partager);
-        tap(R.id.zoomerButton);
+        device.click(R.id.zoomerButton);
         device.wait(Duration.ofSeconds(6));
         assertEquals(43.25, map().mapboxMap.getCameraPosition().target.getLatitude(), 1e-9);
         assertEquals(List.of("Mouillage du soir"), titles(map().arrayOfSpots));
@@ -336,22 +283,21 @@ public class SpotJobsTest {
         launchLoggedIn();
         device.click(R.id.tabCommunauteTextView);
         assertTrue(device.current() instanceof DOCommunauteFragment);
-        assertEquals(View.VISIBLE, find(R.id.bulleTuto4).getVisibility());
-        tap(R.id.tutoLayout);
-        assertEquals(View.VISIBLE, find(R.id.bulleTuto5).getVisibility());
-        tap(R.id.tutoLayout);
-        assertEquals(View.GONE, find(R.id.tutoLayout).getVisibility());
-        assertEquals("ok", new DOAppPreferences(device.activity()).getVariable("tuto_communaute"));
+        assertEquals(View.VISIBLE, device.view(R.id.bulleTuto4).getVisibility());
+        device.click(R.id.tutoLayout);
+        assertEquals(View.VISIBLE, device.view(R.id.bulleTuto5).getVisibility());
+        device.click(R.id.tutoLayout);
+        assertEquals(View.GONE, device.view(R.id.tutoLayout).getVisibility());
+        assertEquals("ok", Device.preferences().getVariable("tuto_communaute"));
         // GetMessages fetches nothing: no message is listed.
-        assertEquals(null, ((ListView) find(R.id.messagesListView)).getAdapter());
+        assertEquals(null, ((ListView) device.view(R.id.messagesListView)).getAdapter());
 
-        tap(R.id.pollutionImageView);
+        device.click(R.id.pollutionImageView);
         assertEquals(6, ((DOPostCommunauteFragment) device.current()).type);
-        assertEquals(View.VISIBLE, find(R.id.pollutionLayout).getVisibility());
-        device.activity().onBackPressed();
-        device.settle();
+        assertEquals(View.VISIBLE, device.view(R.id.pollutionLayout).getVisibility());
+        device.back();
         device.click(R.id.tabCommunauteTextView);
-        assertEquals(View.GONE, find(R.id.tutoLayout).getVisibility());
+        assertEquals(View.GONE, device.view(R.id.tutoLayout).getVisibility());
     }
 
     // Rules
@@ -360,17 +306,15 @@ public class SpotJobsTest {
     public void offlineASpotWaitsWithItsPhotosAndIsSentWhenTheMapOpensOnline() throws Exception {
         launchLoggedIn();
         String host = DOWebServicesConstantes.kFluxHostMooring;
-        ConnectivityManager connectivity = (ConnectivityManager) device.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.online(false);
         DOWebServicesConstantes.kFluxHostMooring = "https://127.0.0.1:1";
 
-        tap(R.id.publierActionButton);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.plongeeImageView));
+        device.click(R.id.publierActionButton);
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.plongeeImageView));
         fillForm("Tombant hors ligne");
         addPhoto(false);
-        tap(R.id.validerTextView);
-        confirm();
+        device.click(R.id.validerTextView);
+        device.ok();
         assertTrue(device.current() instanceof DOMapBoxFragment);
         assertEquals(1, DOSpotsWaitDAO.getSpotsWait(device.activity()).size());
         int idTmp = DOSpotsWaitDAO.getSpotsWait(device.activity()).get(0).getIdTmp();
@@ -378,7 +322,7 @@ public class SpotJobsTest {
         assertTrue(copy.exists());
         assertTrue(spots.spots.isEmpty());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        device.online(true);
         DOWebServicesConstantes.kFluxHostMooring = host;
         device.click(R.id.tabCarteTextView);
 
@@ -390,22 +334,23 @@ public class SpotJobsTest {
     }
 
     @Test
-    public void theLogbookFiltersBySpotType() {
-        spots.add(me, "Plongee", "", 1, 1, 3, true, 30, 43.1, 5.1);
-        spots.add(me, "Peche", "", 2, 2, 3, true, 30, 43.2, 5.2);
-        spots.add(me, "Mouillage", "", 3, 3, 3, true, 30, 43.3, 5.3);
-        spots.add(me, "Dauphins", "", 5, 11, 3, true, 30, 43.4, 5.4);
-        spots.add(me, "Orage", "", 7, 23, 3, true, 30, 43.5, 5.5);
+    public void theLogbookFiltersBySpotTypeNewestFirst() {
+        spots.add(me, "Plongee", "", 1, 1, 3, true, 30, 43.1, 5.1).dateCreation = "2026-01-01 10:00:00";
+        spots.add(me, "Peche", "", 2, 2, 3, true, 30, 43.2, 5.2).dateCreation = "2026-01-03 10:00:00";
+        spots.add(me, "Mouillage", "", 3, 3, 3, true, 30, 43.3, 5.3).dateCreation = "2026-01-02 10:00:00";
+        spots.add(me, "Dauphins", "", 5, 11, 3, true, 30, 43.4, 5.4).dateCreation = "2026-01-06 10:00:00";
+        spots.add(me, "Orage", "", 7, 23, 3, true, 30, 43.5, 5.5).dateCreation = "2026-01-04 10:00:00";
+        spots.add(me, "Epave", "", 4, 4, 3, true, 30, 43.6, 5.6).dateCreation = "2026-01-05 10:00:00";
         launchLoggedIn();
 
-        assertEquals(5, openLogbook().size());
+        assertEquals(List.of("Dauphins", "Epave", "Orage", "Peche", "Mouillage", "Plongee"), openLogbook());
         int[] filters = {R.id.plongeeLayout, R.id.pecheLayout, R.id.mouillageLayout, R.id.obsLayout};
-        List<Set<String>> shown = new ArrayList<>();
+        List<List<String>> shown = new ArrayList<>();
         for (int filter : filters) {
-            tap(filter);
-            shown.add(new HashSet<>(logbookTitles()));
+            device.click(filter);
+            shown.add(logbookTitles());
         }
-        assertEquals(List.of(Set.of("Plongee"), Set.of("Peche"), Set.of("Mouillage"), Set.of("Orage", "Dauphins")), shown);
+        assertEquals(List.of(List.of("Plongee"), List.of("Peche"), List.of("Mouillage"), List.of("Dauphins", "Epave", "Orage")), shown);
     }
 
     @Test
@@ -418,22 +363,22 @@ public class SpotJobsTest {
         assertTrue(spots.spots.contains(theirs));
 
         openFromMap(new LatLng(theirs.lat, theirs.longi));
-        assertEquals(View.GONE, find(R.id.deleteTextView).getVisibility());
-        assertEquals(View.INVISIBLE, find(R.id.activerSpotSwitch).getVisibility());
-        assertEquals(View.VISIBLE, find(R.id.signalerButton).getVisibility());
+        assertEquals(View.GONE, device.view(R.id.deleteTextView).getVisibility());
+        assertEquals(View.INVISIBLE, device.view(R.id.activerSpotSwitch).getVisibility());
+        assertEquals(View.VISIBLE, device.view(R.id.signalerButton).getVisibility());
 
         device.click(R.id.tabCarteTextView);
         openLogbook();
         openLogbookSpot(0);
-        assertEquals(View.GONE, find(R.id.signalerButton).getVisibility());
-        tap(R.id.republierLayout);
+        assertEquals(View.GONE, device.view(R.id.signalerButton).getVisibility());
+        device.click(R.id.republierLayout);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         device.settle();
         assertTrue(mine.dateMax.compareTo(DOSpotsDAO.getSpotsForId(device.activity(), mine.id).getDatemax()) == 0);
-        assertEquals(View.GONE, find(R.id.republierLayout).getVisibility());
+        assertEquals(View.GONE, device.view(R.id.republierLayout).getVisibility());
 
-        tap(R.id.deleteTextView);
-        confirm();
+        device.click(R.id.deleteTextView);
+        device.ok();
         assertFalse(spots.spots.contains(mine));
         assertEquals(null, DOSpotsDAO.getSpotsForId(device.activity(), mine.id));
         assertTrue(device.current() instanceof DOMonLivreDeBordFragment);

@@ -5,13 +5,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.quamevik.app.fragments.DOConnexionFragment;
 import fr.quamevik.app.fragments.DOMapBoxFragment;
 import fr.quamevik.app.fragments.DOParametresFragment;
-import fr.quamevik.app.utils.DOAppPreferences;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.launcher.Device;
 
@@ -32,11 +29,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
-        backend.stop();
-    }
-
-    private void loggedIn() {
-        new DOAppPreferences(RuntimeEnvironment.getApplication()).saveVariable("access_token", backend.issueToken(backend.addUser("marin", "secret1", "marin@example.org")));
+        Device.tearDown(backend);
     }
 
     @Test
@@ -46,32 +39,28 @@ public class StartTest {
 
         device.activity().setFragment(new DOParametresFragment(), false);
         device.settle();
-        device.activity().onBackPressed();
-        device.settle();
+        device.back();
         assertTrue(device.current() instanceof DOConnexionFragment);
     }
 
     @Test
     public void withTokenTheMapShowsAndBackFromALoneScreenReturnsToIt() {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
         assertTrue(device.current() instanceof DOMapBoxFragment);
 
         device.activity().setFragment(new DOParametresFragment(), false);
         device.settle();
-        device.activity().onBackPressed();
-        device.settle();
+        device.back();
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     @Test
     public void backOnTheMapAsksToQuit() {
-        loggedIn();
+        Device.loggedIn(backend);
         device.launch();
-        device.activity().onBackPressed();
-        device.settle();
+        device.back();
 
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Souhaitez_vous_quitter_l_application),
-                ShadowAlertDialog.getLatestAlertDialog() == null ? null : org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Device.string(R.string.Souhaitez_vous_quitter_l_application), Device.message());
     }
 }

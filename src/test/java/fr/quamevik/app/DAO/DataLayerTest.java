@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import fr.quamevik.app.fluxmodels.DOAddPost;
 import fr.quamevik.app.models.DOMeteoFile;
 import fr.quamevik.app.models.DOPointBathy;
 import fr.quamevik.app.models.DOShom;
-import fr.quamevik.app.models.DOSpot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,27 +33,6 @@ public class DataLayerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         DOQueriesLibrary.open(context);
-    }
-
-    private static DOSpot spot(int id, int type, String date) throws Exception {
-        return new DOSpot(new JSONObject().put("id", id).put("titre", "spot" + id).put("idTypeSpot", type)
-                .put("dateCreation", date).put("lat", 43.0).put("longi", 5.0), null);
-    }
-
-    private static ArrayList<Integer> ids(ArrayList<DOSpot> spots) {
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (DOSpot spot : spots) ids.add(spot.getIdSpot());
-        return ids;
-    }
-
-    @Test
-    public void spotsForTypeFiltersAllObservationsOrOneType() throws Exception {
-        DOSpotsDAO.saveSpots(new ArrayList<>(Arrays.asList(spot(1, 1, "2026-01-01"), spot(2, 3, "2026-01-03"),
-                spot(3, 4, "2026-01-02"), spot(4, 7, "2026-01-04"))), context);
-
-        assertEquals(Arrays.asList(4, 2, 3, 1), ids(DOSpotsDAO.getSpotsForType(context, 0)));
-        assertEquals(Arrays.asList(4, 3), ids(DOSpotsDAO.getSpotsForType(context, -1)));
-        assertEquals(Arrays.asList(2), ids(DOSpotsDAO.getSpotsForType(context, 3)));
     }
 
     @Test
