@@ -293,6 +293,15 @@ public class Device {
         return true;
     }
 
+    /** The accuracy in metres of the fixes that feedPosition gives. */
+    public float accuracy = 5;
+
+    /** Without a session: a gated tab asks for one, and its popup's "Se connecter" opens the log-in screen. */
+    public void toLogIn() {
+        click(R.id.tabCommunauteTextView);
+        ok();
+    }
+
     /** A GPS fix, as the device's location provider gives it. */
     public void feedPosition(double latitude, double longitude, float speedMetresPerSecond, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -300,7 +309,7 @@ public class Device {
         location.setLongitude(longitude);
         location.setSpeed(speedMetresPerSecond);
         location.setBearing(bearing);
-        location.setAccuracy(5);
+        location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager locationManager = (LocationManager) application.getSystemService(android.content.Context.LOCATION_SERVICE);

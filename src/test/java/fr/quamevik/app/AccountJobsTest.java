@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.onesignal.OneSignal;
@@ -108,8 +110,10 @@ public class AccountJobsTest {
 
     /** The map without a session, with its invitation banner 3 s later. */
     private void mapWithoutSession() {
-        device.activity().goToMap();
-        device.settle();
+        if (!(device.current() instanceof DOMapBoxFragment)) {
+            device.activity().goToMap();
+            device.settle();
+        }
         device.wait(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, device.view(R.id.invitationLinearLayout).getVisibility());
         device.click(R.id.invitationLinearLayout);
@@ -120,6 +124,7 @@ public class AccountJobsTest {
     public void logInShowsThePartnersOnceThenTheMapAndLogOutForgetsTheSession() {
         User user = sailor("anne");
         device.launch();
+        device.toLogIn();
         assertTrue(device.current() instanceof DOConnexionFragment);
 
         device.logIn("anne", "secret123");
@@ -156,6 +161,7 @@ public class AccountJobsTest {
     public void forgottenPasswordGivesATemporaryOneThatTheNextLogInReplaces() {
         User user = sailor("bruno");
         device.launch();
+        device.toLogIn();
         device.click(R.id.resetPasswordTextView);
         assertTrue(device.current() instanceof DOMotDePasseOublieFragment);
 
@@ -200,6 +206,7 @@ public class AccountJobsTest {
     @Test
     public void signUpInFourSteps() {
         device.launch();
+        device.toLogIn();
         device.feedPosition(48.38, -4.49, 0f, 0f);
         device.click(R.id.creerCompteTextView);
         assertTrue(device.current() instanceof DOInscriptionEtape1Fragment);
@@ -213,8 +220,8 @@ public class AccountJobsTest {
         device.click(R.id.suivantTextView);
         assertTrue(device.screen(), device.current() instanceof DOInscriptionEtape2Fragment);
 
-        device.click(R.id.chevronRightImageView);
-        device.click(R.id.chevronRightImageView);
+        // Left alone, the boat-type pager shows the type it selects.
+        assertEquals(4, ((ViewPager) device.view(R.id.pager)).getCurrentItem());
         device.type(R.id.nomBateauEditText, "Goeland");
         device.type(R.id.longueurBateauEditText, "9");
         device.type(R.id.portEditText, "Lorient");
@@ -228,7 +235,7 @@ public class AccountJobsTest {
         assertEquals("Goeland", user.boat.nom);
         assertEquals("9", user.boat.longueur);
         assertEquals("Lorient", user.boat.port);
-        assertEquals(3, user.boat.idTypeBateau);
+        assertEquals(5, user.boat.idTypeBateau);
         assertEquals(2, user.idActivite);
         assertEquals("denis", OneSignal.getTags().get("login"));
         assertEquals(user.oldToken, preferences.getToken());
@@ -358,6 +365,7 @@ public class AccountJobsTest {
     public void logInErrorsShowTheScreensMessages() {
         sailor("ines");
         device.launch();
+        device.toLogIn();
 
         device.logIn("in", "secret123");
         assertEquals(string(R.string.login_error_size), device.text(R.id.errorTextView));
@@ -378,6 +386,7 @@ public class AccountJobsTest {
     public void signUpErrorsShowTheScreensMessages() {
         sailor("jules");
         device.launch();
+        device.toLogIn();
         device.click(R.id.creerCompteTextView);
 
         device.type(R.id.loginEditText, "julie");
@@ -415,6 +424,7 @@ public class AccountJobsTest {
     @Test
     public void forgottenPasswordErrorsShowTheScreensMessages() {
         device.launch();
+        device.toLogIn();
         device.click(R.id.resetPasswordTextView);
 
         device.click(R.id.envoyerTextView);

@@ -60,6 +60,7 @@ import fr.quamevik.app.fragments.DOMesCartesFragment;
 import fr.quamevik.app.fragments.DOMeteoFragment;
 import fr.quamevik.app.models.DOAnchorageSpot;
 import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.app.billing.IabHelper;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.launcher.Device;
 
@@ -404,6 +405,24 @@ public class ChartJobsTest {
         assertFalse(((CheckBox) device.view(R.id.shomCheckBox)).isChecked());
         assertEquals(needed, Device.message());
         assertNull(preferences.getVariable("shomCheckBox"));
+    }
+
+    @Test
+    public void premiumEndsOnTheStartAfterTheStoreNoLongerHoldsThePurchase() {
+        Device.premium();
+        device.launch();
+        assertEquals("ok", preferences.getVariable("is_premium"));
+        device.controller.pause().stop().destroy();
+
+        IabHelper.setPurchaseForTest(null);
+        device.launch();
+        assertNull(preferences.getVariable("is_premium"));
+        assertNull(preferences.getVariable("in_app_token"));
+        assertNull(preferences.getVariable("pm_date_transac"));
+        device.click(R.id.filtresImageView);
+        device.click(R.id.layer14Switch);
+        assertFalse(((CompoundButton) device.view(R.id.layer14Switch)).isChecked());
+        assertEquals(string(R.string.Abonnement_necessaire), Device.message());
     }
 
     @Test

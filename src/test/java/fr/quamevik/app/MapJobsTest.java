@@ -621,6 +621,7 @@ public class MapJobsTest {
         preferences.saveVariable("access_token", null);
         device.launch();
         assertEquals(0, DOPortsDAO.getAllPorts(device.activity()).size());
+        device.toLogIn();
         device.logIn("marin", "secret123");
         assertEquals(2, DOPortsDAO.getAllPorts(device.activity()).size());
         assertNotNull(DOPortsDAO.getPlogneeForId(device.activity(), 9));

@@ -139,6 +139,7 @@ public class MenuJobsTest {
     public void settingsFromTheMapSignalShowTheFixAndKeepTheChoices() {
         User user = Device.loggedIn(backend);
         device.launch();
+        device.accuracy = 12;
         device.feedPosition(43.2965, 5.3698, 10f, 123f);
 
         device.click(R.id.signalImageView);
@@ -147,6 +148,7 @@ public class MenuJobsTest {
         assertEquals("5.36980° E", device.text(R.id.longitudeValueTextView));
         assertEquals("19 KT", device.text(R.id.vitesseValueTextView));
         assertEquals("123°", device.text(R.id.capValueTextView));
+        assertEquals("12 m", device.text(R.id.qualiteValueTextView));
 
         assertTrue(((CompoundButton) device.view(R.id.afficherFlecheSwitch)).isChecked());
         device.click(R.id.afficherFlecheSwitch);
@@ -216,6 +218,7 @@ public class MenuJobsTest {
         writeFile("img/partners/partners.json", ("{\"partenaires\":[{\"link\":\"https://partner.example/\",\"url\":\""
                 + backend.getBaseUrl() + "/img/partners/logo.png\"}]}").getBytes(StandardCharsets.UTF_8));
         device.launch();
+        device.toLogIn();
         device.logIn("marin", "secret123");
 
         assertTrue(device.current() instanceof DOPartenairesInitFragment);
@@ -396,6 +399,7 @@ public class MenuJobsTest {
     public void withoutPartnersFileTheThreeBundledPartnersShow() {
         backend.addUser("marin", "secret123", "marin@example.org");
         device.launch();
+        device.toLogIn();
         device.logIn("marin", "secret123");
         assertTrue(device.current() instanceof DOPartenairesInitFragment);
         assertEquals(4, ((ViewGroup) device.view(R.id.partenairesLayout)).getChildCount());

@@ -304,7 +304,13 @@ public class SocialJobsTest {
         assertTrue(device.current() instanceof DOMesAmisV2Fragment);
         assertEquals("1", badge(device.view(R.id.notifContactsTextView)));
 
+        // In the foreground a push leaves the screen as it is and updates the badges; tapped, it opens.
+        writes(bruno, alice, "Tu es au port ?");
         assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "message"), false));
+        idle();
+        assertTrue(device.current() instanceof DOMesAmisV2Fragment);
+        assertEquals("1", badge(device.activity().notifMessagerieTextView));
+        assertTrue(OneSignal.deliverNotification(new JSONObject().put("type", "message"), true));
         idle();
         assertTrue(device.current() instanceof DOMessagerieFragment);
 

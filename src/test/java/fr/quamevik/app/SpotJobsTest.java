@@ -46,6 +46,8 @@ import fr.quamevik.app.models.DOSpot;
 import fr.quamevik.app.utils.DOUtils;
 import fr.quamevik.app.webservices.DOCompteWebServices;
 import fr.quamevik.app.webservices.DOWebServicesConstantes;
+import fr.quamevik.app.models.DOMessageManager;
+import fr.quamevik.backend.Areas;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.backend.Spots;
 import fr.quamevik.backend.User;
@@ -279,7 +281,12 @@ public class SpotJobsTest {
 
     // J22
     @Test
-    public void theCommunityScreenShowsItsTutorialOnceAndOpensTheFormOfEachType() {
+    public void theCommunityScreenShowsItsTutorialOnceTheManagersMessagesNearbyAndOpensTheFormOfEachType() {
+        Areas areas = backend.area(Areas.class);
+        int works = areas.addMessage("Capitainerie de Cassis", "Travaux sur la digue", 43.21, 5.53, 15, "2099-01-01 00:00:00");
+        areas.addMessage("Port de La Ciotat", "Carburant disponible", 43.17, 5.6, 25, "2099-01-01 00:00:00");
+        areas.addMessage("Port de Nice", "Trop loin", 43.7, 7.27, 25, "2099-01-01 00:00:00");
+        areas.addMessage("Capitainerie de Cassis", "Déjà fini", 43.21, 5.53, 15, "2020-01-01 00:00:00");
         launchLoggedIn();
         device.click(R.id.tabCommunauteTextView);
         assertTrue(device.current() instanceof DOCommunauteFragment);
@@ -289,8 +296,12 @@ public class SpotJobsTest {
         device.click(R.id.tutoLayout);
         assertEquals(View.GONE, device.view(R.id.tutoLayout).getVisibility());
         assertEquals("ok", Device.preferences().getVariable("tuto_communaute"));
-        // GetMessages fetches nothing: no message is listed.
-        assertEquals(null, ((ListView) device.view(R.id.messagesListView)).getAdapter());
+        // The welcome message first, then the managers' messages that reach the position.
+        ListView messages = device.view(R.id.messagesListView);
+        assertEquals(List.of(Device.string(R.string.QUAMEVIK_30), "Capitainerie de Cassis", "Port de La Ciotat"), messageTitles(messages));
+        device.tap(messages.getAdapter().getView(1, null, messages).findViewById(R.id.deleteImageView));
+        assertEquals("read", Device.preferences().getVariable("message_manager_" + works));
+        assertEquals(List.of(Device.string(R.string.QUAMEVIK_30), "Port de La Ciotat"), messageTitles(messages));
 
         device.click(R.id.pollutionImageView);
         assertEquals(6, ((DOPostCommunauteFragment) device.current()).type);
@@ -298,6 +309,14 @@ public class SpotJobsTest {
         device.back();
         device.click(R.id.tabCommunauteTextView);
         assertEquals(View.GONE, device.view(R.id.tutoLayout).getVisibility());
+    }
+
+    private static List<String> messageTitles(ListView messages) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            titles.add(((DOMessageManager) messages.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
     }
 
     // Rules

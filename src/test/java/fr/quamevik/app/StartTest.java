@@ -1,5 +1,7 @@
 package fr.quamevik.app;
 
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +13,8 @@ import fr.quamevik.app.fragments.DOMapBoxFragment;
 import fr.quamevik.app.fragments.DOParametresFragment;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.launcher.Device;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +37,14 @@ public class StartTest {
     }
 
     @Test
-    public void withoutTokenTheLoginShowsAndBackFromALoneScreenReturnsToIt() {
+    public void withoutTokenTheMapShowsAndAGatedTabLeadsToTheLogInWhereBackFromALoneScreenReturns() {
         device.launch();
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+        assertEquals(View.VISIBLE, device.activity().tabbarLayout.getVisibility());
+        device.wait(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, device.view(R.id.invitationLinearLayout).getVisibility());
+
+        device.toLogIn();
         assertTrue(device.current() instanceof DOConnexionFragment);
 
         device.activity().setFragment(new DOParametresFragment(), false);
