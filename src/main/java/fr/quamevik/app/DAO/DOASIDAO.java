@@ -29,17 +29,19 @@ public class DOASIDAO {
 
             // Poll the shared flag every 100 ms until no other DAO call using DOUtils.baseIsLocked
             // holds it. An interrupt is only printed, and waiting continues.
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (DOUtils.class) {
+                while (DOUtils.baseIsLocked) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
 
-            // Claim the flag before opening the database so that only one of these methods works
-            // on it at a time.
-            DOUtils.baseIsLocked = true;
+                // Claim the flag before opening the database so that only one of these methods
+                // works on it at a time.
+                DOUtils.baseIsLocked = true;
+            }
 
             lQueriesLibrary = new DOQueriesLibrary(pContext);
             SQLiteDatabase lSQLDatabase = lQueriesLibrary.getWritableDatabase();
@@ -84,15 +86,17 @@ public class DOASIDAO {
 
         try {
 
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (DOUtils.class) {
+                while (DOUtils.baseIsLocked) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
 
-            DOUtils.baseIsLocked = true;
+                DOUtils.baseIsLocked = true;
+            }
 
             lQueriesLibrary = new DOQueriesLibrary(pContext);
             SQLiteDatabase lSQLDatabase = lQueriesLibrary.getWritableDatabase();
@@ -133,9 +137,9 @@ public class DOASIDAO {
                 String[] lRow = new String[20];
 
                 // Every value is bound as text. If a getter returns a null reference,
-                // String.valueOf stores the text "null" rather than SQL NULL.
-                lRow[0] = String.valueOf(lASIBoat.getMmsi());
-                lRow[1] = String.valueOf(lASIBoat.getTime());
+                // toText binds SQL NULL rather than the text "null".
+                lRow[0] = toText(lASIBoat.getMmsi());
+                lRow[1] = toText(lASIBoat.getTime());
                 lRow[2] = String.valueOf(lASIBoat.getLongitude());
                 lRow[3] = String.valueOf(lASIBoat.getLatitude());
                 lRow[4] = String.valueOf(lASIBoat.getCog());
@@ -143,17 +147,17 @@ public class DOASIDAO {
                 lRow[6] = String.valueOf(lASIBoat.getHeading());
                 lRow[7] = String.valueOf(lASIBoat.getRot());
                 lRow[8] = String.valueOf(lASIBoat.getNavstat());
-                lRow[9] = String.valueOf(lASIBoat.getImo());
-                lRow[10] = String.valueOf(lASIBoat.getName());
-                lRow[11] = String.valueOf(lASIBoat.getCallsign());
+                lRow[9] = toText(lASIBoat.getImo());
+                lRow[10] = toText(lASIBoat.getName());
+                lRow[11] = toText(lASIBoat.getCallsign());
                 lRow[12] = String.valueOf(lASIBoat.getType());
                 lRow[13] = String.valueOf(lASIBoat.getA());
                 lRow[14] = String.valueOf(lASIBoat.getB());
                 lRow[15] = String.valueOf(lASIBoat.getC());
                 lRow[16] = String.valueOf(lASIBoat.getD());
                 lRow[17] = String.valueOf(lASIBoat.getDraught());
-                lRow[18] = String.valueOf(lASIBoat.getDest());
-                lRow[19] = String.valueOf(lASIBoat.getEta());
+                lRow[18] = toText(lASIBoat.getDest());
+                lRow[19] = toText(lASIBoat.getEta());
 
                 lSQLDatabase.execSQL(lQueryCommand, lRow);
 
@@ -178,6 +182,10 @@ public class DOASIDAO {
 
     }
 
+    private static String toText(Object pValue) {
+        return pValue == null ? null : String.valueOf(pValue);
+    }
+
     /**
      * Methode pour gerer la lecture des bateaux
      *
@@ -192,15 +200,17 @@ public class DOASIDAO {
 
         try {
 
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (DOUtils.class) {
+                while (DOUtils.baseIsLocked) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
 
-            DOUtils.baseIsLocked = true;
+                DOUtils.baseIsLocked = true;
+            }
 
             lQueriesLibrary = new DOQueriesLibrary(pContext);
             // A read still takes the same flag, so it waits for any write in progress and blocks
