@@ -31,16 +31,20 @@ public class DOMeteoDAO {
         try {
 
             // This method uses portsBaseIsLocked, a separate flag from DOUtils.baseIsLocked. Work
-            // here therefore only waits for other users of the ports database.
-            while (DOUtils.portsBaseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            // here therefore only waits for other users of the ports database. The wait and the
+            // claim run under the lock DOPortsDAO takes this flag with, so no two calls both find
+            // it clear.
+            synchronized (DOPortsDAO.class) {
+                while (DOUtils.portsBaseIsLocked) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
 
-            DOUtils.portsBaseIsLocked = true;
+                DOUtils.portsBaseIsLocked = true;
+            }
 
             lPortsQueriesLibrary = new DOPortsQueriesLibrary(pContext);
             SQLiteDatabase lSQLDatabase = lPortsQueriesLibrary.getWritableDatabase();
@@ -82,15 +86,17 @@ public class DOMeteoDAO {
 
         try {
 
-            while (DOUtils.portsBaseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (DOPortsDAO.class) {
+                while (DOUtils.portsBaseIsLocked) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
 
-            DOUtils.portsBaseIsLocked = true;
+                DOUtils.portsBaseIsLocked = true;
+            }
 
             lPortsQueriesLibrary = new DOPortsQueriesLibrary(pContext);
             SQLiteDatabase lSQLDatabase = lPortsQueriesLibrary.getWritableDatabase();
@@ -148,15 +154,17 @@ public class DOMeteoDAO {
 
         try {
 
-            while (DOUtils.portsBaseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (DOPortsDAO.class) {
+                while (DOUtils.portsBaseIsLocked) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
 
-            DOUtils.portsBaseIsLocked = true;
+                DOUtils.portsBaseIsLocked = true;
+            }
 
             lPortsQueriesLibrary = new DOPortsQueriesLibrary(pContext);
             SQLiteDatabase lSQLDatabase = lPortsQueriesLibrary.getReadableDatabase();
@@ -174,8 +182,12 @@ public class DOMeteoDAO {
             while (lCursor.moveToNext()) {
 
                 // A name containing "bis" anywhere does not start a new entry. Its content is
-                // attached to the file read just before it, which is already in the list.
+                // attached to the file read just before it, which is already in the list, and
+                // it is skipped when no file was read before it.
                 if (lCursor.getString(0).contains("bis")) {
+                    if (lMeteoFile == null) {
+                        continue;
+                    }
                     lMeteoFile.setFilenameBis(lCursor.getString(0));
                     try {
                         lMeteoFile.setContentBis(new JSONArray(lCursor.getString(1)));
