@@ -24,16 +24,27 @@ import java.util.ArrayList;
  */
 public class DOPortsDAO
 {
+    // Checks and takes the flag in one step, so two threads cannot both find it clear.
+    private static synchronized boolean tryLockPortsBase()
+    {
+        if (DOUtils.portsBaseIsLocked) {
+            return false;
+        }
+        DOUtils.portsBaseIsLocked = true;
+        return true;
+    }
+
     /**
      * Deletes the ports whose ids appear in the list, using one DELETE inside one transaction.
-     * Only getIdPort of each element is read; the other fields play no part.
+     * Only getIdPort of each element is read; the other fields play no part. Returns false when
+     * the delete failed.
      */
-    public static void deletePorts(Context context, ArrayList<DOPort> ports)
+    public static boolean deletePorts(Context context, ArrayList<DOPort> ports)
     {
         // Polls every 100 ms until no other method of this class holds the flag. The wait has no
         // timeout, so it only ends when the holder clears the flag.
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -90,6 +101,7 @@ public class DOPortsDAO
             db.execSQL("COMMIT;");
         } catch (SQLException exception) {
             Log.v("DOPortsDAO", "deletePorts : " + exception);
+            return false;
         } finally {
             // Closing sits in its own try so that a failure to close is only printed and the flag
             // below is still cleared.
@@ -99,9 +111,10 @@ public class DOPortsDAO
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
 
-        DOUtils.portsBaseIsLocked = false;
+            DOUtils.portsBaseIsLocked = false;
+        }
+        return true;
     }
 
     /**
@@ -111,7 +124,7 @@ public class DOPortsDAO
     public static void deleteAllPorts(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -162,7 +175,7 @@ public class DOPortsDAO
     public static void deleteAllAnchorageSpot(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -212,7 +225,7 @@ public class DOPortsDAO
     public static void deleteAllAreas(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -263,7 +276,7 @@ public class DOPortsDAO
     public static void deletePlongees(Context context, ArrayList<DOPlongee> dives)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -333,7 +346,7 @@ public class DOPortsDAO
     public static void deleteAllPlongees(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -386,7 +399,7 @@ public class DOPortsDAO
     public static void savePorts(ArrayList<DOPort> ports, Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -557,7 +570,7 @@ public class DOPortsDAO
     public static void savePlongees(ArrayList<DOPlongee> dives, Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -644,7 +657,7 @@ public class DOPortsDAO
     public static void saveSpotAnchor(ArrayList<DOAnchorageSpot> anchorageSpots, Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -762,7 +775,7 @@ public class DOPortsDAO
     public static DOPort getPortForId(Context context, int idPort)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -947,7 +960,7 @@ public class DOPortsDAO
     public static void saveAreas(ArrayList<DOArea> areas, Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1030,7 +1043,7 @@ public class DOPortsDAO
     public static ArrayList<DOPort> getAllPorts(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1206,7 +1219,7 @@ public class DOPortsDAO
     public static DOPlongee getPlogneeForId(Context context, int idPlongee)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1304,7 +1317,7 @@ public class DOPortsDAO
     public static ArrayList<DOAnchorageSpot> getSpotsAnchorages(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1434,7 +1447,7 @@ public class DOPortsDAO
     public static ArrayList<DOArea> getAllAreas(Context context)
     {
         do {
-            if (!DOUtils.portsBaseIsLocked) {
+            if (tryLockPortsBase()) {
                 break;
             }
             else try {

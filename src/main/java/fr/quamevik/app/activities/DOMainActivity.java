@@ -1061,7 +1061,9 @@ public class DOMainActivity extends DODrawerActivity {
                     removed.add(new DOPort(deleted.optJSONObject(i), DOMainActivity.this));
                 }
                 DOPortsDAO.savePorts(ports, DOMainActivity.this);
-                DOPortsDAO.deletePorts(DOMainActivity.this, removed);
+                if (!DOPortsDAO.deletePorts(DOMainActivity.this, removed)) {
+                    return null;
+                }
                 preferences.saveVariable("timestamp_ports", resultFlux.getResultDict().optString("date"));
             }
             return null;
