@@ -24,14 +24,16 @@ public class DOPositionsDAO {
         String m_sQuery = "";
         // Polls every 100 ms until no other DAO call holds the flag; an interruption is only
         // printed and the wait goes on.
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
         try {
             m_oBaseQueries = new DOQueriesLibrary(p_oContext);
             m_oDatabase = m_oBaseQueries.getWritableDatabase();
@@ -71,14 +73,16 @@ public class DOPositionsDAO {
         ArrayList<DOPosition> m_oPosition = new ArrayList<DOPosition>();
         Cursor m_oCursor = null;
         String m_sQuery = "";
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
         try {
             m_oBaseQueries = new DOQueriesLibrary(p_oContext);
             m_oDatabase = m_oBaseQueries.getReadableDatabase();
@@ -139,14 +143,16 @@ public class DOPositionsDAO {
      * than rejected.
      */
     public static void savePositions(DOPosition p_oPosition, Context p_oContext) {
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
         DOQueriesLibrary m_oBaseQueries = null;
         SQLiteDatabase m_oDatabase;
         String m_sQuery = "";
@@ -199,14 +205,16 @@ public class DOPositionsDAO {
         String m_sQuery = "";
         Cursor m_oCursor = null;
 
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
         try {
             m_oBaseQueries = new DOQueriesLibrary(p_oContext);
             m_oDatabase = m_oBaseQueries.getReadableDatabase();
