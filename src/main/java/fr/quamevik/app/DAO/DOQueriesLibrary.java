@@ -80,23 +80,29 @@ public class DOQueriesLibrary extends SQLiteOpenHelper {
         try {
             // Open your local db as the input stream
             InputStream m_oBDInputStream = p_oContext.getAssets().open(DB_ASSET_NAME);
+            try {
+                new File(DB_PATH).mkdir();
 
-            new File(DB_PATH).mkdir();
+                File m_oBDFile = new File(DB_PATH + DB_NAME);
+                m_oBDFile.createNewFile();
 
-            File m_oBDFile = new File(DB_PATH + DB_NAME);
-            m_oBDFile.createNewFile();
+                OutputStream m_oBDOutputStream = new FileOutputStream(m_oBDFile);
+                try {
+                    byte[] m_hBuffer = new byte[1024];
+                    int length;
+                    while ((length = m_oBDInputStream.read(m_hBuffer)) > 0) {
+                        m_oBDOutputStream.write(m_hBuffer, 0, length);
+                    }
 
-            OutputStream m_oBDOutputStream = new FileOutputStream(m_oBDFile);
-
-            byte[] m_hBuffer = new byte[1024];
-            int length;
-            while ((length = m_oBDInputStream.read(m_hBuffer)) > 0) {
-                m_oBDOutputStream.write(m_hBuffer, 0, length);
+                    m_oBDOutputStream.flush();
+                }
+                finally {
+                    m_oBDOutputStream.close();
+                }
             }
-
-            m_oBDOutputStream.flush();
-            m_oBDOutputStream.close();
-            m_oBDInputStream.close();
+            finally {
+                m_oBDInputStream.close();
+            }
         }
         catch (IOException e)
         {
