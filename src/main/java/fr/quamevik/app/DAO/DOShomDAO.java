@@ -18,6 +18,17 @@ import java.util.ArrayList;
  */
 public class DOShomDAO {
 	 /**
+	  * Atomically takes the shared flag if it is free.
+	  */
+	 private static boolean tryLockBase() {
+		 synchronized (DOUtils.class) {
+			 if (DOUtils.baseIsLocked) return false;
+			 DOUtils.baseIsLocked = true;
+			 return true;
+		 }
+	 }
+
+	 /**
 	  * Removes every row of shom inside a single transaction.
 	  */
 	 public static void deleteShom(Context context) {
@@ -26,7 +37,7 @@ public class DOShomDAO {
 		
 		// Waits by polling the shared flag every 100 ms. An interrupted sleep is logged and the
 		// wait continues.
-		if(DOUtils.baseIsLocked){ 
+		if(!tryLockBase()){ 
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -77,7 +88,7 @@ public class DOShomDAO {
 	    public static void saveShom(ArrayList<DOShom> ArrayOfShom, Context context) {
 	    	while(true){
 	    		
-	    	if(DOUtils.baseIsLocked){ 
+	    	if(!tryLockBase()){ 
 	    		try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -142,8 +153,8 @@ public class DOShomDAO {
 
 					}
 
+					DOUtils.baseIsLocked=false;
 				}
-				DOUtils.baseIsLocked=false;
 	    		break;
 	    	}
 	    	}
@@ -156,7 +167,7 @@ public class DOShomDAO {
 	    	while(true){
 	    		
 	    	
-	    	if(DOUtils.baseIsLocked){ 
+	    	if(!tryLockBase()){ 
 	    		try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -264,7 +275,7 @@ public class DOShomDAO {
 	    	while(true){
 	    		
 	    	
-	    	if(DOUtils.baseIsLocked){ 
+	    	if(!tryLockBase()){ 
 	    		try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
