@@ -23,14 +23,16 @@ public class DOSpotsDAO {
     public static void deleteSpots(Context context){
         // Polls the shared flag every 100 ms. An interrupt is only printed and the wait goes on,
         // so an interrupted thread still blocks until the flag clears.
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         try {
@@ -64,14 +66,16 @@ public class DOSpotsDAO {
     }
 
     public static void deleteSpot(Context context, int spotId){
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         try {
@@ -114,14 +118,16 @@ public class DOSpotsDAO {
      * transaction. SQL errors are logged and not rethrown.
      */
     public static void saveSpots(ArrayList<DOSpot> spots, Context context){
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         try {
@@ -199,14 +205,16 @@ public class DOSpotsDAO {
      */
     public static ArrayList<DOSpot> getSpotsForType(Context context, int type){
         ArrayList<DOSpot> spots = new ArrayList<>();
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         Cursor cursor = null;
@@ -307,14 +315,16 @@ public class DOSpotsDAO {
      */
     public static DOSpot getSpotsForId(Context context, int id){
         DOSpot sp = null;
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         Cursor cursor = null;
@@ -392,14 +402,16 @@ public class DOSpotsDAO {
      * for isPartager.
      */
     public static void updateSpotVisibility(int spotId, boolean visible, Context context){
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         try {
@@ -434,14 +446,16 @@ public class DOSpotsDAO {
      * COALESCE.
      */
     public static void updateSpotDateMax(int spotId, String dateMax, Context context){
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         try {
@@ -475,14 +489,16 @@ public class DOSpotsDAO {
      * Overwrites the stored count with nbLikes rather than adding to it.
      */
     public static void updateSpotNbLikes(int spotId, int nbLikes, Context context){
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         try {
@@ -518,14 +534,16 @@ public class DOSpotsDAO {
      */
     public static ArrayList<DOSpotImage> getImagesForSpot(Context context, int idSpot){
         ArrayList<DOSpotImage> datas = new ArrayList<>();
-        while (DOUtils.baseIsLocked) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (DOUtils.class) {
+            while (DOUtils.baseIsLocked) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary db = null;
         Cursor cursor = null;
