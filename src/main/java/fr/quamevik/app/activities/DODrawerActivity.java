@@ -198,16 +198,14 @@ public class DODrawerActivity extends FragmentActivity {
             if (this.historyFragments.size() > 1) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                // The loop stops at the target or at index 1, and the list is then cut down to the
-                // target alone. Example: [A,B,C,D] with backTo(B) removes D and C and leaves
-                // history [B].
+                // The loop stops at the target or at index 1, and each removed fragment also leaves
+                // the list. Example: [A,B,C,D] with backTo(B) removes D and C and leaves
+                // history [A,B].
                 for (int i = this.historyFragments.size() - 1; i > 0 && ! this.historyFragments.get(i).equals(fragment) ; i--) {
-                    fragmentTransaction.remove(this.historyFragments.get(i));
+                    fragmentTransaction.remove(this.historyFragments.remove(i));
                 }
 
                 fragmentTransaction.show(fragment);
-                this.historyFragments.clear();
-                this.historyFragments.add(fragment);
                 fragmentTransaction.commit();
                 if (this.historyFragments.size() > 0) {
                     this.historyFragments.get(this.historyFragments.size() - 1).onResume();
