@@ -72,12 +72,14 @@ public class DOCommentsAdapter extends ArrayAdapter<DOCommentaire> {
         try {
             convertedDate = dateFormat.parse(commentaire.getDate());
         } catch (ParseException e) {
-            // an unparsable date leaves the date text unchanged
+            // an unparsable date shows an empty date text
         }
 
         if (convertedDate != null) {
             SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEEE d MMMM 'à' HH'h'mm");
             holder.dateTextView.setText(dateFormat2.format(convertedDate));
+        } else {
+            holder.dateTextView.setText("");
         }
 
         holder.contentTextView.setText(commentaire.getTexte());
