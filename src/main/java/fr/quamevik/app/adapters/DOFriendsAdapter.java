@@ -98,7 +98,7 @@ public class DOFriendsAdapter extends ArrayAdapter<DOFriend> {
             holder.zoomerButton.setVisibility(View.VISIBLE);
         }
 
-        // Only type ids 1 to 8 set an image. Any other id leaves whatever image the reused view
+        // Only type ids 1 to 8 set an image. Any other id clears the image the reused view
         // already shows.
         switch (friend.getIdTypeBateau()) {
             case 1:
@@ -125,10 +125,13 @@ public class DOFriendsAdapter extends ArrayAdapter<DOFriend> {
             case 8:
                 holder.boatImageView.setImageResource(R.drawable.type_bateau_8_v2);
                 break;
+            default:
+                holder.boatImageView.setImageDrawable(null);
+                break;
         }
 
-        // Levels work the same way: ids 1 to 8 map to a rank string, and any other id leaves the
-        // text unchanged.
+        // Levels work the same way: ids 1 to 8 map to a rank string, and any other id clears the
+        // text.
         switch (friend.getIdNiveau()) {
             case 1:
                 holder.niveauTextView.setText(this.context.getString(R.string.Mousse));
@@ -153,6 +156,9 @@ public class DOFriendsAdapter extends ArrayAdapter<DOFriend> {
                 break;
             case 8:
                 holder.niveauTextView.setText(this.context.getString(R.string.Amiral));
+                break;
+            default:
+                holder.niveauTextView.setText("");
                 break;
         }
 
