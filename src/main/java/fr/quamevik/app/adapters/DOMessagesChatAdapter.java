@@ -1,6 +1,7 @@
 package fr.quamevik.app.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -89,8 +90,12 @@ public class DOMessagesChatAdapter extends ArrayAdapter<DOMessage> {
                     Matcher matcher = urlPattern.matcher(word);
                     if (matcher.matches()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(word));
-                        ((DOMainActivity) DOMessagesChatAdapter.this.context).startActivity(intent);
+                        intent.setData(Uri.parse(word.contains("://") ? word : "http://" + word));
+                        try {
+                            ((DOMainActivity) DOMessagesChatAdapter.this.context).startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return;
                     }
                 }
