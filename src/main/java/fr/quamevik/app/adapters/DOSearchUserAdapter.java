@@ -80,6 +80,8 @@ public class DOSearchUserAdapter extends ArrayAdapter<DOUser> {
         final DOUser user = items.get(position);
 
         holder.userTextView.setText(user.getLogin());
+        holder.actionTextView.setTag(user);
+        holder.actionTextView.setOnClickListener(null);
         
         // getFriend() picks the button: -1 shows Ajouter and sends a request, 0 shows Envoyee and
         // offers to cancel it, 1 shows Ami and 2 shows Bloquer. Only -1 and 0 attach a click
@@ -178,6 +180,7 @@ public class DOSearchUserAdapter extends ArrayAdapter<DOUser> {
             	// the label set just below.
             	user.setFriend(0);
             	mesAmisV2Fragment.refresh();
+            	if(actionTextView.getTag() != user) return;
             	actionTextView.setText(context.getString(R.string.Envoyee));
             	
             	// This replaces the add listener on the same TextView, so the row behaves like a
@@ -189,7 +192,7 @@ public class DOSearchUserAdapter extends ArrayAdapter<DOUser> {
                         valeurs.add(context.getString(R.string.Annuler));
                         new ActionSheet.Builder()
                                 .setTitle(user.getLogin(), Color.BLACK)
-                                .setOtherBtn(new String[]{context.getString(R.string.Annuler)}, new int[]{0xffff0000})
+                                .setOtherBtn(new String[]{context.getString(R.string.Annuler_la_demande)}, new int[]{0xffff0000})
                                 .setCancelBtn(context.getString(R.string.Annuler), Color.BLACK)
                                 .setCancelableOnTouchOutside(true)
                                 .setActionSheetListener(new ActionSheet.ActionSheetListener() {
