@@ -91,13 +91,14 @@ public class DOSosAdapter extends ArrayAdapter<DOSos> {
         holder.distanceTextView.setText(context.getString(R.string.Distance) + " : " + String.format("%.2f", message.getDistance() / 1.852) + " miles");
         
         // createdAt must match "yyyy-MM-dd HH:mm:ss", and it is read in the device's default time
-        // zone. If parsing fails, the date text is left as it was.
+        // zone. If parsing fails, the date text is cleared.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	try {
 			Date d = sdf.parse(message.getCreatedAt());
 			holder.dateTextView.setText(DOUtils.getSinceDate(d.getTime(), context));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			holder.dateTextView.setText("");
 		}
         
         // The listener is set on every bind so a recycled row opens the message it now shows.
