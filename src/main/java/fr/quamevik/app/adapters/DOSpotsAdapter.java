@@ -378,6 +378,7 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
                     likeSpot.likeImageView = holder.likeImageView;
                     likeSpot.likeTextView = holder.likeTextView;
                     likeSpot.like = false;
+                    likeSpot.nbLikesActuel = Integer.parseInt(holder.likeTextView.getText().toString());
 
                     likeSpot.startTask();
 
@@ -389,6 +390,7 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
 
                     likeSpot.idSpot = spot.getIdSpot();
                     likeSpot.like = true;
+                    likeSpot.nbLikesActuel = Integer.parseInt(holder.likeTextView.getText().toString());
                     likeSpot.likeImageView = holder.likeImageView;
                     likeSpot.likeTextView = holder.likeTextView;
 
@@ -399,6 +401,7 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
         });
 
         // Reset on every bind because a recycled row may still show the previous spot's icon.
+        holder.likeImageView.setTag(spot.getIdSpot());
         if (preferences.getVariable("jaime_spot_" + spot.getIdSpot()) != null && !preferences.getVariable("jaime_spot_" + spot.getIdSpot()).equals("false")) {
             holder.likeImageView.setImageResource(R.drawable.like_on);
         } else {
@@ -511,8 +514,8 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
 
 
     /**
-     * Likes (like == true) or unlikes a spot. The icon, the preference, the displayed count and
-     * the stored count are updated whatever resultFlux holds.
+     * Likes (like == true) or unlikes a spot. The preference and the stored count are updated
+     * whatever resultFlux holds; the icon and displayed count only while the row still shows it.
      */
     public class LikeSpot extends DOAsyncTask {
 
@@ -522,6 +525,7 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
         public ImageView likeImageView;
         public TextView likeTextView;
         public boolean like;
+        public int nbLikesActuel;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -541,11 +545,13 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
 
                 preferences.saveVariable("jaime_spot_" + idSpot, "true");
 
-                likeImageView.setImageResource(R.drawable.like_on);
-                // The new count is derived from the displayed text, not from the server: "12"
-                // becomes 13 here and 11 on unlike.
-                int nbLikes = Integer.parseInt(likeTextView.getText().toString()) + 1;
-                likeTextView.setText("" + nbLikes);
+                // The new count is derived from the text displayed when tapped, not from the
+                // server: "12" becomes 13 here and 11 on unlike.
+                int nbLikes = nbLikesActuel + 1;
+                if (Integer.valueOf(idSpot).equals(likeImageView.getTag())) {
+                    likeImageView.setImageResource(R.drawable.like_on);
+                    likeTextView.setText("" + nbLikes);
+                }
 
                 // Releases the adapter-wide lock taken in the click handler.
                 verrouAime = false;
@@ -561,9 +567,11 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
                 // absent.
                 preferences.saveVariable("jaime_spot_" + idSpot, "false");
 
-                likeImageView.setImageResource(R.drawable.like);
-                int nbLikes = Integer.parseInt(likeTextView.getText().toString()) - 1;
-                likeTextView.setText("" + nbLikes);
+                int nbLikes = nbLikesActuel - 1;
+                if (Integer.valueOf(idSpot).equals(likeImageView.getTag())) {
+                    likeImageView.setImageResource(R.drawable.like);
+                    likeTextView.setText("" + nbLikes);
+                }
 
                 verrouAime = false;
 
