@@ -567,6 +567,7 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 					LikeSpot task = new LikeSpot();
 					task.idSpot = spot.getIdSpot();
 					task.like = true;
+					task.nbLikes = Integer.parseInt(holder.likeTextView.getText().toString());
 					task.likeImageView = holder.likeImageView;
 					task.likeTextView = holder.likeTextView;
 					task.startTask();
@@ -575,6 +576,7 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 					LikeSpot task = new LikeSpot();
 					task.idSpot = spot.getIdSpot();
 					task.like = false;
+					task.nbLikes = Integer.parseInt(holder.likeTextView.getText().toString());
 					task.likeImageView = holder.likeImageView;
 					task.likeTextView = holder.likeTextView;
 					task.startTask();
@@ -595,6 +597,7 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 		// The counts are concatenated into strings because TextView.setText(int) would treat the
 		// number as a string resource id.
 		holder.likeTextView.setText("" + spot.getNbLikes());
+		holder.likeTextView.setTag(spot.getIdSpot());
 		holder.nbMessageTextView.setText("" + spot.getComments());
 		
 		holder.messagesImageView.setOnClickListener(new View.OnClickListener() {
@@ -612,6 +615,7 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 		holder.activerSpotSwitch.setVisibility(View.VISIBLE);
 		holder.activerSpotTextView.setVisibility(View.VISIBLE);
 		
+		holder.activerSpotSwitch.setOnCheckedChangeListener(null);
 		if(spot.isPartager()) {
 			holder.activerSpotSwitch.setChecked(true);
 			holder.activerSpotTextView.setText(context.getString(R.string.Public));
@@ -704,11 +708,12 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 	    @Override
 	    protected Void doInBackground(Void... igonobis) {
 
-	    	// The local row is removed whatever the server result is, because resultFlux is not
-	    	// checked.
+	    	// The local row is removed only when the server reports success.
 	    	resultFlux = DOCompteWebServices.deleteSpot(spot.getIdSpot(), context);
 
-	    	DOSpotsDAO.deleteSpot(context, spot.getIdSpot());
+	    	if(resultFlux != null && resultFlux.isSuccess()) {
+	    		DOSpotsDAO.deleteSpot(context, spot.getIdSpot());
+	    	}
 
 	        return null;
 	    }
@@ -789,8 +794,8 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 	}
 	
 	/**
-	 * Sends a like or unlike, then updates the preference, icon, counter and local count. The
-	 * server result is not consulted before these updates.
+	 * Sends a like or unlike, then updates the preference, icon, counter and local count. These
+	 * updates are made only when the server reports success.
 	 */
 	public class LikeSpot  extends DOAsyncTask {
 
@@ -798,6 +803,7 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 	    public boolean like;
 	    public ImageView likeImageView;
 		public TextView likeTextView;
+		public int nbLikes;
 	    
 		public DOResultFlux resultFlux;
 
@@ -812,18 +818,26 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 	    @Override
 	    protected void onPostExecute(Void result) {
 
+	    	if(resultFlux == null || !resultFlux.isSuccess()) {
+	    		verrouAime = false;
+	    		return;
+	    	}
+	    	
+	    	// The row's views are updated only while the row still shows this spot.
+	    	boolean memeSpot = Integer.valueOf(idSpot).equals(likeTextView.getTag());
+	    	
 	    	if(like) {
 	    		DOAppPreferences appPref = new DOAppPreferences(context);
 		    	
 		    	appPref.saveVariable("jaime_spot_" + idSpot, "true");
 		    	
-		    	likeImageView.setImageResource(R.drawable.like_on);
+		    	if(memeSpot) likeImageView.setImageResource(R.drawable.like_on);
 		    	
-		    	// The new count comes from the text currently shown, not from the server. For
-		    	// example, "12" becomes 13 on a like and 11 on an unlike, and that number is
-		    	// stored locally.
-		    	int nbLike = Integer.parseInt(likeTextView.getText().toString()) + 1;
-		    	likeTextView.setText("" + nbLike);
+		    	// The new count comes from the text shown when the icon was tapped, not from the
+		    	// server. For example, "12" becomes 13 on a like and 11 on an unlike, and that
+		    	// number is stored locally.
+		    	int nbLike = nbLikes + 1;
+		    	if(memeSpot) likeTextView.setText("" + nbLike);
 		    	
 		    	// Releasing the adapter-wide lock lets the next like tap through.
 		    	verrouAime = false;
@@ -835,10 +849,10 @@ public class DOSpotsAdapterOld extends ArrayAdapter<DOSpot> {
 		    	
 		    	appPref.saveVariable("jaime_spot_" + idSpot, "false");
 
-		    	likeImageView.setImageResource(R.drawable.like);
+		    	if(memeSpot) likeImageView.setImageResource(R.drawable.like);
 		    	
-		    	int nbLike = Integer.parseInt(likeTextView.getText().toString()) - 1;
-		    	likeTextView.setText("" + nbLike);
+		    	int nbLike = nbLikes - 1;
+		    	if(memeSpot) likeTextView.setText("" + nbLike);
 		    	
 		    	verrouAime = false;
 		    	
