@@ -407,7 +407,7 @@ public class DOBoatBottomSheetFragment extends BottomSheetDialogFragment {
                 addFriendImageView.setOnClickListener(null);
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(DOBoatBottomSheetFragment.this.context);
-                alertBuilder.setMessage(getString(R.string.Votre_demande_d_ami_est_envoyée));
+                alertBuilder.setMessage(DOBoatBottomSheetFragment.this.context.getString(R.string.Votre_demande_d_ami_est_envoyée));
                 // The button only closes the alert; nothing else happens on OK.
                 alertBuilder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
