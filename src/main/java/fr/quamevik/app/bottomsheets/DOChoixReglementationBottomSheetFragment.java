@@ -92,7 +92,7 @@ public class DOChoixReglementationBottomSheetFragment extends BottomSheetDialogF
                     try {titreRegl = reglementation.getObject().getString("REGL_TYPE3");} catch (JSONException e) {}
                 }
                 if (appPrefs.language().equals("it")) {
-                    try {titreRegl = reglementation.getObject().getString("REGL_TYPE3");} catch (JSONException e) { }
+                    try {titreRegl = reglementation.getObject().getString("REGL_TYPE4");} catch (JSONException e) { }
                 }
             }
 
