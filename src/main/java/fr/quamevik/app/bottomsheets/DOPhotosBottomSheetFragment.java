@@ -204,6 +204,8 @@ public class DOPhotosBottomSheetFragment extends BottomSheetDialogFragment {
 
                     java.net.Authenticator.setDefault(new java.net.Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
+                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
                             return new PasswordAuthentication("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
                         }
                     });
@@ -247,6 +249,8 @@ public class DOPhotosBottomSheetFragment extends BottomSheetDialogFragment {
 
                     java.net.Authenticator.setDefault(new java.net.Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
+                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
                             return new PasswordAuthentication("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
                         }
                     });
