@@ -216,7 +216,7 @@ public class DOPortBottomSheetFragment extends BottomSheetDialogFragment {
         ImageView phoneActionButton = (ImageView)view.findViewById(R.id.phoneActionButton);
         String phoneport = null;
         try {
-            phoneport = object.getString("Numero_por");
+            phoneport = object.isNull("Numero_por") ? null : object.getString("Numero_por");
         } catch (JSONException e) {
             e.printStackTrace();
         }
