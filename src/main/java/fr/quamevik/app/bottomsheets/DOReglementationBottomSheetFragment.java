@@ -364,11 +364,14 @@ public class DOReglementationBottomSheetFragment extends BottomSheetDialogFragme
             tailleInfLayout.setVisibility(View.GONE);
         } else {
 
-            // A non-empty TAILLE_INF must parse as an int, otherwise parseInt throws
-            // NumberFormatException out of setupDialog. A value of 0 is shown as the no-minimum
-            // label instead of "0".
-            if (Integer.parseInt(tailleInf) == 0) {
-                tailleInfValueTextView.setText(getString(R.string.Pas_de_valeur_minimale));
+            // A non-empty TAILLE_INF that does not parse as an int is shown as read. A value of 0
+            // is shown as the no-minimum label instead of "0".
+            try {
+                if (Integer.parseInt(tailleInf) == 0) {
+                    tailleInfValueTextView.setText(getString(R.string.Pas_de_valeur_minimale));
+                }
+            } catch (NumberFormatException ignored) {
+
             }
         }
 
@@ -394,8 +397,12 @@ public class DOReglementationBottomSheetFragment extends BottomSheetDialogFragme
 
             // For the upper size, both 0 and 999 are shown as the no-maximum label. Any other
             // number is shown as read.
-            if (Integer.parseInt(tailleSup) == 0 || Integer.parseInt(tailleSup) == 999) {
-                tailleSupValueTextView.setText(getString(R.string.Pas_de_valeur_maximale));
+            try {
+                if (Integer.parseInt(tailleSup) == 0 || Integer.parseInt(tailleSup) == 999) {
+                    tailleSupValueTextView.setText(getString(R.string.Pas_de_valeur_maximale));
+                }
+            } catch (NumberFormatException ignored) {
+
             }
         }
 
