@@ -55,6 +55,14 @@ public class Compass2 implements SensorEventListener {
         }
     }
 
+    /**
+     * Unregisters from both sensors. Call start() again to resume.
+     */
+    public void stop() {
+        if (sensorManager == null) return;
+        sensorManager.unregisterListener(this);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {

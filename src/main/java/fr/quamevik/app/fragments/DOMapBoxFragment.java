@@ -199,6 +199,7 @@ public class DOMapBoxFragment extends Fragment {
     private int scrollCompassLast;
     public boolean verrouAime;
     private boolean verrouCompass;
+    private Compass2 compass;
     public boolean showBathy;
     private boolean showShom;
     public boolean boatAsiBottomOpen;
@@ -566,7 +567,7 @@ public class DOMapBoxFragment extends Fragment {
                 return true;
             }
         });
-        Compass2 compass = new Compass2(activity, new Compass2.CompassListener() {
+        compass = new Compass2(activity, new Compass2.CompassListener() {
             @Override
             public void onOrientationChanged(float orientation, float pitch, float roll) {
                 // Events that arrive while one is being handled are dropped and not queued.
@@ -6735,6 +6736,9 @@ public class DOMapBoxFragment extends Fragment {
         if (mapView != null) {
             mapView.onResume();
         }
+        if (compass != null) {
+            compass.start();
+        }
     }
 
     @Override
@@ -6742,6 +6746,9 @@ public class DOMapBoxFragment extends Fragment {
         super.onPause();
         if (mapView != null) {
             mapView.onPause();
+        }
+        if (compass != null) {
+            compass.stop();
         }
     }
 
