@@ -109,7 +109,7 @@ public class DOAProposFragment extends Fragment {
                 // PDF.
                 DOAppPreferences preferences = new DOAppPreferences(activity);
                 String url = "https://terms.example/cgv/cgv-"+preferences.language()+".pdf";
-                Intent intent = new Intent();
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), "application/pdf");
                 // With a chooser, having no PDF handler installed is reported by the chooser
                 // instead of throwing ActivityNotFoundException.
@@ -144,7 +144,7 @@ public class DOAProposFragment extends Fragment {
     public void goToCGV(){
         DOAppPreferences preferences = new DOAppPreferences(activity);
                 String url = "https://terms.example/cgv/cgv-"+preferences.language()+".pdf";
-        Intent intent = new Intent();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "application/pdf");
         Intent j = Intent.createChooser(intent, "");
         j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
