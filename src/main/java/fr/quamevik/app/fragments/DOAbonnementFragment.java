@@ -138,10 +138,10 @@ public class DOAbonnementFragment extends Fragment {
         conditionsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only back is set and cgv stays false, so this opens on the quamevik page, not the
-                // PDF.
+                // Both back and cgv are set, so this opens on the PDF.
                 DOAProposFragment frag = new DOAProposFragment();
                 frag.back = true;
+                frag.cgv = true;
                 activity.pushFragment(frag, true);
 
             }
@@ -152,7 +152,7 @@ public class DOAbonnementFragment extends Fragment {
         politqueTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the same fragment with the same flags as the conditions link.
+                // Opens the same fragment as the conditions link, with only back set.
                 DOAProposFragment frag = new DOAProposFragment();
                 frag.back = true;
                 activity.pushFragment(frag, true);
