@@ -164,8 +164,10 @@ public class DOChatFragment extends Fragment {
 
                 arrayOfMessages.add(message);
 
-                DOMessagesChatAdapter adapter = new DOMessagesChatAdapter(activity, R.layout.row_message_chat, arrayOfMessages);
-                chatListView.setAdapter(adapter);
+                messagesChatAdapter = new DOMessagesChatAdapter(activity, R.layout.row_message_chat, arrayOfMessages);
+                messagesChatAdapter.isDelete = isDelete;
+                messagesChatAdapter.chatFragment = DOChatFragment.this;
+                chatListView.setAdapter(messagesChatAdapter);
 
 
                 SendMessage sendMessage = new SendMessage();
@@ -247,6 +249,14 @@ public class DOChatFragment extends Fragment {
     private void closeKeyboardAction() {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+    }
+
+    private boolean sameMessages(ArrayList<DOMessage> a, ArrayList<DOMessage> b) {
+        if (a.size() != b.size()) return false;
+        for (int i = 0; i < a.size(); i++) {
+            if (a.get(i).getIdMessage() != b.get(i).getIdMessage()) return false;
+        }
+        return true;
     }
 
     public void onResume() {
@@ -342,6 +352,7 @@ public class DOChatFragment extends Fragment {
                             // uses the boat branch.
                             if (conversationTmp.getParticipantID() == boat.getIdUtilisateur()) {
                                 conversation = conversationTmp;
+                                idCurrentConversation = conversationTmp.getIdConversation();
                                 break;
                             }
                         }
@@ -403,14 +414,12 @@ public class DOChatFragment extends Fragment {
                 }
 
                 // check list change
-                if (messages.size() != arrayOfMessages.size()) {
+                if (!sameMessages(messages, arrayOfMessages)) {
                     arrayOfMessages = messages;
-                    if (arrayOfMessages.size() > 0) {
-                        messagesChatAdapter = new DOMessagesChatAdapter(activity, R.layout.row_message_chat, arrayOfMessages);
-                        messagesChatAdapter.isDelete = isDelete;
-                        messagesChatAdapter.chatFragment = DOChatFragment.this;
-                        chatListView.setAdapter(messagesChatAdapter);
-                    }
+                    messagesChatAdapter = new DOMessagesChatAdapter(activity, R.layout.row_message_chat, arrayOfMessages);
+                    messagesChatAdapter.isDelete = isDelete;
+                    messagesChatAdapter.chatFragment = DOChatFragment.this;
+                    chatListView.setAdapter(messagesChatAdapter);
                     refreshOffset();
                 }
             }
@@ -506,7 +515,7 @@ public class DOChatFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            resultFlux = DOCompteWebServices.removeUserMessage(message.getIdMessage(), conversation.getIdConversation(), activity);
+            resultFlux = DOCompteWebServices.removeUserMessage(message.getIdMessage(), conversation != null ? conversation.getIdConversation() : idCurrentConversation, activity);
             return null;
         }
 
