@@ -49,6 +49,7 @@ public class DOCibleFragment extends Fragment {
 	private MapboxMap mapboxMap;
 	public DOPostCommunauteFragment postCommunauteFragment;
 	private TextView distanceTotaleTextView;
+	private Handler handler;
 
 	@Override
     public void onAttach(Context context) {
@@ -352,7 +353,7 @@ public class DOCibleFragment extends Fragment {
 					mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), 1000);
 				}
 
-				Handler handler = new Handler();
+				handler = new Handler();
 				// Runs once, 2000 ms after the map is ready, so the 1000 ms camera animation has
 				// finished and the first layout pass has set centerPoint. This shows coordinates
 				// before the user moves the map. If centerPoint is still null then, the text stays
@@ -413,10 +414,21 @@ public class DOCibleFragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mapView != null) {
+			mapView.onSaveInstanceState(outState);
+		}
+	}
+
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		// The MapView lives in this fragment's view, so it is destroyed together with the view,
 		// not in onDestroy.
+		if(handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		mapView.onDestroy();
 	}
 }
