@@ -173,13 +173,11 @@ public class DOCommentairesFragment  extends Fragment {
 		@Override
 		protected void onPostExecute(Void v) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
-			// The count always comes from this load. After a failed call the list is empty and the
-			// count shows 0, while the earlier adapter stays on screen.
-			spot.setComments(arrayOfComments.size());
-			detailSpotFragment.nbMessageTextView.setText("" + spot.getComments());
-
-			// The list view is only replaced when the call succeeded.
+			// The count and the list view are only replaced when the call succeeded. After a
+			// failed call the earlier count and adapter stay on screen.
 			if(resultFlux.isSuccess() && resultFlux.getResultsArray() != null) {
+				spot.setComments(arrayOfComments.size());
+				detailSpotFragment.nbMessageTextView.setText("" + spot.getComments());
 				DOCommentsAdapter adapter = new DOCommentsAdapter(activity, R.layout.row_comments, arrayOfComments);
 				adapter.commentairesFragment = DOCommentairesFragment.this;
 				commentsListView.setAdapter(adapter);
@@ -197,10 +195,13 @@ public class DOCommentairesFragment  extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(Void v) {
-			// The result is not inspected. The list is reloaded either way, so it reflects
-			// whatever the server now holds. The loading overlay is hidden before that reload
-			// returns.
+			// On failure the typed text is put back in the field. The list is reloaded either way,
+			// so it reflects whatever the server now holds. The loading overlay is hidden before
+			// that reload returns.
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if (resultFlux == null || !resultFlux.isSuccess()) {
+				messageEditText.setText(message);
+			}
 			GetComments getComments = new GetComments();
 			getComments.startTask();
 		}
