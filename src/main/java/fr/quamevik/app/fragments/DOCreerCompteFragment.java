@@ -440,12 +440,10 @@ public class DOCreerCompteFragment extends Fragment {
                 AlertDialog.Builder alert;
                 LayoutInflater li = LayoutInflater.from(activity);
                 View promptsView = li.inflate(R.layout.shom_alert, null);
-                CheckBox dontShowAnymoreCheckBox = (CheckBox) promptsView.findViewById(R.id.checkbox);
+                final CheckBox dontShowAnymoreCheckBox = (CheckBox) promptsView.findViewById(R.id.checkbox);
                 dontShowAnymoreCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        alertPreferences.saveVariable("alert_shom", "ok");
-                        activity.connexionOk();
                     }
                 });
                 dontShowAnymoreCheckBox.setText(getString(R.string.Je_ne_souhaite_plus_voir_ce_message));
@@ -458,15 +456,18 @@ public class DOCreerCompteFragment extends Fragment {
                         .setPositiveButton(getString(R.string.J_accepte),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
+                                        if (dontShowAnymoreCheckBox.isChecked()) {
+                                            alertPreferences.saveVariable("alert_shom", "ok");
+                                        }
                                         activity.connexionOk();
                                     }
                                 });
                 alert.show();
                 return;
             }
-            else if (resultFlux != null && !resultFlux.isSuccess()) {
+            else {
                 // Check error
-                if (resultFlux.getCodeErreur() != null && resultFlux.getChamp() != null) {
+                if (resultFlux != null && resultFlux.getCodeErreur() != null && resultFlux.getChamp() != null) {
                     if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("login")) {
                         // Login already exist
                         errorTextView.setText(getString(R.string.E005_login));
@@ -486,7 +487,7 @@ public class DOCreerCompteFragment extends Fragment {
                         return;
                     }
                 }
-                else if (resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E007")) {
+                else if (resultFlux != null && resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E007")) {
                     // Company code invalid
                     errorTextView.setText(getString(R.string.E007_company));
                     showErrorView();
