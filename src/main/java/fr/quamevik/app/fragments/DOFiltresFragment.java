@@ -44,6 +44,7 @@ public class DOFiltresFragment extends Fragment {
      * null check.
      */
     public DOMapBoxFragment mapBoxFragment;
+    private boolean reglSyncing;
 
     @Override
     public void onAttach(Context context) {
@@ -441,6 +442,7 @@ public class DOFiltresFragment extends Fragment {
         layer5Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (reglSyncing) return;
 
                 if(isChecked) {
 
@@ -887,10 +889,12 @@ public class DOFiltresFragment extends Fragment {
 
                     preferences.saveVariable("regl2","ok");
                     preferences.saveVariable("layer5","ok");
-                    // This also moves layer5Switch, which regl1, regl3 and regl4 do not. If
-                    // layer5Switch was off, its listener then checks and saves all four regl
-                    // switches, so turning on this one category turns on the other three.
+                    // This also moves layer5Switch, which regl1, regl3 and regl4 do not. Its
+                    // listener is skipped meanwhile, so the other three categories keep their
+                    // state.
+                    reglSyncing = true;
                     layer5Switch.setChecked(true);
+                    reglSyncing = false;
                     for (String layer : mapBoxFragment.layersNames) {
                         if (layer.contains("reglementation") || layer.contains("reglmentation") || layer.contains("points-interet-premier-8e64")) {
                             Layer layerMapbox = mapBoxFragment.mapboxMap.getStyle().getLayer(layer);
