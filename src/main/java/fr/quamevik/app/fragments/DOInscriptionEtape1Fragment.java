@@ -182,7 +182,7 @@ public class DOInscriptionEtape1Fragment extends Fragment
             public void onClick(View v) {
                 DOInscriptionEtape1Fragment.DatePickerFragment datePicker = new DOInscriptionEtape1Fragment.DatePickerFragment();
                 datePicker.currentFragment = DOInscriptionEtape1Fragment.this;
-                datePicker.show(activity.getSupportFragmentManager(), "datePickerEvenement");
+                datePicker.show(getChildFragmentManager(), "datePickerEvenement");
             }
         });
 
@@ -414,8 +414,13 @@ public class DOInscriptionEtape1Fragment extends Fragment
         {
             // Use the already chosen date, or else the current date, as the default date in the picker
             final Calendar c = Calendar.getInstance();
-            // currentFragment is set by the caller just before show(). This reads its birth date
+            // currentFragment is set by the caller just before show(), or taken from the parent
+            // fragment when the dialog is recreated. This reads its birth date
             // and, in onDateSet, writes its date and text view.
+            if (this.currentFragment == null)
+            {
+                this.currentFragment = (DOInscriptionEtape1Fragment) getParentFragment();
+            }
             if (this.currentFragment.dateNaissance != null)
             {
                 c.setTime(this.currentFragment.dateNaissance);
