@@ -210,6 +210,7 @@ public class DOInscriptionEtape2Fragment extends Fragment
                     chevronRightImageView.setVisibility(View.VISIBLE);
                 }
 
+                pageControl.setPosition(position);
                 idTypeBateau = position+1;
 
             }
