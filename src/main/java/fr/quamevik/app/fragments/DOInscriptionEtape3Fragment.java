@@ -152,8 +152,10 @@ public class DOInscriptionEtape3Fragment extends Fragment
                 // Thresholds used here: below 5 capture is refused, from 5 to under 9 a fixed
                 // square around the centre is used, and from 9 the visible region is used. They
                 // match the mask colours and the dashed square drawn in the camera listener, so
-                // change them together. map is set only in onMapReady, so this handler relies on
-                // the map having loaded.
+                // change them together. map is set only in onMapReady, so this handler does
+                // nothing until the map has loaded.
+                if (map == null)
+                    return;
                 if (map.getCameraPosition().zoom < 5)
                 {
                     new AlertDialog.Builder(activity)
