@@ -66,7 +66,7 @@ public class DOMesAmisV2Fragment extends Fragment {
     private ArrayList<DOFriend> arrayOfAmis = new ArrayList<DOFriend>(); //Amis
     private ArrayList<DOFriend> arrayOfDemandes = new ArrayList<DOFriend>(); //Demandes
     /**
-     * Filled during GetData's background step and read in its onPostExecute.
+     * Set in GetData's onPostExecute from the list its background step built, and read there.
      */
     private ArrayList<DOUser> arrayOfUsers = new ArrayList<DOUser>(); //Utilisateurs
     /**
@@ -214,6 +214,7 @@ public class DOMesAmisV2Fragment extends Fragment {
             @Override
             public void onClick(View view) {
 
+                isAmiOnglet = true;
                 amisLayout.setBackgroundResource(R.drawable.border_select_ami);
                 demandesLayout.setBackgroundResource(0);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(DOUtils.getValueInDP(activity ,11), DOUtils.getValueInDP(activity ,1));
@@ -230,6 +231,7 @@ public class DOMesAmisV2Fragment extends Fragment {
         demandesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                isAmiOnglet = false;
                 demandesLayout.setBackgroundResource(R.drawable.border_select_ami);
                 amisLayout.setBackgroundResource(0);
                 // For the second sub-tab the left line widens to 131dp and the right one starts at
@@ -369,6 +371,9 @@ public class DOMesAmisV2Fragment extends Fragment {
 
                 // verrouList drops taps for 200 ms after one is handled, so a double tap cannot
                 // push two chat fragments.
+                if (position >= arrayOfConversations.size()) {
+                    return;
+                }
                 if (verrouList) {
                     return;
                 }
@@ -420,13 +425,14 @@ public class DOMesAmisV2Fragment extends Fragment {
 
         public String stringData;
         public boolean resultFlux;
+        private ArrayList<DOUser> users;
 
         @Override
         protected Void doInBackground(Void... params) {
 
             // Returns early when the search task is already cancelled. The same check is repeated
             // after the network call.
-            if (searchThread.isCancelled())
+            if (isCancelled())
                 return null;
 
             // An empty query makes no request and leaves arrayOfUsers as it was, so onPostExecute
@@ -435,15 +441,15 @@ public class DOMesAmisV2Fragment extends Fragment {
                 return null;
 
             DOResultFlux resultFlux = DOCompteWebServices.searchUser(activity, stringData);
-            if (searchThread.isCancelled())
+            if (isCancelled())
                 return null;
 
             if (resultFlux == null || !resultFlux.isSuccess() || resultFlux.getResultDict() == null)
                 return null;
 
-            // The list is cleared only once a successful response has arrived. A failed request
+            // A new list is started only once a successful response has arrived. A failed request
             // keeps the previous results.
-            arrayOfUsers.clear();
+            users = new ArrayList<DOUser>();
 
             JSONArray resultJSONArray = null;
             try {
@@ -464,13 +470,15 @@ public class DOMesAmisV2Fragment extends Fragment {
                 if (userJSONObject == null)
                     continue;
                 DOUser userModel = new DOUser(userJSONObject, activity);
-                arrayOfUsers.add(userModel);
+                users.add(userModel);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (users != null)
+                arrayOfUsers = users;
             progressBar.setVisibility(View.INVISIBLE);
 
             if (arrayOfUsers.size() == 0) {
@@ -530,6 +538,8 @@ public class DOMesAmisV2Fragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (getView() == null)
+                return;
 
             // On a failed request arrayOfAmis keeps its previous contents, so the label and list
             // show the last loaded friends.
