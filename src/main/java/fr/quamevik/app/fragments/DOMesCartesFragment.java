@@ -31,6 +31,7 @@ import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.annotations.Icon;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
@@ -198,6 +199,7 @@ public class DOMesCartesFragment extends Fragment {
             @Override
             public void onMapReady(@NonNull MapboxMap mapboxMap) {
                 map = mapboxMap;
+                userMarker = null;
 
                 mapboxMap.setStyle(new Style.Builder().fromUrl("mapbox://styles/sample-account/cjh976hwy7nli2snx4ui9m9kd?fresh=true"), new Style.OnStyleLoaded() {
 
@@ -375,7 +377,7 @@ public class DOMesCartesFragment extends Fragment {
         mapView.addOnCameraDidChangeListener(new MapView.OnCameraDidChangeListener() {
             @Override
             public void onCameraDidChange(boolean animated) {
-                if(map != null){
+                if(map != null && map.getStyle() != null){
                     // A source cannot be added under an id that is already in use, so the previous
                     // outline is dropped at the start of every camera change before a new one may
                     // be added. The layer is removed first because it still refers to the source.
@@ -446,7 +448,9 @@ public class DOMesCartesFragment extends Fragment {
         downloadTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadRegionDialog();
+                if (map != null) {
+                    downloadRegionDialog();
+                }
             }
         });
 
@@ -644,7 +648,14 @@ public class DOMesCartesFragment extends Fragment {
 
             // The bearing is truncated to whole degrees before rotating, so 271.8 becomes 271.
             myBitmap = DOUtils.rotateBitmapDegrees(myBitmap, (int)activity.myLocation.getBearing());
-            IconFactory.getInstance(activity).fromBitmap(myBitmap);
+            Icon icon = IconFactory.getInstance(activity).fromBitmap(myBitmap);
+            LatLng position = new LatLng(activity.myLocation.getLatitude(), activity.myLocation.getLongitude());
+            if (userMarker == null) {
+                userMarker = map.addMarker(new MarkerOptions().position(position).icon(icon));
+            } else {
+                userMarker.setPosition(position);
+                userMarker.setIcon(icon);
+            }
         }
 
     }
