@@ -159,7 +159,8 @@ public class DOMessagerieFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
                 // Evite les doubles clics rapides
-                if (verrouList){
+                // Rows of the previous tab stay visible while the new fetch runs on an empty list.
+                if (verrouList || position >= arrayOfConversations.size()){
                     return;
                 }
                 verrouList = true;
@@ -217,6 +218,7 @@ public class DOMessagerieFragment extends Fragment {
     public class GetConversations extends DOAsyncTask {
 
         public DOResultFlux resultFlux;
+        private final ArrayList<DOConversation> conversations = arrayOfConversations;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -230,6 +232,11 @@ public class DOMessagerieFragment extends Fragment {
             // The overlay is hidden first so it also clears when the request fails or the body
             // cannot be used.
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+
+            // A response to an older fetch is dropped; the latest fetch fills the current list.
+            if (conversations != arrayOfConversations) {
+                return;
+            }
 
             // On failure nothing is added, so the list stays as it was reset before the fetch and
             // the empty message shows.
