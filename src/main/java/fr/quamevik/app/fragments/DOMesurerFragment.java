@@ -82,6 +82,8 @@ public class DOMesurerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mapView = getView().findViewById(R.id.mapView);
+        mapView.onCreate(savedInstanceState);
         initViews();
     }
 
@@ -247,6 +249,9 @@ public class DOMesurerFragment extends Fragment {
         plusImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                if (mapboxMap == null || symbolManager == null || centerPoint == null)
+                    return;
 
                 // A new point is placed at the map location under the on-screen marker.
                 LatLng latLng = mapboxMap.getProjection().fromScreenLocation(centerPoint);
