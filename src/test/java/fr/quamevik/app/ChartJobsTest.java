@@ -251,9 +251,11 @@ public class ChartJobsTest {
         assertEquals(Collections.singletonList("nuage_0"), properties(style, "meteoQuamevik", "image"));
         assertTrue(device.text(R.id.dateTextView).endsWith("16 15h"));
 
-        // Anchorages, drawn with their 24 h note; their last step is the 72 h note, two days on.
+        // Anchorages, drawn with the note of the step shown: from the second step the 48 h note,
+        // a day on; their last step is the 72 h note, two days on.
         device.click(R.id.spotAnchorageImageView);
-        assertEquals(Collections.singletonList("spot_anchorage_vert"), properties(style, "meteoQuamevik", "image"));
+        assertEquals(Collections.singletonList("spot_anchorage_orange"), properties(style, "meteoQuamevik", "image"));
+        assertTrue(device.text(R.id.dateTextView).endsWith(" 17"));
         device.click(R.id.nextTextView);
         assertEquals(Collections.singletonList("spot_anchorage_rouge"), properties(style, "meteoQuamevik", "image"));
         assertTrue(device.text(R.id.dateTextView).endsWith(" 18"));

@@ -872,7 +872,7 @@ public class DOMeteoFragment extends Fragment {
 				}
 
 				IconFactory iconFactory = IconFactory.getInstance(activity);
-				Icon icon = iconFactory.fromBitmap(icon_bateau);
+				Icon icon = iconFactory.fromBitmap(icon_bateau.copy(Bitmap.Config.ARGB_8888, false));
 
 				if(activity.myLocation != null)
 				{
@@ -950,9 +950,9 @@ public class DOMeteoFragment extends Fragment {
 
 	/**
 	 * Steps one frame back per second while isPlaying holds and nbElementAnim has not gone below
-	 * 0, and stops at index 0. Each step schedules the next on a new Handler bound to the calling
-	 * thread's looper. Clearing isPlaying is the only way to cancel a pending step: that step then
-	 * returns at once.
+	 * 0, and stops at index 0. Each step schedules the next on the fragment's handler and first
+	 * drops any step still pending there, so only one run goes on. Clearing isPlaying makes a
+	 * pending step return at once.
 	 */
 	public void animMoins()
 	{
@@ -980,7 +980,7 @@ public class DOMeteoFragment extends Fragment {
 			seekBarListenerEnabled = true;
 			refreshData();
 
-			Handler handler = new Handler();
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable()
 			{
 				@Override
@@ -1024,7 +1024,7 @@ public class DOMeteoFragment extends Fragment {
 			seekBarListenerEnabled = true;
 			refreshData();
 
-			Handler handler = new Handler();
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable()
 			{
 				@Override
@@ -1656,6 +1656,7 @@ public class DOMeteoFragment extends Fragment {
 				}
 				seekBarListenerEnabled = true;
 			}
+			seekBarListenerEnabled = true;
 		}
 	}
 
@@ -1666,6 +1667,10 @@ public class DOMeteoFragment extends Fragment {
 	 */
 	public void refreshLayer()
 	{
+		if(mapboxMap == null || mapboxMap.getStyle() == null)
+		{
+			return;
+		}
 		if(mapboxMap != null)
 		{
 			// The layer must be removed before the source, because the map will not remove a
@@ -2254,19 +2259,28 @@ public class DOMeteoFragment extends Fragment {
 
 					feature.addStringProperty("type_donnee", "meteoQuamevik");
 
-					// The rebuilt layer always colours by note24. refreshData switches to note48
-					// or note72 according to current.
-					if(anchorageSpot.getNote24().equals("bon"))
+					// The rebuilt layer colours by the note matching current, as refreshData
+					// does: note24, note48 or note72.
+					String note = anchorageSpot.getNote24();
+					if(current == 1)
+					{
+						note = anchorageSpot.getNote48();
+					}
+					else if(current == 2)
+					{
+						note = anchorageSpot.getNote72();
+					}
+					if(note.equals("bon"))
 					{
 						feature.addStringProperty("image", "spot_anchorage_vert");
 
 					}
-					else if(anchorageSpot.getNote24().equals("moyen"))
+					else if(note.equals("moyen"))
 					{
 						feature.addStringProperty("image", "spot_anchorage_orange");
 
 					}
-					else if(anchorageSpot.getNote24().equals("mauvais"))
+					else if(note.equals("mauvais"))
 					{
 						feature.addStringProperty("image", "spot_anchorage_rouge");
 
@@ -2719,6 +2733,7 @@ public class DOMeteoFragment extends Fragment {
 	public void onStart()
 	{
 		super.onStart();
+		mapView.onStart();
 
 	}
 
@@ -2726,29 +2741,34 @@ public class DOMeteoFragment extends Fragment {
 	public void onResume()
 	{
 		super.onResume();
+		mapView.onResume();
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
+		mapView.onPause();
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
+		mapView.onStop();
 	}
 
 	@Override
 	public void onLowMemory()
 	{
 		super.onLowMemory();
+		mapView.onLowMemory();
 	}
 
 	@Override
 	public void onDestroyView()
 	{
+		mapView.onDestroy();
 		super.onDestroyView();
 	}
 
