@@ -312,20 +312,22 @@ public class DOMonLivreDeBordFragment extends Fragment {
 
 
     /**
-     * Runs the query for the current `type` off the main thread. It writes its result to
-     * `arrayOfSpots`, which `onPostExecute` then reads on the main thread.
+     * Runs the query for the current `type` off the main thread. It keeps its result in the task,
+     * and `onPostExecute` then copies it to `arrayOfSpots` on the main thread.
      */
     public class GetSpots extends DOAsyncTask {
 
         public DOResultFlux resultFlux;
+        private final int spotType = type;
+        private ArrayList<DOSpot> spots;
 
         @Override
         protected Void doInBackground(Void... params) {
-            arrayOfSpots = DOSpotsDAO.getSpotsForType(activity, type);
+            spots = DOSpotsDAO.getSpotsForType(activity, spotType);
 
             // This makes one extra DAO call per spot on the background thread, so loading time
             // grows with the number of spots.
-            for (DOSpot spot : arrayOfSpots) {
+            for (DOSpot spot : spots) {
                 spot.setArrayOfImages(DOSpotsDAO.getImagesForSpot(activity, spot.getIdSpot()));
             }
             return null;
@@ -335,6 +337,7 @@ public class DOMonLivreDeBordFragment extends Fragment {
         protected void onPostExecute(Void o) {
             // The overlay is hidden whatever the result, including an empty list.
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+            arrayOfSpots = spots;
             if (arrayOfSpots.size() != 0) {
                 postsListView.setVisibility(View.VISIBLE);
                 emptyTextView.setVisibility(View.INVISIBLE);
@@ -365,6 +368,9 @@ public class DOMonLivreDeBordFragment extends Fragment {
             } else {
                 // This looks up the same view as the `emptyTextView` field and sets the text each
                 // time the result is empty.
+                if (getView() == null) {
+                    return;
+                }
                 TextView emptyTextView = (TextView) getView().findViewById(R.id.emptyTextView);
                 emptyTextView.setText(R.string.empty_spot);
                 emptyTextView.setVisibility(View.VISIBLE);
