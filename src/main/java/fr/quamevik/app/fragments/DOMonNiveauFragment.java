@@ -214,7 +214,7 @@ public class DOMonNiveauFragment extends Fragment {
                     loufiatImageView.setImageResource(R.drawable.quamevik_niveau_loufiat);
 
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
-                    pachaTextView.setAlpha((float)0.5);
+                    pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
                     amiralImageView.setAlpha((float)0.5);
 
@@ -230,7 +230,7 @@ public class DOMonNiveauFragment extends Fragment {
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
-                    pachaTextView.setAlpha((float)0.5);
+                    pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
                     amiralImageView.setAlpha((float)0.5);
 
@@ -249,7 +249,7 @@ public class DOMonNiveauFragment extends Fragment {
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
-                    pachaTextView.setAlpha((float)0.5);
+                    pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
                     amiralImageView.setAlpha((float)0.5);
 
@@ -269,7 +269,7 @@ public class DOMonNiveauFragment extends Fragment {
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
-                    pachaTextView.setAlpha((float)0.5);
+                    pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
                     amiralImageView.setAlpha((float)0.5);
 
@@ -291,7 +291,7 @@ public class DOMonNiveauFragment extends Fragment {
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
-                    pachaTextView.setAlpha((float)0.5);
+                    pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
                     amiralImageView.setAlpha((float)0.5);
 
@@ -319,7 +319,7 @@ public class DOMonNiveauFragment extends Fragment {
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
-                    pachaTextView.setAlpha((float)0.5);
+                    pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
                     amiralImageView.setAlpha((float)0.5);
 
