@@ -547,7 +547,7 @@ public class DOMooringCarteFragment extends Fragment {
                     icon = DOUtils.rotateBitmapDegrees(icon, (int) activity.myLocation.getBearing());
                 }
 
-                Icon my_icon = IconFactory.getInstance(activity).fromBitmap(icon);
+                Icon my_icon = IconFactory.getInstance(activity).fromBitmap(icon.copy(Bitmap.Config.ARGB_8888, false));
 
                 // The position marker is added only when a location is known, and its snippet "me"
                 // tags it.
@@ -724,20 +724,24 @@ public class DOMooringCarteFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        mapView.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onStop() {
+        mapView.onStop();
         super.onStop();
     }
 
@@ -748,6 +752,7 @@ public class DOMooringCarteFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        mapView.onDestroy();
         super.onDestroyView();
     }
 
