@@ -490,7 +490,9 @@ public class DOMooringDetailReservationFragment extends Fragment {
         		} catch (JSONException e) {
         		}
     		}
-    		reloadView();
+    		if (getView() != null) {
+    			reloadView();
+    		}
 		}
 	}
 
