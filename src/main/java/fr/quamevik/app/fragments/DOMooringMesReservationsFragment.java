@@ -362,6 +362,8 @@ public class DOMooringMesReservationsFragment extends Fragment {
 	public void refreshData() {
 
 		// destination array
+		if (arrayOfReservationsEnCours == null || arrayOfReservationsTerminees == null)
+			return;
 		if (isEnCours)
 			arrayOfReservations = arrayOfReservationsEnCours;
 		else
@@ -380,6 +382,7 @@ public class DOMooringMesReservationsFragment extends Fragment {
 				emptyTextView.setText(getString(R.string.Aucune_reservation_terminees));
 		} else {
 			reservationsListView.setVisibility(View.VISIBLE);
+			emptyTextView.setVisibility(View.GONE);
 			reservationsProgressBar.setVisibility(View.INVISIBLE);
 
 			// A new adapter on every refresh so a tab switch shows the other list.
@@ -523,7 +526,7 @@ public class DOMooringMesReservationsFragment extends Fragment {
 							DOBouee bouee = new DOBouee();
 
 							// object of buoy
-							JSONObject buoyObject = null;
+							JSONObject buoyObject = new JSONObject();
 							try {
 								buoyObject = object.getJSONObject("buoy");
 							} catch (JSONException e) {}
