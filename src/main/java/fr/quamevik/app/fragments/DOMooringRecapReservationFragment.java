@@ -351,7 +351,7 @@ public class DOMooringRecapReservationFragment  extends Fragment{
             }else if (resultFlux != null && !resultFlux.isSuccess()){
 
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.Votre_reservation_est_expiree))
+                        .setMessage(activity.getString(R.string.Votre_reservation_est_expiree))
                         .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
