@@ -48,6 +48,13 @@ public class DOMooringReserverFragment extends Fragment {
     private TextView errorFormTextView;
     private LinearLayout errorFormLinearLayout;
     private CountryCodePicker countryCodePicker;
+    private final Handler autoCloseHandler = new Handler();
+    private final Runnable autoCloseRunnable = new Runnable() {
+        @Override
+        public void run() {
+            closeErrorView();
+        }
+    };
 
     /**
      * Both fields are set by the caller before this fragment is pushed. creneauSelected is sent
@@ -239,17 +246,14 @@ public class DOMooringReserverFragment extends Fragment {
         progressAnim.start();
 
         // Closes the banner on its own after 5000 ms if the user has not closed it.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                closeErrorView();
-            }
-        }, 5000);
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        autoCloseHandler.postDelayed(autoCloseRunnable, 5000);
     }
 
     public void closeErrorView() {
         // Makes the close a no-op when already hidden, so the delayed auto-close does nothing
         // after a manual close.
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
         if (errorFormLinearLayout.getVisibility() == View.GONE) return;
 
         ObjectAnimator progressAnim = ObjectAnimator.ofFloat(errorFormLinearLayout, "translationY", -DOUtils.getValueInDP(activity, 58));
