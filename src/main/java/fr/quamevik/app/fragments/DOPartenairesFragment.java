@@ -1,5 +1,6 @@
 package fr.quamevik.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -236,7 +237,10 @@ public class DOPartenairesFragment extends Fragment {
                         // ACTION_VIEW as given.
                         if (partenaire.getLink() != null && !partenaire.getLink().equals("")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(partenaire.getLink()));
-                            DOPartenairesFragment.this.activity.startActivity(intent);
+                            try {
+                                DOPartenairesFragment.this.activity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 });
