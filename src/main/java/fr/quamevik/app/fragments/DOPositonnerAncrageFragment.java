@@ -554,7 +554,9 @@ public class DOPositonnerAncrageFragment extends Fragment {
                         .zoom(15) // Sets the zoom
                         .build(); // Creates a CameraPosition from the builder
 
-                mapboxMap.setCameraPosition(position2);
+                if (mapboxMap != null) {
+                    mapboxMap.setCameraPosition(position2);
+                }
 
                 verrouMap = false;
                 verrouDistance = false;
@@ -594,7 +596,9 @@ public class DOPositonnerAncrageFragment extends Fragment {
                         .zoom(15) // Sets the zoom
                         .build(); // Creates a CameraPosition from the builder
 
-                mapboxMap.setCameraPosition(position2);
+                if (mapboxMap != null) {
+                    mapboxMap.setCameraPosition(position2);
+                }
 
                 // Keeps both locks held for 500 ms after release. During that time, refreshSlider
                 // and this listener ignore the callbacks caused by the final setCameraPosition.
@@ -644,7 +648,9 @@ public class DOPositonnerAncrageFragment extends Fragment {
                         .zoom(15) // Sets the zoom
                         .build(); // Creates a CameraPosition from the builder
 
-                mapboxMap.setCameraPosition(position2);
+                if (mapboxMap != null) {
+                    mapboxMap.setCameraPosition(position2);
+                }
 
                 verrouMap = false;
                 verrouCap = false;
@@ -687,7 +693,9 @@ public class DOPositonnerAncrageFragment extends Fragment {
                         .zoom(15) // Sets the zoom
                         .build(); // Creates a CameraPosition from the builder
 
-                mapboxMap.setCameraPosition(position2);
+                if (mapboxMap != null) {
+                    mapboxMap.setCameraPosition(position2);
+                }
 
                 // Same delayed release as the distance slider, here for verrouCap and verrouMap.
                 new Handler().postDelayed(new Runnable() {
@@ -705,6 +713,9 @@ public class DOPositonnerAncrageFragment extends Fragment {
         validerTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mapboxMap == null || centerMesurerImageView == null) {
+                    return;
+                }
                 // Recomputed here instead of reusing the value posted earlier, so the projection
                 // uses the crosshair's current position.
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity, 15), centerMesurerImageView.getY() + DOUtils.getValueInDP(activity, 15));
@@ -806,12 +817,12 @@ public class DOPositonnerAncrageFragment extends Fragment {
 
     /**
      * Reads the map point under the crosshair and shows its distance and bearing from
-     * positionBateau on both sliders and labels. It requires positionBateau, mapboxMap and
-     * centerMesurerImageView to be set. It does nothing while verrouMap is held, for example while
-     * a slider is moving the camera.
+     * positionBateau on both sliders and labels. It requires positionBateau and mapboxMap to be
+     * set, and does nothing until the style has loaded and set centerMesurerImageView. It does
+     * nothing while verrouMap is held, for example while a slider is moving the camera.
      */
     public void refreshSlider() {
-        if (verrouMap) {
+        if (verrouMap || centerMesurerImageView == null) {
             return;
         }
 
