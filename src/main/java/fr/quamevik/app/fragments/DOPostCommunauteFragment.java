@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Html;
@@ -123,6 +124,7 @@ public class DOPostCommunauteFragment extends Fragment {
     private TextView errorTextView;
     private LinearLayout errorLinearLayout;
     private int cptImage;
+    private final Handler errorHandler = new Handler(Looper.getMainLooper());
 
     /**
      * GetImage uses these step codes, which are separate from the request codes 12 and 13 used for
@@ -981,7 +983,7 @@ public class DOPostCommunauteFragment extends Fragment {
         } else if(note == 0) {
             errorTextView.setText(getString(R.string.note_error));
             showErrorView();
-        } else if(activity.myLocation == null) {
+        } else if(activity.myLocation == null && (positionSpot == null || (positionSpot.getLatitude() == 0 && positionSpot.getLongitude() == 0))) {
             errorTextView.setText(getString(R.string.position_error));
             showErrorView();
         } else {
@@ -1024,17 +1026,16 @@ public class DOPostCommunauteFragment extends Fragment {
                     // photo_spot_7_2.jpg.
                     File exportDir = new File(Environment.getExternalStorageDirectory(), "photo_spot_" + lastId + "_" + cptName + ".jpg");
                     try {
-                        InputStream in = new FileInputStream(sourceLocation);
-                        OutputStream out = new FileOutputStream(exportDir);
+                        try (InputStream in = new FileInputStream(sourceLocation);
+                             OutputStream out = new FileOutputStream(exportDir)) {
 
-                        // Transfer bytes from in to out
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                            // Transfer bytes from in to out
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        in.close();
-                        out.close();
                     } catch(IOException e) {
                         e.printStackTrace();
                     }
@@ -1169,9 +1170,9 @@ public class DOPostCommunauteFragment extends Fragment {
         anim.setDuration(300);
         anim.start();
 
-        final Handler handler = new Handler();
         // The banner closes itself 5000 ms after it appears unless the user closes it first.
-        handler.postDelayed(new Runnable() {
+        errorHandler.removeCallbacksAndMessages(null);
+        errorHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 closeErrorView();
@@ -1426,6 +1427,7 @@ public class DOPostCommunauteFragment extends Fragment {
     public class GetImage extends DOAsyncTask {
         public int requestCode;
         public Intent data;
+        private boolean imageWritten;
 
 
         @Override
@@ -1547,8 +1549,10 @@ public class DOPostCommunauteFragment extends Fragment {
                     lastImage.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                     byte[] data = bos.toByteArray();
 
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(data);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(data);
+                    }
+                    imageWritten = true;
                     bitmap.recycle();
                     bitmap = null;
                     lastImage.recycle();
@@ -1563,10 +1567,17 @@ public class DOPostCommunauteFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // Hides the overlay shown by onSelectFromGalleryResult or onCaptureImageResult.
             DOPostCommunauteFragment.this.activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+            if(!imageWritten) {
+                errorTextView.setText(activity.getString(R.string.error_message));
+                showErrorView();
+                return;
+            }
             switch(requestCode) {
                 // Retour camera
                 case PICK_FROM_CAMERA_ETAPE:
-                    arrayOfImagesUri.add(mImageUri);
+                    arrayOfImagesUri.add(FileProvider.getUriForFile(activity,
+                            "fr.quamevik.app.fileprovider",
+                            new File(currentPhotoPath)));
 
                     arrayOfImages.add(currentPhotoPath);
                     // arrayOfImagesUri, arrayOfImages and arrayOfFiles grow together. Index i in
@@ -1637,7 +1648,7 @@ public class DOPostCommunauteFragment extends Fragment {
             if(resultFlux != null && resultFlux.isSuccess()) {
 
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.Spot_ajoute_succes))
+                        .setMessage(activity.getString(R.string.Spot_ajoute_succes))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1653,13 +1664,13 @@ public class DOPostCommunauteFragment extends Fragment {
                         })
                         .show();
             } else if(resultFlux != null && !resultFlux.isSuccess()) {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             } else if(resultFlux != null && resultFlux.getReponse() != null) {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             } else if(resultFlux == null) {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
