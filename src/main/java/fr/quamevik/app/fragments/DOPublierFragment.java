@@ -79,6 +79,8 @@ public class DOPublierFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mapView = getView().findViewById(R.id.mapView);
+        mapView.onCreate(savedInstanceState);
         // Setup views and map
         initViews();
     }
@@ -110,9 +112,10 @@ public class DOPublierFragment extends Fragment {
                 // share an origin for the result to land under the pin.
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
-                // mapboxMap is assigned only in onMapReady, so the type buttons assume the map has
-                // loaded. The chosen point is also kept in positionSpot, which onMapReady uses to
-                // centre the camera.
+                // mapboxMap is assigned only in onMapReady, so the type buttons do nothing until the
+                // map has loaded. The chosen point is also kept in positionSpot, which onMapReady
+                // uses to centre the camera.
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 // Each button passes its own type from 1 to 9, in this order: plongee, peche,
@@ -130,6 +133,7 @@ public class DOPublierFragment extends Fragment {
                 // This is the same as the plongee handler, with type 2.
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 2;
@@ -143,6 +147,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 3;
@@ -156,6 +161,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 4;
@@ -169,6 +175,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 5;
@@ -182,6 +189,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 6;
@@ -195,6 +203,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 7;
@@ -208,6 +217,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 8;
@@ -221,6 +231,7 @@ public class DOPublierFragment extends Fragment {
             public void onClick(View v) {
                 centerPoint = new PointF(centerMesurerImageView.getX() + DOUtils.getValueInDP(activity,15),
                         centerMesurerImageView.getY() + DOUtils.getValueInDP(activity,15));
+                if (mapboxMap == null) return;
                 positionSpot = mapboxMap.getProjection().fromScreenLocation(centerPoint);
                 DOPostCommunauteFragment postCommunauteFragment = new DOPostCommunauteFragment();
                 postCommunauteFragment.type = 9;
@@ -232,9 +243,10 @@ public class DOPublierFragment extends Fragment {
         centrageImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The map recentres only when a location is known; otherwise the tap does nothing.
+                // The map recentres only when a location is known and the map has loaded;
+                // otherwise the tap does nothing.
                 // The builder sets only the target, and the move is animated over 1000 ms.
-                if (activity.myLocation != null) {
+                if (activity.myLocation != null && mapboxMap != null) {
                     CameraPosition newCameraPosition = new CameraPosition.Builder()
                             .target(new LatLng(activity.myLocation.getLatitude(), activity.myLocation.getLongitude()))
                             .build();
@@ -678,6 +690,14 @@ public class DOPublierFragment extends Fragment {
     public void onLowMemory() {
         super.onLowMemory();
         mapView.onLowMemory();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getView() != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     /**
