@@ -273,8 +273,11 @@ public class DOSosFragment extends Fragment {
             }
 
             // arrayOfSos is only appended to and never cleared, so a second run would add its
-            // items after the existing ones. getView() must still be non-null when the task
-            // finishes.
+            // items after the existing ones. The views are only updated while getView() is still
+            // non-null when the task finishes.
+            if (getView() == null) {
+                return;
+            }
             if (arrayOfSos.size() == 0) {
                 emptyTextView = (TextView)getView().findViewById(R.id.emptyTextView);
                 emptyTextView.setText(R.string.empty_sos);
@@ -313,7 +316,7 @@ public class DOSosFragment extends Fragment {
             // fetch. The SOS flag is saved in preferences before the form is closed.
             if (resultFlux != null && resultFlux.isSuccess()) {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.sos_ad_ok))
+                        .setMessage(activity.getString(R.string.sos_ad_ok))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -339,7 +342,7 @@ public class DOSosFragment extends Fragment {
                 }
             } else {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.sos_ad_ko))
+                        .setMessage(activity.getString(R.string.sos_ad_ko))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                             @Override
