@@ -30,6 +30,7 @@ import fr.quamevik.app.webservices.DOWebServicesConstantes;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -215,10 +216,14 @@ public class DOSpotAnchorageFragment extends Fragment {
             // This gives the full weekday name followed by a two-digit day of month in the default
             // locale, e.g. "Prevision " + weekday + " 07".
             SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE dd");
-            // One day is 24*60*60*1000 = 86,400,000 ms. Two days is 172,800,000 ms, which still
-            // fits in an int before being added to the long.
-            Date dd2 = new Date(dd.getTime()+24*60*60*1000);
-            Date dd3 = new Date(dd.getTime()+2*24*60*60*1000);
+            // The following days are added as calendar days, so a 23 or 25 hour local day still
+            // moves to the next date.
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(dd);
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+            Date dd2 = cal.getTime();
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+            Date dd3 = cal.getTime();
 
             prevision1 += sdf2.format(dd);
             prevision2 += sdf2.format(dd2);
