@@ -60,7 +60,7 @@ public class DOTutorielFragment extends Fragment {
         final ViewPager viewPager = (ViewPager) getView().findViewById(R.id.pager);
         // The pager has 6 pages, indices 0 to 5. The literal 5 in the listener and the right
         // chevron must change if this count changes.
-        DOTutorielAdapter adapterPagerInfos = new DOTutorielAdapter(activity.getSupportFragmentManager(), 6);
+        DOTutorielAdapter adapterPagerInfos = new DOTutorielAdapter(getChildFragmentManager(), 6);
         viewPager.setAdapter(adapterPagerInfos);
 
         final ImageView chevronLeftImageView = (ImageView) getView().findViewById(R.id.chevronLeftImageView);
