@@ -36,7 +36,7 @@ public class DOCreneau {
         }
         long difference = (d1.getTime() - d2.getTime()) / 1000;
         long nbHours = difference/60/60;
-        return (int) nbHours;
+        return Math.abs((int) nbHours);
     }
 
     /**
