@@ -45,7 +45,7 @@ public class DOMessageManager {
 			e.printStackTrace();
 		}
 		try {
-			createdAt = jsonObject.getString("created_at");
+			createdAt = jsonObject.isNull("created_at") ? null : jsonObject.getString("created_at");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
