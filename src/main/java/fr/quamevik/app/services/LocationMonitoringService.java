@@ -57,6 +57,8 @@ public class LocationMonitoringService extends Service {
      */
     LocationRequest mLocationRequest = LocationRequest.create();
 
+    private LocationCallback mLocationCallback;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -77,8 +79,12 @@ public class LocationMonitoringService extends Service {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // onStartCommand runs on the main thread, so Looper.myLooper() delivers callbacks on
             // the main looper.
+            if (mLocationCallback != null) {
+                LocationServices.getFusedLocationProviderClient(LocationMonitoringService.this)
+                        .removeLocationUpdates(mLocationCallback);
+            }
             LocationServices.getFusedLocationProviderClient(LocationMonitoringService.this)
-                    .requestLocationUpdates(mLocationRequest, new LocationCallback() {
+                    .requestLocationUpdates(mLocationRequest, mLocationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             // Only the newest location of a batch is forwarded.
@@ -122,6 +128,7 @@ public class LocationMonitoringService extends Service {
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentTitle(getString(R.string.Quamevik_continue_de_fonctionner_en_arriere_plan))
                     .setCategory(Notification.CATEGORY_SERVICE)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE))
                     .build();
             // The same id 2 is used in both branches. A service started in the foreground must
             // call this soon, or the system stops it.
@@ -152,6 +159,15 @@ public class LocationMonitoringService extends Service {
 
     // Intentionally does nothing; the foreground notification is set up in onStartCommand.
     public void startForeground(){
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mLocationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
+            mLocationCallback = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -10,13 +10,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hands the request on to android.location.LocationManager: GPS for high accuracy, else the
  * network provider, at the request's interval.
  */
 public class FusedLocationProviderClient {
+    /** The listener that carries each requested callback, shared by the clients of a process. */
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
@@ -28,7 +33,7 @@ public class FusedLocationProviderClient {
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         final String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        locationManager.requestLocationUpdates(provider, request.interval, 0, new LocationListener() {
+        LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
@@ -48,7 +53,9 @@ public class FusedLocationProviderClient {
             public void onProviderDisabled(String name) {
                 callback.onLocationAvailability(new LocationAvailability(false));
             }
-        }, looper);
+        };
+        listeners.put(callback, listener);
+        locationManager.requestLocationUpdates(provider, request.interval, 0, listener, looper);
         // Like the fused provider, the current availability is reported once after the request.
         new Handler(looper).post(new Runnable() {
             @Override
@@ -56,5 +63,13 @@ public class FusedLocationProviderClient {
                 callback.onLocationAvailability(new LocationAvailability(locationManager.isProviderEnabled(provider)));
             }
         });
+    }
+
+    /** Stops the updates that callback was requested for. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
     }
 }
