@@ -42,7 +42,7 @@ public class DOFilesManager {
             connectionURL.setConnectTimeout(10000);
             connectionURL.setReadTimeout(20000);
             connectionURL.setRequestMethod("GET");
-            connectionURL.setDoOutput(true);
+            connectionURL.setDoOutput(false);
             connectionURL.connect();
 
             File folder = new File(DOWebServicesConstantes.IMAGES_DIRECTORY_BATHY);
@@ -52,15 +52,23 @@ public class DOFilesManager {
             if (connectionURL.getResponseCode() == 200)
             {
                 InputStream input = connectionURL.getInputStream();
-                FileOutputStream fileOutput = new FileOutputStream(file);
-                int fileLength = connectionURL.getContentLength();
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
-                while ( (bufferLength = input.read(buffer)) > 0 )
-                {
-                    fileOutput.write(buffer, 0, bufferLength);
+                try {
+                    FileOutputStream fileOutput = new FileOutputStream(file);
+                    try {
+                        int fileLength = connectionURL.getContentLength();
+                        byte[] buffer = new byte[1024];
+                        int bufferLength = 0;
+                        while ( (bufferLength = input.read(buffer)) > 0 )
+                        {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
+                    } finally {
+                        fileOutput.close();
+                    }
+                } finally {
+                    input.close();
+                    connectionURL.disconnect();
                 }
-                fileOutput.close();
             }
         }
         catch (MalformedURLException e)
@@ -69,6 +77,8 @@ public class DOFilesManager {
         } catch (IOException e)
         {
             e.printStackTrace();
+            if (file.exists())
+                file.delete();
         }
     }
 
@@ -95,7 +105,7 @@ public class DOFilesManager {
             connectionURL.setConnectTimeout(10000);
             connectionURL.setReadTimeout(20000);
             connectionURL.setRequestMethod("GET");
-            connectionURL.setDoOutput(true);
+            connectionURL.setDoOutput(false);
             connectionURL.connect();
 
             File folder = new File(DOWebServicesConstantes.IMAGES_DIRECTORY_SHOM);
@@ -105,15 +115,23 @@ public class DOFilesManager {
             if (connectionURL.getResponseCode() == 200)
             {
                 InputStream input = connectionURL.getInputStream();
-                FileOutputStream fileOutput = new FileOutputStream(file);
-                int fileLength = connectionURL.getContentLength();
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
-                while ( (bufferLength = input.read(buffer)) > 0 )
-                {
-                    fileOutput.write(buffer, 0, bufferLength);
+                try {
+                    FileOutputStream fileOutput = new FileOutputStream(file);
+                    try {
+                        int fileLength = connectionURL.getContentLength();
+                        byte[] buffer = new byte[1024];
+                        int bufferLength = 0;
+                        while ( (bufferLength = input.read(buffer)) > 0 )
+                        {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
+                    } finally {
+                        fileOutput.close();
+                    }
+                } finally {
+                    input.close();
+                    connectionURL.disconnect();
                 }
-                fileOutput.close();
             }
         }
         catch (MalformedURLException e)
@@ -145,14 +163,18 @@ public class DOFilesManager {
             connectionURL.setConnectTimeout(10000);
             connectionURL.setReadTimeout(20000);
             connectionURL.setRequestMethod("GET");
-            connectionURL.setDoOutput(true);
+            connectionURL.setDoOutput(false);
             connectionURL.connect();
 
             if (connectionURL.getResponseCode() == 200)
             {
                 InputStream input = connectionURL.getInputStream();
-
-                myBitmap = BitmapFactory.decodeStream(new BufferedInputStream(input));
+                try {
+                    myBitmap = BitmapFactory.decodeStream(new BufferedInputStream(input));
+                } finally {
+                    input.close();
+                    connectionURL.disconnect();
+                }
             }
         }
         catch (MalformedURLException e)
