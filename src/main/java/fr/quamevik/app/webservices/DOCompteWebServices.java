@@ -106,7 +106,11 @@ public class DOCompteWebServices {
 				mRetour.setSuccess(isSuccess);
 				
 				DOAppPreferences mPrefs = new DOAppPreferences(pContext);
-				mPrefs.saveVariable("access_token",mJsonObject.getString("access_token"));
+				try {
+					mPrefs.saveVariable("access_token",mJsonObject.getString("access_token"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				try {
 					mRetour.setCodeErreur(mJsonObject.getJSONObject("data").getString("code"));
 				} catch (JSONException e) {
@@ -195,7 +199,7 @@ public class DOCompteWebServices {
 				
 				if (error!=null&&error.equals("invalid_grant")) {
 					mRetour.setSuccess(false);
-					mRetour.setCodeErreur("EOO9");
+					mRetour.setCodeErreur("E009");
 					mRetour.setResultDict(mJsonObject);
 				}else {
 					pAppPreferences.setToken(mJsonObject.getJSONObject("data").getString("token"));
@@ -1475,7 +1479,7 @@ public class DOCompteWebServices {
 					
 				}
 				
-				mRetour.setSuccess(true);
+				mRetour.setSuccess(isSuccess);
 				mRetour.setResultDict(mJsonObject);
 				
 				
@@ -1799,7 +1803,7 @@ public class DOCompteWebServices {
 			
 			i++;
 		}
-		mDataString += mArrayJson.toString();
+		mDataString += encodeParam(mArrayJson.toString());
 		
 		
 		String response = callHttpWithPostBody(urlString, mDataString, "Bearer "+mAppPreferences.getVariable("access_token"));
@@ -4042,7 +4046,7 @@ public class DOCompteWebServices {
 		String urlString = DOWebServicesConstantes.kFluxHostMooring+DOWebServicesConstantes.kFluxPartenaires;
 		
 		
-		String response = callHttp(urlString, mAppPreferences.getVariable("access_token"));
+		String response = callHttp(urlString, "Bearer "+mAppPreferences.getVariable("access_token"));
 		
 		if(DOMainActivity.ISDEBUG)System.out.println("LOGCLEM [getPartenaires] response="+response);
 		
@@ -4220,19 +4224,25 @@ public class DOCompteWebServices {
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						urlConnection.getInputStream()));
+						urlConnection.getErrorStream()));
 				String responseLine;
 
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return result;
@@ -4291,21 +4301,27 @@ public class DOCompteWebServices {
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						urlConnection.getInputStream()));
+						urlConnection.getErrorStream()));
 				String responseLine;
 
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}
 		}catch (Exception e) {
 			pResultFlux.setMessagePopupUser(pResultFlux.getMessagePopupUser()+" "+e.getMessage());
 			
 			e.printStackTrace();
+		}finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return result;
@@ -4362,21 +4378,27 @@ public class DOCompteWebServices {
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						urlConnection.getInputStream()));
+						urlConnection.getErrorStream()));
 				String responseLine;
 
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}
 		}catch (Exception e) {
 			System.out.println("LOGCLEM ex "+e.getMessage());
 			
 			e.printStackTrace();
+		}finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return result;
@@ -4417,19 +4439,25 @@ public class DOCompteWebServices {
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						urlConnection.getInputStream()));
+						urlConnection.getErrorStream()));
 				String responseLine;
 
 				while ((responseLine = in.readLine()) != null) {
 					result+=responseLine;
 				}
+				in.close();
 
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return result;
@@ -4472,9 +4500,14 @@ public class DOCompteWebServices {
 			while ((line = reader.readLine()) != null) {
 				result.append(line);
 			}
+			reader.close();
 			
 		} catch (IOException e) {
 			System.out.println("checkRegister "+e.getMessage());
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		
 		return result!=null ? result.toString() : null;
@@ -4515,9 +4548,14 @@ public class DOCompteWebServices {
 			while ((line = reader.readLine()) != null) {
 				result.append(line);
 			}
+			reader.close();
 			
 		} catch (IOException e) {
 			System.out.println("checkRegister "+e.getMessage());
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		
 		return result!=null ? result.toString() : null;
@@ -4564,9 +4602,14 @@ public class DOCompteWebServices {
 			while ((line = reader.readLine()) != null) {
 				result.append(line);
 			}
+			reader.close();
 			
 		} catch (IOException e) {
-			
+			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		
 		return result!=null ? result.toString() : null;
