@@ -2735,7 +2735,7 @@ public class DOMapBoxFragment extends Fragment {
             public void onClick(View v) {
                 DOMapBoxFragment.DatePickerFragment datePickerFragment = new DOMapBoxFragment.DatePickerFragment();
                 datePickerFragment.currentFragment = DOMapBoxFragment.this;
-                datePickerFragment.show(activity.getSupportFragmentManager(), "datePickerEvenement");
+                datePickerFragment.show(getChildFragmentManager(), "datePickerEvenement");
             }
         });
 
@@ -5983,7 +5983,7 @@ public class DOMapBoxFragment extends Fragment {
                 image = DOUtils.rotateBitmapDegrees(image, (int) activity.myLocation.getBearing());
             }
 
-            Icon icon = IconFactory.getInstance(activity).fromBitmap(image);
+            Icon icon = IconFactory.getInstance(activity).fromBitmap(image.copy(Bitmap.Config.ARGB_8888, false));
             // The marker is created on the first fix and then reused. myMarker and userMarker are
             // set together, so both being non-null means the marker is already on the map.
             if (myMarker != null && userMarker != null) {
@@ -7995,8 +7995,8 @@ public class DOMapBoxFragment extends Fragment {
     }
 
     /**
-     * Static, so it holds no hidden reference to a fragment. currentFragment must be set before
-     * the dialog is shown.
+     * Static, so it holds no hidden reference to a fragment. currentFragment is set before the
+     * dialog is shown, or taken from the parent fragment when the dialog is recreated.
      */
     public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
@@ -8009,6 +8009,9 @@ public class DOMapBoxFragment extends Fragment {
 
             final Calendar c = Calendar.getInstance();
 
+            if (currentFragment == null) {
+                currentFragment = (DOMapBoxFragment) getParentFragment();
+            }
             // With no date chosen yet, the picker opens on today.
             if (currentFragment.dateNaissance != null) {
                 c.setTime(currentFragment.dateNaissance);
