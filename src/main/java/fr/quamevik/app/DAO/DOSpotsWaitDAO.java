@@ -20,13 +20,16 @@ public class DOSpotsWaitDAO {
     public static void addSpot(DOAddPost oPost, Context oContext){
         // Waits in 100 ms steps while another call holds the flag, then claims it. An interrupt is
         // printed and the wait goes on.
-        while (DOUtils.baseIsLocked)
+        synchronized (DOUtils.class)
         {
-            try {
-                Thread.sleep(100);
-            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            while (DOUtils.baseIsLocked)
+            {
+                try {
+                    Thread.sleep(100);
+                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary oDatabase = null;
         try{
@@ -98,13 +101,16 @@ public class DOSpotsWaitDAO {
         ArrayList<DOAddPost> oArrayList = new ArrayList<DOAddPost>();
         Cursor oCursor = null;
 
-        while (DOUtils.baseIsLocked)
+        synchronized (DOUtils.class)
         {
-            try {
-                Thread.sleep(100);
-            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            while (DOUtils.baseIsLocked)
+            {
+                try {
+                    Thread.sleep(100);
+                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary oDatabase = null;
         try{
@@ -183,13 +189,16 @@ public class DOSpotsWaitDAO {
         DOQueriesLibrary oDatabase = null;
         Cursor oCursor             = null;
 
-        while (DOUtils.baseIsLocked)
+        synchronized (DOUtils.class)
         {
-            try {
-                Thread.sleep(100);
-            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            while (DOUtils.baseIsLocked)
+            {
+                try {
+                    Thread.sleep(100);
+                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         try{
             oDatabase = new DOQueriesLibrary(oContext);
@@ -233,13 +242,16 @@ public class DOSpotsWaitDAO {
      * Removes every waiting row. A failure is only logged.
      */
     public static void deleteSpots(Context oContext){
-        while (DOUtils.baseIsLocked)
+        synchronized (DOUtils.class)
         {
-            try {
-                Thread.sleep(100);
-            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            while (DOUtils.baseIsLocked)
+            {
+                try {
+                    Thread.sleep(100);
+                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary oDatabase = null;
         try{
@@ -275,13 +287,16 @@ public class DOSpotsWaitDAO {
      * Removes the row whose id_tmp equals idTmp. Nothing happens if no row matches.
      */
     public static void deleteSpot(Context oContext,int idTmp){
-        while (DOUtils.baseIsLocked)
+        synchronized (DOUtils.class)
         {
-            try {
-                Thread.sleep(100);
-            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            while (DOUtils.baseIsLocked)
+            {
+                try {
+                    Thread.sleep(100);
+                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
+            }
+            DOUtils.baseIsLocked = true;
         }
-        DOUtils.baseIsLocked = true;
 
         DOQueriesLibrary oDatabase = null;
         try{
