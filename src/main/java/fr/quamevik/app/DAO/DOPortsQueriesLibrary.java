@@ -29,13 +29,16 @@ public class DOPortsQueriesLibrary extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(DB_SCHEMA_ASSET)));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith("CREATE")) {
-                    db.execSQL(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("CREATE")) {
+                        db.execSQL(line);
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             throw new Error("error while creating ports database : " + e.getLocalizedMessage());
         }
