@@ -1025,8 +1025,9 @@ public class DOAncrageFragment extends Fragment {
 
     public void refreshPosition() {
         // Does nothing until the map is ready and a fix is known; onMapReady and the anchoring
-        // paths call it again later.
-        if (mapboxMap != null && mapView != null && activity.myLocation != null) {
+        // paths call it again later. Nor once the fragment is detached, since getResources() then
+        // throws.
+        if (mapboxMap != null && mapView != null && activity.myLocation != null && isAdded()) {
             DOAppPreferences pref = new DOAppPreferences(activity);
 
             Bitmap mBitmap = null;
@@ -1158,7 +1159,7 @@ public class DOAncrageFragment extends Fragment {
             Bitmap bm = mBitmap;
             // The icon is turned to the fix's bearing, truncated to whole degrees.
             bm = DOUtils.rotateBitmapDegrees(bm, (int) activity.myLocation.getBearing());
-            Icon icon = IconFactory.getInstance(activity).fromBitmap(bm);
+            Icon icon = IconFactory.getInstance(activity).fromBitmap(bm.copy(Bitmap.Config.ARGB_8888, false));
 
             // While anchored, the anchor marker and the line from anchor to boat follow the latest
             // fix. Both are updated in place when they already exist, so they are not duplicated
@@ -1467,7 +1468,7 @@ public class DOAncrageFragment extends Fragment {
                 pref.setAnchor(true);
                 mapBoxFragment.refreshAnchor();
                 ancrerImageView.setImageResource(R.drawable.ancrer_bleu);
-                appuyerTextView.setText(getString(R.string.Lever_l_ancre));
+                appuyerTextView.setText(activity.getString(R.string.Lever_l_ancre));
                 modifierAncrageTextView.setVisibility(View.VISIBLE);
                 pref.saveVariable("latitude_anchor", "" + boat.getLatitude());
                 pref.saveVariable("longitude_anchor", "" + boat.getLongitude());
@@ -1511,7 +1512,7 @@ public class DOAncrageFragment extends Fragment {
                 pref.setAnchor(true);
                 mapBoxFragment.refreshAnchor();
                 ancrerImageView.setImageResource(R.drawable.ancrer_bleu);
-                appuyerTextView.setText(getString(R.string.Lever_l_ancre));
+                appuyerTextView.setText(activity.getString(R.string.Lever_l_ancre));
                 modifierAncrageTextView.setVisibility(View.VISIBLE);
                 pref.saveVariable("latitude_anchor", "" + boat.getLatitude());
                 pref.saveVariable("longitude_anchor", "" + boat.getLongitude());
@@ -1584,7 +1585,7 @@ public class DOAncrageFragment extends Fragment {
                 pref.setAnchor(false);
                 mapBoxFragment.refreshAnchor();
                 ancrerImageView.setImageResource(R.drawable.ancrer);
-                appuyerTextView.setText(getString(R.string.Appuyez_pour_ancrer));
+                appuyerTextView.setText(activity.getString(R.string.Appuyez_pour_ancrer));
                 modifierAncrageTextView.setVisibility(View.GONE);
                 derapageCheckBox.setChecked(false);
                 collisionCheckBox.setChecked(false);
