@@ -113,6 +113,7 @@ public class DOConversationsAdapter extends ArrayAdapter<DOConversation> {
                     holder.friendImageView.setImageResource(R.drawable.type_bateau_8_v2);
                     break;
                 default:
+                    holder.friendImageView.setImageDrawable(null);
                     break;
             }
 
@@ -121,8 +122,7 @@ public class DOConversationsAdapter extends ArrayAdapter<DOConversation> {
 
         //parse date
         Date convertedDate = null;
-        // E.g. "2019-03-05 14:07:00" becomes "05/03/2019". If parsing fails, the text is left as
-        // it was.
+        // E.g. "2019-03-05 14:07:00" becomes "05/03/2019". If parsing fails, the text is cleared.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             convertedDate = dateFormat.parse(conversation.getDate());
@@ -134,6 +134,8 @@ public class DOConversationsAdapter extends ArrayAdapter<DOConversation> {
         holder.dateTextView.setVisibility(View.VISIBLE);
         if (convertedDate != null) {
             holder.dateTextView.setText(dateFormat2.format(convertedDate));
+        } else {
+            holder.dateTextView.setText("");
         }
 
 
