@@ -252,6 +252,7 @@ public class DOSearchUserAdapter extends ArrayAdapter<DOUser> {
             // model is reset too, so a rebind also shows Ajouter.
             user.setFriend(-1);
             mesAmisV2Fragment.refresh();
+            if(actionTextView.getTag() != user) return;
 
             actionTextView.setText(context.getString(R.string.Ajouter));
             
