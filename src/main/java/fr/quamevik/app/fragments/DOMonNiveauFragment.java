@@ -228,7 +228,7 @@ public class DOMonNiveauFragment extends Fragment {
                     boscoImageView.setImageResource(R.drawable.quamevik_niveau_bosco);
 
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
-                    loufiatTextView.setAlpha((float)0.5);
+                    loufiatImageView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
                     pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
@@ -247,7 +247,7 @@ public class DOMonNiveauFragment extends Fragment {
 
                     chequaTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
-                    loufiatTextView.setAlpha((float)0.5);
+                    loufiatImageView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
                     pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
@@ -267,7 +267,7 @@ public class DOMonNiveauFragment extends Fragment {
 
                     gabierTextView.setTextColor(Color.rgb(151,151,151));
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
-                    loufiatTextView.setAlpha((float)0.5);
+                    loufiatImageView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
                     pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
@@ -289,7 +289,7 @@ public class DOMonNiveauFragment extends Fragment {
                     boscoImageView.setAlpha((float)0.5);
 
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
-                    loufiatTextView.setAlpha((float)0.5);
+                    loufiatImageView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
                     pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
@@ -317,7 +317,7 @@ public class DOMonNiveauFragment extends Fragment {
                     boscoImageView.setAlpha((float)0.5);
 
                     loufiatTextView.setTextColor(Color.rgb(151,151,151));
-                    loufiatTextView.setAlpha((float)0.5);
+                    loufiatImageView.setAlpha((float)0.5);
                     pachaTextView.setTextColor(Color.rgb(151,151,151));
                     pachaImageView.setAlpha((float)0.5);
                     amiralTextView.setTextColor(Color.rgb(151,151,151));
