@@ -463,7 +463,7 @@ public class DOChatFragment extends Fragment {
             if (conversation != null) {
 
                 // Type 1 targets the participant and type 2 the company. Any other conversation
-                // type sends nothing, leaves resultFlux null and only triggers a refetch.
+                // type sends nothing, leaves resultFlux null and triggers a refetch.
                 if (conversation.getConversationType().equals("user_to_user")) {
                     resultFlux = DOCompteWebServices.sendUserMessage(message, idCurrentConversation, conversation.getParticipantID(), 1, activity);
                 }else {
@@ -493,6 +493,9 @@ public class DOChatFragment extends Fragment {
                 } catch (JSONException e) {
 
                 }
+            } else {
+                // On failure the typed text is put back in the field.
+                messageEditText.setText(message);
             }
 
             // The first message to a boat's owner made the conversation: it is looked up as at the
