@@ -292,21 +292,21 @@ public class DOAbonnementFragment extends Fragment {
                 // or champ is null, so an E007 with a champ gets the generic message.
                 if (resultFlux.getCodeErreur() != null && resultFlux.getChamp() != null) {
                     if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("login")) {
-                        errorTextView.setText(getString(R.string.E005_login));
+                        errorTextView.setText(activity.getString(R.string.E005_login));
                         showErrorView();
                         return;
                     } else if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("email")) {
-                        errorTextView.setText(getString(R.string.E005_email));
+                        errorTextView.setText(activity.getString(R.string.E005_email));
                         showErrorView();
                         return;
                     }
                 } else if (resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E007")) {
-                    errorTextView.setText(getString(R.string.E007_company));
+                    errorTextView.setText(activity.getString(R.string.E007_company));
                     showErrorView();
                     return;
                 }
                 // Any other failure, including an unknown code, shows the generic message.
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
