@@ -857,7 +857,7 @@ public class DODetailSpotFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             new AlertDialog.Builder(activity)
-                    .setMessage(getString(R.string.Merci_pour_votre_signalement))
+                    .setMessage(activity.getString(R.string.Merci_pour_votre_signalement))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -929,7 +929,8 @@ public class DODetailSpotFragment extends Fragment {
     }
 
     /**
-     * Deletes the spot on the server and then from the local database, both off the main thread.
+     * Deletes the spot on the server and then, when the server reports success, from the local
+     * database, both off the main thread.
      * Afterwards it hides the loading overlay shown at confirmation, reloads the map's spots and
      * closes the screen.
      */
@@ -941,7 +942,9 @@ public class DODetailSpotFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             resultFlux = DOCompteWebServices.deleteSpot(spot.getIdSpot(), activity);
-            DOSpotsDAO.deleteSpot(activity, spot.getIdSpot());
+            if (resultFlux != null && resultFlux.isSuccess()) {
+                DOSpotsDAO.deleteSpot(activity, spot.getIdSpot());
+            }
 
             return null;
         }
