@@ -488,7 +488,7 @@ public class DOMesAmisV2Fragment extends Fragment {
             }
             // A new adapter is built for each search, and the close listener below is set again
             // each time.
-            DOSearchUserAdapter adapter = new DOSearchUserAdapter(getActivity(), R.layout.row_search_user, arrayOfUsers);
+            DOSearchUserAdapter adapter = new DOSearchUserAdapter(activity, R.layout.row_search_user, arrayOfUsers);
             adapter.mesAmisV2Fragment = DOMesAmisV2Fragment.this;
             searchListView.setAdapter(adapter);
             searchListView.setVisibility(View.VISIBLE);
