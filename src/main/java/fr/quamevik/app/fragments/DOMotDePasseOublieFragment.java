@@ -36,6 +36,12 @@ public class DOMotDePasseOublieFragment extends Fragment {
     private EditText emailEditText;
     private TextView errorTextView;
     private LinearLayout errorLinearLayout;
+    private final Handler autoCloseHandler = new Handler();
+    private final Runnable autoCloseRunnable = new Runnable() {
+        public void run() {
+            closeErrorView();
+        }
+    };
 
     @Override
     public void onAttach(Context context) {
@@ -134,16 +140,13 @@ public class DOMotDePasseOublieFragment extends Fragment {
         anim.setDuration(300);
         anim.start();
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
-            public void run() {
-                closeErrorView();
-            }
-        }, 5000);
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        autoCloseHandler.postDelayed(autoCloseRunnable, 5000);
     }
 
     public void closeErrorView() {
 
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
         if (errorLinearLayout.getVisibility() == View.GONE) return;
 
         ObjectAnimator anim = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", -DOUtils.getValueInDP(activity, 58));
