@@ -49,6 +49,12 @@ public class DOConnexionFragment extends Fragment {
     private EditText loginEditText,passwordEditText;
     private TextView errorTextView;
     private LinearLayout errorLinearLayout;
+    private final Handler autoCloseHandler = new Handler();
+    private final Runnable autoCloseRunnable = new Runnable() {
+        public void run() {
+            closeErrorView();
+        }
+    };
 
     @Override
     public void onAttach(Context context) {
@@ -208,16 +214,13 @@ public class DOConnexionFragment extends Fragment {
         anim.setDuration(300);
         anim.start();
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
-            public void run() {
-                closeErrorView();
-            }
-        }, 5000);
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        autoCloseHandler.postDelayed(autoCloseRunnable, 5000);
     }
 
     public void closeErrorView() {
 
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
         if(errorLinearLayout.getVisibility() == View.GONE) return;
 
         ObjectAnimator anim = ObjectAnimator.ofFloat(errorLinearLayout,"translationY",-DOUtils.getValueInDP(activity,58));
@@ -327,7 +330,7 @@ public class DOConnexionFragment extends Fragment {
 
                                 }
                             })
-                            .setMessage(getString(R.string.Entrez_votre_nouveau_mot_de_passe)).create();
+                            .setMessage(activity.getString(R.string.Entrez_votre_nouveau_mot_de_passe)).create();
                     alert.setView(edittext);
 
                     alert.show();
@@ -479,10 +482,10 @@ public class DOConnexionFragment extends Fragment {
             }else{
                 if(resultFlux != null && !resultFlux.isSuccess()) {
                     if(resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E009")){
-                        errorTextView.setText(getString(R.string.E007_connexion));
+                        errorTextView.setText(activity.getString(R.string.E007_connexion));
                         showErrorView();
                     }else{
-                        errorTextView.setText(getString(R.string.E007_connexion));
+                        errorTextView.setText(activity.getString(R.string.E007_connexion));
                         showErrorView();
                     }
                 }
@@ -515,10 +518,10 @@ public class DOConnexionFragment extends Fragment {
             }else{
                 if(resultFlux != null && !resultFlux.isSuccess()) {
                     if(resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E009")){
-                        errorTextView.setText(getString(R.string.E007_connexion));
+                        errorTextView.setText(activity.getString(R.string.E007_connexion));
                         showErrorView();
                     }else{
-                        errorTextView.setText(getString(R.string.error_message));
+                        errorTextView.setText(activity.getString(R.string.error_message));
                         showErrorView();
                     }
                 }
