@@ -62,6 +62,13 @@ public class DOCreerCompteFragment extends Fragment {
 
     // Parent
     private DOMainActivity activity;
+    private final Handler autoCloseHandler = new Handler();
+    private final Runnable autoCloseRunnable = new Runnable() {
+        @Override
+        public void run() {
+            closeErrorView();
+        }
+    };
 
 
     // Lifecycle
@@ -324,15 +331,12 @@ public class DOCreerCompteFragment extends Fragment {
         showErrorPopUp.start();
 
         // 5s timer
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                closeErrorView();
-            }
-        }, 5000);
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        autoCloseHandler.postDelayed(autoCloseRunnable, 5000);
     }
 
     public void closeErrorView() {
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
         if (errorLinearLayout.getVisibility() == View.GONE) {
             return;
         }
@@ -446,14 +450,14 @@ public class DOCreerCompteFragment extends Fragment {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     }
                 });
-                dontShowAnymoreCheckBox.setText(getString(R.string.Je_ne_souhaite_plus_voir_ce_message));
+                dontShowAnymoreCheckBox.setText(activity.getString(R.string.Je_ne_souhaite_plus_voir_ce_message));
                 ImageView image = new ImageView(activity);
                 image.setImageResource(R.drawable.shom);
                 alert = new AlertDialog.Builder(activity)
                         .setMessage("")
                         .setView(promptsView)
                         .setCancelable(false)
-                        .setPositiveButton(getString(R.string.J_accepte),
+                        .setPositiveButton(activity.getString(R.string.J_accepte),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (dontShowAnymoreCheckBox.isChecked()) {
@@ -470,31 +474,31 @@ public class DOCreerCompteFragment extends Fragment {
                 if (resultFlux != null && resultFlux.getCodeErreur() != null && resultFlux.getChamp() != null) {
                     if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("login")) {
                         // Login already exist
-                        errorTextView.setText(getString(R.string.E005_login));
+                        errorTextView.setText(activity.getString(R.string.E005_login));
                         showErrorView();
                         return;
                     }
                     else if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("email")) {
                         // Email already exist
-                        errorTextView.setText(getString(R.string.E005_email));
+                        errorTextView.setText(activity.getString(R.string.E005_email));
                         showErrorView();
                         return;
                     }
                     else if (resultFlux.getCodeErreur().equals("E007")) {
                         // Company code invalid
-                        errorTextView.setText(getString(R.string.E007_company));
+                        errorTextView.setText(activity.getString(R.string.E007_company));
                         showErrorView();
                         return;
                     }
                 }
                 else if (resultFlux != null && resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E007")) {
                     // Company code invalid
-                    errorTextView.setText(getString(R.string.E007_company));
+                    errorTextView.setText(activity.getString(R.string.E007_company));
                     showErrorView();
                     return;
                 }
 
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
