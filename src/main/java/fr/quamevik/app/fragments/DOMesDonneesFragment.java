@@ -54,6 +54,13 @@ public class DOMesDonneesFragment extends Fragment {
     private MaterialEditText nomBateauEditText, longueurBateauEditText, portEditText;
     private Spinner activiteSpinner;
     private CheckBox invisibleCheckbox;
+    private final Handler autoCloseHandler = new Handler();
+    private final Runnable autoCloseRunnable = new Runnable() {
+        @Override
+        public void run() {
+            closeErrorView();
+        }
+    };
 
     @Override
     public void onAttach(Context context) {
@@ -285,20 +292,15 @@ public class DOMesDonneesFragment extends Fragment {
         animator.setDuration(300);
         animator.start();
 
-        final Handler handler = new Handler();
-        // The banner closes itself after 5 seconds. If the user already closed it, the GONE check
-        // in closeErrorView makes this call do nothing.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                closeErrorView();
-            }
-        }, 5000);
+        // The banner closes itself after 5 seconds unless the user closes it first.
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        autoCloseHandler.postDelayed(autoCloseRunnable, 5000);
     }
 
 
     public void closeErrorView() {
 
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
         // The visibility stays VISIBLE until the exit animation ends, and only then becomes GONE.
         if (errorLinearLayout.getVisibility() == View.GONE) {
             return;
@@ -365,7 +367,7 @@ public class DOMesDonneesFragment extends Fragment {
                 monProfilFragment.nomBateauEditText.setText(appPreferences.getNomBateau());
                 monProfilFragment.nomEditText.setText(appPreferences.getNom());
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.Profil_sauvegarde_avec_succes))
+                        .setMessage(activity.getString(R.string.Profil_sauvegarde_avec_succes))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -377,16 +379,16 @@ public class DOMesDonneesFragment extends Fragment {
                     // Only E005 on the login or email field gets a specific message; every other
                     // code or field falls through to the generic error.
                     if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("login")) {
-                        errorTextView.setText(getString(R.string.E005_login));
+                        errorTextView.setText(activity.getString(R.string.E005_login));
                         showErrorView();
                         return;
                     } else if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("email")) {
-                        errorTextView.setText(getString(R.string.E005_email));
+                        errorTextView.setText(activity.getString(R.string.E005_email));
                         showErrorView();
                         return;
                     }
                 }
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
