@@ -44,6 +44,13 @@ public class DOIdentifierFragment extends Fragment {
     private DOMainActivity activity;
     private LinearLayout errorLinearLayout;
     private TextView errorTextView;
+    private final Handler autoCloseHandler = new Handler();
+    private final Runnable autoCloseRunnable = new Runnable() {
+        @Override
+        public void run() {
+            closeErrorView();
+        }
+    };
 
     public DOIdentifierFragment() {}
 
@@ -208,15 +215,12 @@ public class DOIdentifierFragment extends Fragment {
         animation.setDuration(300);
         animation.start();
 
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                closeErrorView();
-            }
-        }, 5000);
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        autoCloseHandler.postDelayed(autoCloseRunnable, 5000);
     }
     public void closeErrorView()
     {
+        autoCloseHandler.removeCallbacks(autoCloseRunnable);
         if (errorLinearLayout.getVisibility() == View.GONE)
             return;
 
@@ -312,7 +316,7 @@ public class DOIdentifierFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
-                                }).setMessage(getString(R.string.Entrez_votre_nouveau_mot_de_passe)).create();
+                                }).setMessage(activity.getString(R.string.Entrez_votre_nouveau_mot_de_passe)).create();
                         builder.setView(passwordInput);
                         builder.show();
                     }
@@ -426,12 +430,12 @@ public class DOIdentifierFragment extends Fragment {
                     }
             } else if (resultFlux != null && !resultFlux.isSuccess()) {
                 if (resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E009")) {
-                    errorTextView.setText(getString(R.string.E007_connexion));
+                    errorTextView.setText(activity.getString(R.string.E007_connexion));
                     showErrorView();
                 }
                 else
                 {
-                    errorTextView.setText(getString(R.string.error_message));
+                    errorTextView.setText(activity.getString(R.string.error_message));
                     showErrorView();
                 }
             }
@@ -464,12 +468,12 @@ public class DOIdentifierFragment extends Fragment {
             else if (resultFlux != null && !resultFlux.isSuccess())
             {
                 if (resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E009")) {
-                    errorTextView.setText(getString(R.string.E007_connexion));
+                    errorTextView.setText(activity.getString(R.string.E007_connexion));
                     showErrorView();
                 }
                 else
                 {
-                    errorTextView.setText(getString(R.string.error_message));
+                    errorTextView.setText(activity.getString(R.string.error_message));
                     showErrorView();
                 }
             }
