@@ -372,7 +372,7 @@ public class DOMooringAccueilFragment extends Fragment {
         DialogFragment newFragment = new DatePickerFragment();
         ((DatePickerFragment) newFragment).currentFragment = this;
 
-        newFragment.show(activity.getSupportFragmentManager(), "datePickerEvenement");
+        newFragment.show(getChildFragmentManager(), "datePickerEvenement");
     }
 
     /**
@@ -388,6 +388,10 @@ public class DOMooringAccueilFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             final Calendar c = Calendar.getInstance();
+            // currentFragment is taken from the parent fragment when the dialog is recreated.
+            if (currentFragment == null) {
+                currentFragment = (DOMooringAccueilFragment) getParentFragment();
+            }
             if (currentFragment.currentDate != null) {
                 c.setTime(currentFragment.currentDate);
             }
@@ -399,8 +403,9 @@ public class DOMooringAccueilFragment extends Fragment {
 
             Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
             datepic = new DatePickerDialog(contextThemeWrapper, this, year, month, day);
-            // Days before dateMin are greyed out in the picker.
-            datepic.getDatePicker().setMinDate(currentFragment.dateMin.getTime());
+            // Days before dateMin are greyed out in the picker. A recreated dialog can run before
+            // the parent sets dateMin again, and then today is the first day.
+            datepic.getDatePicker().setMinDate(currentFragment.dateMin != null ? currentFragment.dateMin.getTime() : new Date().getTime());
 
             return datepic;
         }
@@ -755,7 +760,7 @@ public class DOMooringAccueilFragment extends Fragment {
                 erreurNetwork = false;
                 new AlertDialog.Builder(activity)
                         .setCancelable(false)
-                        .setMessage(getString(R.string.pb_connexion_mooring))
+                        .setMessage(activity.getString(R.string.pb_connexion_mooring))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -771,7 +776,7 @@ public class DOMooringAccueilFragment extends Fragment {
             if(arrayOfLongueurs.size() == 0 || cities.size() == 0) {
                 new AlertDialog.Builder(activity)
                         .setCancelable(false)
-                        .setMessage(getString(R.string.bouees_empty_init))
+                        .setMessage(activity.getString(R.string.bouees_empty_init))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
