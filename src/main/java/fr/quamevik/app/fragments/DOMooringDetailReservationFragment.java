@@ -710,7 +710,7 @@ public class DOMooringDetailReservationFragment extends Fragment {
     		}
     		else if (resultFlux != null && resultFlux.isSuccess() == false) {
     			new AlertDialog.Builder(activity)
-                .setMessage(getString(R.string.Votre_reservation_est_expiree))
+                .setMessage(activity.getString(R.string.Votre_reservation_est_expiree))
                 .setPositiveButton(R.string.OK,
                 	new DialogInterface.OnClickListener() {
                 		@Override
