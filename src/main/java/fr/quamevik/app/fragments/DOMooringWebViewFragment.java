@@ -157,7 +157,7 @@ public class DOMooringWebViewFragment extends Fragment {
                         .show();
             } else {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.Paiement_non_abouti))
+                        .setMessage(activity.getString(R.string.Paiement_non_abouti))
                         .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
