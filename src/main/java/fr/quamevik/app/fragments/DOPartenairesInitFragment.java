@@ -1,5 +1,6 @@
 package fr.quamevik.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -236,7 +237,10 @@ public class DOPartenairesInitFragment extends Fragment {
                         // Taps on a partner with a null or empty link are ignored.
                         if (partenaire.getLink() != null && !partenaire.getLink().equals("")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(partenaire.getLink()));
-                            DOPartenairesInitFragment.this.activity.startActivity(intent);
+                            try {
+                                DOPartenairesInitFragment.this.activity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 });
