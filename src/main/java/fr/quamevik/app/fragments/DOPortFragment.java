@@ -1,5 +1,6 @@
 package fr.quamevik.app.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -192,7 +193,10 @@ public class DOPortFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(port.getWebsite()));
-                    activity.startActivity(browserIntent);
+                    try {
+                        activity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             });
         }
