@@ -161,24 +161,24 @@ public class DOInscriptionEtape4Fragment extends Fragment
                 {
                     if(resultFlux.getCodeErreur().equals("E005")&& resultFlux.getChamp().equals("login"))
                     {
-                        errorTextView.setText(getString(R.string.E005_login));
+                        errorTextView.setText(activity.getString(R.string.E005_login));
                         showErrorView();
                         return;
                     }
                     else if(resultFlux.getCodeErreur().equals("E005")&&resultFlux.getChamp().equals("email"))
                     {
-                        errorTextView.setText(getString(R.string.E005_email));
+                        errorTextView.setText(activity.getString(R.string.E005_email));
                         showErrorView();
                         return;
                     }
                 }
                 else if(resultFlux.getCodeErreur()!=null&&resultFlux.getCodeErreur().equals("E007"))
                 {
-                    errorTextView.setText(getString(R.string.E007_company));
+                    errorTextView.setText(activity.getString(R.string.E007_company));
                     showErrorView();
                     return;
                 }
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
 
             }
@@ -217,9 +217,11 @@ public class DOInscriptionEtape4Fragment extends Fragment
         ((TextView)getView().findViewById(R.id.conditionsTextView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both links open the same DOAProposFragment with back set to true.
+                // Both links open DOAProposFragment with back set to true; this one also sets cgv,
+                // so it opens on the PDF.
                 DOAProposFragment fragment = new DOAProposFragment();
                 fragment.back = true;
+                fragment.cgv = true;
                 activity.pushFragment(fragment, true);
             }
         });
@@ -318,15 +320,11 @@ public class DOInscriptionEtape4Fragment extends Fragment
         final DOAppPreferences preferences = new DOAppPreferences(activity);
 
         View checkBoxView = View.inflate(activity, R.layout.shom_alert, null);
-        CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
-        // Any change of the box, checking or unchecking, stores alert_shom as "ok" and calls
-        // connexionOk at once, without waiting for the button.
+        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                preferences.saveVariable("alert_shom", "ok");
-                activity.connexionOk();
             }
         });
         checkBox.setText(getString(R.string.Je_ne_souhaite_plus_voir_ce_message));
@@ -336,12 +334,15 @@ public class DOInscriptionEtape4Fragment extends Fragment
         image.setImageResource(R.drawable.shom);
 
         // Not cancelable, so back presses and outside taps do not dismiss it. The J_accepte button
-        // also calls connexionOk.
+        // stores alert_shom as "ok" when the box is ticked, then calls connexionOk.
         new AlertDialog.Builder(activity)
                 .setMessage("")
        .setView(checkBoxView).setCancelable(false).setPositiveButton(getString(R.string.J_accepte), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton)
             {
+                if (checkBox.isChecked()) {
+                    preferences.saveVariable("alert_shom", "ok");
+                }
                 activity.connexionOk();
             }
         }).show();
