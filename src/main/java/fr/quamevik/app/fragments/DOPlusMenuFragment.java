@@ -108,7 +108,7 @@ public class DOPlusMenuFragment extends Fragment {
         modeEmploiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent();
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The PDF name comes from the language code, so "fr" gives mode_emploi_fr.pdf.
                 intent.setDataAndType(Uri.parse("https://mooring.harbour-app.example/uploads/mode-emploi/mode_emploi_"+preferences.language()+".pdf"), "application/pdf");
                 // The chooser lets the user pick which installed app opens the PDF. Its title is
