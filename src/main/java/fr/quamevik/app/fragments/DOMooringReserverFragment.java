@@ -286,7 +286,7 @@ public class DOMooringReserverFragment extends Fragment {
     private void cgvAction() {
         DOAppPreferences appPreferences = new DOAppPreferences(activity);
 
-        Intent target = new Intent();
+        Intent target = new Intent(Intent.ACTION_VIEW);
         // The PDF is chosen by the stored language code and opened through a chooser. NEW_TASK is
         // set on the chooser intent before it is started from the activity.
         target.setDataAndType(Uri.parse("https://terms.example/cgv/mooring/cgv-mooring-" + appPreferences.language() + ".pdf"), "application/pdf");
