@@ -207,7 +207,7 @@ public class DOInscriptionEtape1Fragment extends Fragment
 
                 // The PDF name follows the language preference; for "fr" it is cgv-service-fr.pdf.
                 String newPDF="https://mooring.example/cgv/service/cgv-service-"+language+".pdf";
-                Intent viewDPIntent=new Intent();
+                Intent viewDPIntent=new Intent(Intent.ACTION_VIEW);
                 viewDPIntent.setDataAndType(Uri.parse(newPDF),"application/pdf");
                 Intent j= Intent.createChooser(viewDPIntent, "");
                 // NEW_TASK is set on the chooser intent returned by createChooser, not on the
@@ -510,14 +510,14 @@ public class DOInscriptionEtape1Fragment extends Fragment
                     // is shown.
                     if(isLogin)
                     {
-                        errorTextView.setText(getString(R.string.Le_login_est_deja_utilise));
+                        errorTextView.setText(activity.getString(R.string.Le_login_est_deja_utilise));
                         showErrorView();
                         return;
                     }
 
                     if(isEmail)
                     {
-                        errorTextView.setText(getString(R.string.L_email_est_deja_utilise));
+                        errorTextView.setText(activity.getString(R.string.L_email_est_deja_utilise));
                         showErrorView();
                         return;
                     }
@@ -547,7 +547,7 @@ public class DOInscriptionEtape1Fragment extends Fragment
             }
             else if(this.resultFlux != null && !this.resultFlux.isSuccess())
             {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
