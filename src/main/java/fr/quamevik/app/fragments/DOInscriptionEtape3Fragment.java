@@ -258,8 +258,9 @@ public class DOInscriptionEtape3Fragment extends Fragment
             @Override
             public void onCameraDidChange(boolean animated)
             {
-                // Camera events can arrive before onMapReady assigns map.
-                if (map != null)
+                // Camera events can arrive before onMapReady assigns map and before its style has
+                // loaded.
+                if (map != null && map.getStyle() != null)
                 {
                     // The dashed square is rebuilt on every camera change. Removing the previous
                     // layer and source first keeps the id "projection" free, because adding a
