@@ -178,7 +178,7 @@ public class DOInscriptionEtape2Fragment extends Fragment
         });
 
         viewPager = (ViewPager)getView().findViewById(R.id.pager);
-        DOTypeBateauAdapter typeBateauAdapter = new DOTypeBateauAdapter(activity.getSupportFragmentManager(), 8);
+        DOTypeBateauAdapter typeBateauAdapter = new DOTypeBateauAdapter(getChildFragmentManager(), 8);
         viewPager.setAdapter(typeBateauAdapter);
 
         final PageControl pageControl = (PageControl) getView().findViewById(R.id.pageControl);
@@ -405,24 +405,24 @@ public class DOInscriptionEtape2Fragment extends Fragment
             } else if (resultFlux != null && !resultFlux.isSuccess()) {
                 if (resultFlux.getCodeErreur() != null && resultFlux.getChamp() != null) {
                     if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("login")) {
-                        errorTextView.setText(getString(R.string.E005_login));
+                        errorTextView.setText(activity.getString(R.string.E005_login));
                         showErrorView();
                         return;
                     } else if (resultFlux.getCodeErreur().equals("E005") && resultFlux.getChamp().equals("email")) {
-                        errorTextView.setText(getString(R.string.E005_email));
+                        errorTextView.setText(activity.getString(R.string.E005_email));
                         showErrorView();
                         return;
                     } else if (resultFlux.getCodeErreur().equals("E007")) {
-                        errorTextView.setText(getString(R.string.E007_company));
+                        errorTextView.setText(activity.getString(R.string.E007_company));
                         showErrorView();
                         return;
                     }
                 } else if (resultFlux.getCodeErreur() != null && resultFlux.getCodeErreur().equals("E007")) {
-                    errorTextView.setText(getString(R.string.E007_company));
+                    errorTextView.setText(activity.getString(R.string.E007_company));
                     showErrorView();
                     return;
                 }
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
