@@ -104,6 +104,7 @@ public class DOPositonnerAncrageFragment extends Fragment {
     private SeekBar distanceSeekBar;
     private SeekBar capSeekBar;
     private TextView capValueTextView;
+    private Handler handler;
 
     public DOPositonnerAncrageFragment() {
         // Required empty public constructor
@@ -309,7 +310,8 @@ public class DOPositonnerAncrageFragment extends Fragment {
                     // initialised from the crosshair once the camera has reached the anchor. The
                     // other start branches leave the sliders at their initial values until the map
                     // is first moved.
-                    new Handler().postDelayed(new Runnable() {
+                    handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             refreshSlider();
@@ -458,7 +460,7 @@ public class DOPositonnerAncrageFragment extends Fragment {
                     int rotation = (int) activity.myLocation.getBearing();
                     Bitmap rotatedBitmap = DOUtils.rotateBitmapDegrees(bitmap, rotation);
 
-                    Icon icon = IconFactory.getInstance(activity).fromBitmap(rotatedBitmap);
+                    Icon icon = IconFactory.getInstance(activity).fromBitmap(rotatedBitmap.copy(Bitmap.Config.ARGB_8888, false));
                     myMarker = new MarkerOptions()
                             .position(new LatLng(activity.myLocation.getLatitude(),
                                     activity.myLocation.getLongitude()))
@@ -911,10 +913,21 @@ public class DOPositonnerAncrageFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // The MapView belongs to the fragment's view, so it is destroyed with the view, not in
         // onDestroy.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         mapView.onDestroy();
     }
 }
