@@ -56,6 +56,7 @@ import fr.quamevik.app.webservices.DOWebServicesConstantes;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -119,6 +120,8 @@ public class DOMeteoFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		mInflater = LayoutInflater.from(activity);
+		mapView = (MapView)getView().findViewById(R.id.mapView);
+		mapView.onCreate(savedInstanceState);
 		// initViews needs getView(), which is available by now because onCreateView has returned.
 		initViews();
 	}
@@ -1560,6 +1563,8 @@ public class DOMeteoFragment extends Fragment {
 				if(datef != null)
 				{
 					sdf = new SimpleDateFormat("EEE dd", new Locale(preferences.language()));
+					Calendar calendar = Calendar.getInstance();
+					calendar.setTime(datef);
 
 					// Spot mode has three frames. current 0, 1 and 2 map to the first spot's date
 					// plus 0, 1 and 2 days, and to note24, note48 and note72. The seek bar max is
@@ -1570,15 +1575,16 @@ public class DOMeteoFragment extends Fragment {
 					}
 					else if(current == 1)
 					{
-						// One day is 1000 * 60 * 60 * 24 = 86,400,000 ms, and twice that is
-						// 172,800,000. Both fit in an int, so the product does not overflow before
-						// it is added to the long time.
-						Date datefDemain = new Date(datef.getTime() + (1000 * 60 * 60 * 24));
+						// Days are added as calendar days, so a 23 or 25 hour local day still
+						// moves to the next date.
+						calendar.add(Calendar.DAY_OF_MONTH, 1);
+						Date datefDemain = calendar.getTime();
 						dateTextView.setText(sdf.format(datefDemain));
 					}
 					else if(current == 2)
 					{
-						Date datefDemain = new Date(datef.getTime() + (2 * (1000 * 60 * 60 * 24)));
+						calendar.add(Calendar.DAY_OF_MONTH, 2);
+						Date datefDemain = calendar.getTime();
 						dateTextView.setText(sdf.format(datefDemain));
 					}
 					dateTextView.setVisibility(View.VISIBLE);
@@ -2234,6 +2240,8 @@ public class DOMeteoFragment extends Fragment {
 				if(datef != null)
 				{
 					sdf = new SimpleDateFormat("EEE dd", new Locale(preferences.language()));
+					Calendar calendar = Calendar.getInstance();
+					calendar.setTime(datef);
 
 					if(current == 0)
 					{
@@ -2241,12 +2249,14 @@ public class DOMeteoFragment extends Fragment {
 					}
 					else if(current == 1)
 					{
-						Date datefDemain = new Date(datef.getTime() + (1000 * 60 * 60 * 24));
+						calendar.add(Calendar.DAY_OF_MONTH, 1);
+						Date datefDemain = calendar.getTime();
 						dateTextView.setText(sdf.format(datefDemain));
 					}
 					else if(current == 2)
 					{
-						Date datefDemain = new Date(datef.getTime() + (2 * (1000 * 60 * 60 * 24)));
+						calendar.add(Calendar.DAY_OF_MONTH, 2);
+						Date datefDemain = calendar.getTime();
 						dateTextView.setText(sdf.format(datefDemain));
 					}
 					dateTextView.setVisibility(View.VISIBLE);
@@ -2763,6 +2773,16 @@ public class DOMeteoFragment extends Fragment {
 	{
 		super.onLowMemory();
 		mapView.onLowMemory();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(mapView != null)
+		{
+			mapView.onSaveInstanceState(outState);
+		}
 	}
 
 	@Override
