@@ -103,6 +103,8 @@ public class DOMooringCarteFragment extends Fragment {
 
         this.mInflater = LayoutInflater.from(this.activity);
         this.arrayOfBouees = new ArrayList<>();
+        this.mapView = (MapView) getView().findViewById(R.id.mapView);
+        mapView.onCreate(savedInstanceState);
 
         initViews();
 
@@ -748,6 +750,14 @@ public class DOMooringCarteFragment extends Fragment {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override
