@@ -32,6 +32,8 @@ public class DOFilesManager {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
+                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     }
@@ -95,6 +97,8 @@ public class DOFilesManager {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
+                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     }
@@ -153,6 +157,8 @@ public class DOFilesManager {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
+                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     }
