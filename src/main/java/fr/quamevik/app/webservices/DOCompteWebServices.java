@@ -4578,6 +4578,7 @@ public class DOCompteWebServices {
 			
 			Authenticator.setDefault (new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != Authenticator.RequestorType.SERVER || !urlToRequest.getHost().equalsIgnoreCase(getRequestingHost())) return null;
 					return new PasswordAuthentication ("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
 				}
 			});
