@@ -309,7 +309,7 @@ public class MenuJobsTest {
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
-    // JOBS.md 6 G: the screens no other class opens
+    // The screens no other class opens
 
     @Test
     public void theDrawerAndTheTabBarOpenTheScreensNothingElseOpens() {
