@@ -199,6 +199,24 @@ public class PositionJobsTest {
         assertFalse(preferences.isAnchor());
     }
 
+    /** J24: drop the anchor and go back before the server answers: no crash, and the anchor is kept. */
+    @Test
+    public void droppingTheAnchorThenGoingBackKeepsTheAnchorShownOnReturn() {
+        device.launch();
+        device.nextFix(LAT, LON, 0, 0);
+        device.click(R.id.ancrageActionButton);
+        device.wait(Duration.ofSeconds(2));
+        device.view(R.id.appuyerTextView).performClick();
+        device.back();
+        assertNotNull(backend.area(Anchorage.class).anchor(user));
+        assertEquals(LAT, Double.parseDouble(preferences.getVariable("latitude_anchor")), 1e-9);
+
+        device.click(R.id.ancrageActionButton);
+        device.wait(Duration.ofSeconds(2));
+        assertTrue(device.current() instanceof DOAncrageFragment);
+        assertEquals(string(R.string.Lever_l_ancre), device.text(R.id.appuyerTextView));
+    }
+
     /** J43: fixes go to the server every 30 s; those taken offline are kept and follow later. */
     @Test
     public void positionsGoToTheServerAndThoseTakenOfflineFollow() {
