@@ -163,6 +163,25 @@ public class MooringJobsTest {
         assertEquals(id, mooring.orders.get(0).id);
     }
 
+    // J32 while loading: the "finished" tab tapped before the reply comes shows its reservations then.
+    @Test
+    public void aTabTappedBeforeMyReservationsLoadShowsItsReservationsOnceTheyCome() throws Exception {
+        order(product(1, 8, 12));
+        int cancelled = order(product(2, 8, 12));
+        mooring.markPaid(cancelled);
+        assertTrue(DOCompteWebServices.cancelOrder(RuntimeEnvironment.getApplication(), cancelled).isSuccess());
+        device.launch();
+        device.click(R.id.menuMooringTextView);
+        device.view(R.id.reservationsTextView).performClick();
+        device.activity().getSupportFragmentManager().executePendingTransactions();
+        device.view(R.id.termineesTextView).performClick();
+        device.settle();
+
+        assertTrue(device.current() instanceof DOMooringMesReservationsFragment);
+        assertEquals(1, ((ListView) device.view(R.id.reservationsListView)).getAdapter().getCount());
+        assertEquals(string(R.string.reservation_status_3), ((TextView) row(0).findViewById(R.id.messageTextView)).getText().toString());
+    }
+
     // J33: the Plus tab's premium entry, both subscriptions and a company code: all refused.
     @Test
     public void subscribingIsRefusedAndTheAppStaysNonPremium() {
