@@ -476,6 +476,20 @@ public class MapJobsTest {
         assertNotNull(device.sheet(DOChoixReglementationBottomSheetFragment.class));
     }
 
+    @Test
+    public void regulationZoneWithADecimalMinimumSizeOpensItsDetail() {
+        Feature zone = zone("r1", "Arrêté 12/2019", 0.0005);
+        zone.addNumberProperty("TAILLE_INF", 5.5);
+        Style.setSourceFeatures("reglementation", FeatureCollection.fromFeatures(Collections.singletonList(zone)));
+        mapOpen();
+
+        device.tapMap(new LatLng(ZONE_LAT, ZONE_LNG));
+        device.click(R.id.validerReglTextView);
+        DOReglementationBottomSheetFragment detail = device.sheet(DOReglementationBottomSheetFragment.class);
+        assertEquals("Arrêté 12/2019", dialogText(detail, R.id.nomArreteValueTextView));
+        assertEquals("Mouillage interdit", dialogText(detail, R.id.typeReglValueTextView));
+    }
+
     // J12: anchorage spots
 
     @Test
