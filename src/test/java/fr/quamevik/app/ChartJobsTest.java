@@ -262,6 +262,22 @@ public class ChartJobsTest {
     }
 
     @Test
+    public void weatherFromTheMapWithoutTheFirstHoursMainFileShowsTheNextHourAndThePortsStillAnswer() throws Exception {
+        write("meteo/data_json/2026121612_bis.json", "[" + point(43.0, 5.0, 30, 45, 10, 3, 60) + "]");
+        write("meteo/data_json/2026121615.json", "[" + point(43.1, 5.1, 80, 270, -2, 0, 0) + "]");
+        write("meteo/data_json/2026121615_bis.json", "[" + point(43.0, 5.0, 4, 0, 11, 0, 10) + "]");
+        device.launch();
+        device.feedPosition(43.1, 5.1, 0, 0);
+
+        device.click(R.id.meteoImageView);
+        assertTrue(device.current() instanceof DOMeteoFragment);
+        device.click(R.id.ventImageView);
+        assertEquals(1, properties(device.map().getStyle(), "meteoQuamevik", "image").size());
+        assertTrue(device.text(R.id.dateTextView).endsWith("16 15h"));
+        assertNotNull(DOPortsDAO.getAllPorts(device.activity()));
+    }
+
+    @Test
     public void shomChartsOfAPremiumUserShowOverTheVisibleArea() throws Exception {
         shomCharts(RADE, IROISE);
         Device.premium();
