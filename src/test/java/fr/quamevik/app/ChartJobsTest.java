@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Weather, SHOM charts, bathymetry and offline maps (J27-J30) from the start, on files made for
+ * Weather, SHOM charts, bathymetry and offline maps from the start, on files made for
  * them in the backend's data folder; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -92,7 +92,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map's jobs (J5-J14, J38) from the start, then the rules they rest on. */
+/** The map's jobs from the start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR")
 public class MapJobsTest {
@@ -187,7 +187,7 @@ public class MapJobsTest {
         device.wait(Duration.ofMillis(500));
     }
 
-    // J5: the home map
+    // The home map
 
     @Test
     public void homeMapShowsTheFixCompassBoatAndCoursePrediction() {
@@ -281,7 +281,7 @@ public class MapJobsTest {
         assertTrue(activity.historyFragments.get(0) instanceof DOCompteMenuFragment);
     }
 
-    // J6: filters
+    // Filters
 
     @Test
     public void filtersStoreEachSwitchAndToggleItsLayers() {
@@ -336,7 +336,7 @@ public class MapJobsTest {
         assertEquals(1f, next.mapboxMap.getStyle().getLayer("ports").getPropertyValue("icon-opacity"));
     }
 
-    // J38: legend
+    // Legend
 
     @Test
     public void legendFromThePlusTab() {
@@ -350,7 +350,7 @@ public class MapJobsTest {
         assertTrue(device.current() instanceof DOPlusMenuFragment);
     }
 
-    // J7: ports
+    // Ports
 
     @Test
     public void portSheetCallsMailsAndOpensTheSyncedPort() {
@@ -385,7 +385,7 @@ public class MapJobsTest {
         assertTrue(screen, screen.contains("Eau à disposition\n  OUI"));
     }
 
-    // J8: dive sites
+    // Dive sites
 
     @Test
     public void diveSheetOpensTheSyncedDiveSite() {
@@ -409,7 +409,7 @@ public class MapJobsTest {
         assertFalse(screen, screen.contains(string(R.string.Naufrage)));
     }
 
-    // J9: Gombessa sites
+    // Gombessa sites
 
     @Test
     public void gombessaSheetShowsTheSiteAndOpensItsLink() {
@@ -429,7 +429,7 @@ public class MapJobsTest {
         assertEquals("https://video.example/gombessa.mp4", view.getDataString());
     }
 
-    // J11: regulation zones
+    // Regulation zones
 
     private static final double ZONE_LAT = LAT + 0.001, ZONE_LNG = LNG - 0.001;
 
@@ -490,7 +490,7 @@ public class MapJobsTest {
         assertEquals("Mouillage interdit", dialogText(detail, R.id.typeReglValueTextView));
     }
 
-    // J12: anchorage spots
+    // Anchorage spots
 
     @Test
     public void anchorageSpotSheetAndDetailWithTheRatings() {
@@ -518,7 +518,7 @@ public class MapJobsTest {
         assertTrue(screen, screen.contains("Mistral"));
     }
 
-    // J13: other users' boats
+    // Other users' boats
 
     @Test
     public void boatsAroundEveryTwoMinutesWithAddFriendAndChat() {
@@ -549,7 +549,7 @@ public class MapJobsTest {
         assertEquals(other.boat.id, ((DOChatFragment) device.current()).boat.getIdBateau());
     }
 
-    // J14: AIS vessels
+    // AIS vessels
 
     @Test
     public void aisVesselsFromTheAisFileShownOnceTheLayerIsOn() throws Exception {

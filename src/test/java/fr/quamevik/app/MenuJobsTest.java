@@ -133,8 +133,6 @@ public class MenuJobsTest {
         return imageView.getDrawable() != null;
     }
 
-    // J34
-
     @Test
     public void settingsFromTheMapSignalShowTheFixAndKeepTheChoices() {
         User user = Device.loggedIn(backend);
@@ -165,8 +163,6 @@ public class MenuJobsTest {
         assertTrue(device.current() instanceof DOComptesBloquesFragment);
     }
 
-    // J36
-
     @Test
     public void myLevelCountsTheTimeTheAppWasUsed() {
         User user = Device.loggedIn(backend);
@@ -185,8 +181,6 @@ public class MenuJobsTest {
         assertNotNull(((ImageView) device.view(R.id.matafImageView)).getDrawable());
         assertNull(((ImageView) device.view(R.id.gabierImageView)).getDrawable());
     }
-
-    // J37
 
     @Test
     public void tutorialPagesThroughItsSixPagesThenCloses() {
@@ -208,8 +202,6 @@ public class MenuJobsTest {
         device.click(R.id.closeImageView);
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
-
-    // J39
 
     @Test
     public void partnersShowOnceAfterTheFirstLogInThenFromTheDrawer() throws Exception {
@@ -240,8 +232,6 @@ public class MenuJobsTest {
         assertEquals(1, ((ViewGroup) device.view(R.id.partenairesLayout)).getChildCount());
     }
 
-    // J40
-
     @Test
     public void plusMenuOpensItsScreensAndPages() {
         Device.loggedIn(backend);
@@ -271,8 +261,6 @@ public class MenuJobsTest {
         assertEquals("file:///android_asset/credits_en.html", shadowOf(page).getLastLoadedUrl());
         assertEquals("https://terms.example/cgv/cgv-en.pdf", started(device.view(R.id.cgvTextView)).getDataString());
     }
-
-    // J10, J45
 
     @Test
     public void aPhotoOfThePhotoLayerOpensFullScreenFromTheBackend() throws Exception {

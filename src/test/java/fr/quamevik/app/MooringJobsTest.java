@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Mooring reservation (J31), my reservations (J32), subscription and company code (J33). */
+/** Mooring reservation, my reservations, subscription and company code. */
 @RunWith(RobolectricTestRunner.class)
 public class MooringJobsTest {
 
@@ -87,7 +87,7 @@ public class MooringJobsTest {
         Device.tearDown(backend);
     }
 
-    // J31: from the buoy on the map to the recap and the payment page; the order stays unpaid.
+    // From the buoy on the map to the recap and the payment page; the order stays unpaid.
     @Test
     public void reserveABuoyFromTheMap() throws Exception {
         int first = product(1, 8, 12), second = product(1, 12, 16);
@@ -137,7 +137,7 @@ public class MooringJobsTest {
         assertEquals(Mooring.AWAITING_PAYMENT, order.status());
     }
 
-    // J32: the drawer's mooring entry, my reservations, the unpaid one's detail and its payment page.
+    // The drawer's mooring entry, my reservations, the unpaid one's detail and its payment page.
     @Test
     public void myReservationsShowTheUnpaidOneAndItsPaymentLeavesItUnpaid() throws Exception {
         int id = order(product(1, 8, 12));
@@ -163,7 +163,7 @@ public class MooringJobsTest {
         assertEquals(id, mooring.orders.get(0).id);
     }
 
-    // J32 while loading: the "finished" tab tapped before the reply comes shows its reservations then.
+    // While loading: the "finished" tab tapped before the reply comes shows its reservations then.
     @Test
     public void aTabTappedBeforeMyReservationsLoadShowsItsReservationsOnceTheyCome() throws Exception {
         order(product(1, 8, 12));
@@ -182,7 +182,7 @@ public class MooringJobsTest {
         assertEquals(string(R.string.reservation_status_3), ((TextView) row(0).findViewById(R.id.messageTextView)).getText().toString());
     }
 
-    // J33: the Plus tab's premium entry, both subscriptions and a company code: all refused.
+    // The Plus tab's premium entry, both subscriptions and a company code: all refused.
     @Test
     public void subscribingIsRefusedAndTheAppStaysNonPremium() {
         device.launch();

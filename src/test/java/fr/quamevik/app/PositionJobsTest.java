@@ -146,7 +146,7 @@ public class PositionJobsTest {
 
     // One test a job
 
-    /** J24: drop the anchor, set a drag radius and an e-mail alert; a fix outside the radius rings. */
+    /** Drop the anchor, set a drag radius and an e-mail alert; a fix outside the radius rings. */
     @Test
     public void anchorWatchRingsOutsideTheDragRadiusAndSendsTheSkidAlert() {
         Device.premium();
@@ -199,7 +199,7 @@ public class PositionJobsTest {
         assertFalse(preferences.isAnchor());
     }
 
-    /** J24: drop the anchor and go back before the server answers: no crash, and the anchor is kept. */
+    /** Drop the anchor and go back before the server answers: no crash, and the anchor is kept. */
     @Test
     public void droppingTheAnchorThenGoingBackKeepsTheAnchorShownOnReturn() {
         device.launch();
@@ -217,7 +217,7 @@ public class PositionJobsTest {
         assertEquals(string(R.string.Lever_l_ancre), device.text(R.id.appuyerTextView));
     }
 
-    /** J43: fixes go to the server every 30 s; those taken offline are kept and follow later. */
+    /** Fixes go to the server every 30 s; those taken offline are kept and follow later. */
     @Test
     public void positionsGoToTheServerAndThoseTakenOfflineFollow() {
         device.launch();
@@ -248,7 +248,7 @@ public class PositionJobsTest {
     }
 
     /**
-     * J23: a running SOS comes back at the start and the map's button stops it; the SOS screen
+     * A running SOS comes back at the start and the map's button stops it; the SOS screen
      * (tab "Plus") lists those around, sends one and shows one on the map, whose banner follows the
      * SOS around every 2 minutes.
      */
@@ -303,7 +303,7 @@ public class PositionJobsTest {
         assertEquals(two, ((TextView) device.view(R.id.messageSOSTextView)).getText().toString());
     }
 
-    /** J25: record a route on the map; the trace kept holds the points, distance and speeds. */
+    /** Record a route on the map; the trace kept holds the points, distance and speeds. */
     @Test
     public void routeRecordingKeepsTheTraceWithItsDistanceAndSpeeds() throws Exception {
         device.launch();
@@ -333,7 +333,7 @@ public class PositionJobsTest {
         assertEquals(String.format("%.2f", 30 / 1852.0) + " nm", ((TextView) device.view(R.id.distanceValueTextView)).getText().toString());
     }
 
-    /** J26: measure on the map (tool button) and on the drawer's "Mesurer" screen. */
+    /** Measure on the map (tool button) and on the drawer's "Mesurer" screen. */
     @Test
     public void measuringAddsTheLegsBetweenThePointsPlaced() {
         device.launch();
@@ -367,7 +367,7 @@ public class PositionJobsTest {
         assertEquals(first.distanceTo(second) / 1852, nauticalMiles(((TextView) device.view(R.id.distanceTotaleTextView)).getText()), 0.011);
     }
 
-    /** J42: the managers' areas come at the start; entering one tells it once, with its popup. */
+    /** The managers' areas come at the start; entering one tells it once, with its popup. */
     @Test
     public void enteringAManagerAreaShowsItsNotificationAndPopup() {
         int company = backend.area(Chat.class).addCompany("Port de l'Estaque");

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Friends (J20), chat (J21), the badges and push notifications (J41), with two users on the
+ * Friends, chat, the badges and push notifications, with two users on the
  * backend replacement. Switching user is logging out and in on the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,8 +155,6 @@ public class SocialJobsTest {
         Device.send(backend, from, "/quamevik-app/user/message", "receiver_id=" + to.id + "&type_destinataire=1&message=" + URLEncoder.encode(text, "UTF-8"));
     }
 
-    // J20
-
     @Test
     public void aRequestAcceptedShowsBothAsFriendsAndTheFriendIsLocatedOnTheMap() {
         bruno.boat.lat = 43.12;
@@ -223,8 +221,6 @@ public class SocialJobsTest {
         assertEquals(-1, backend.area(Friends.class).state(alice, bruno));
     }
 
-    // J21
-
     @Test
     public void aMessageSentByOneShowsInTheOthersConversationAndBadge() throws Exception {
         Device.asks(backend, alice, bruno);
@@ -290,8 +286,6 @@ public class SocialJobsTest {
         assertTrue(screen, screen.indexOf("Bienvenue au port") < screen.indexOf("Une place pour ce soir ?")
                 && screen.indexOf("Une place pour ce soir ?") < screen.indexOf("Oui, la B12"));
     }
-
-    // J41
 
     @Test
     public void aPushedNotificationOpensItsScreen() throws Exception {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The community spots (J15-J19, J22) from the start, then the rules they rest on. */
+/** The community spots from the start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
@@ -158,7 +158,6 @@ public class SpotJobsTest {
         ((RatingBar) device.view(R.id.ratingBar)).setRating(4);
     }
 
-    // J15
     @Test
     public void theMapShowsTheSpotsOfTheAreaEveryMinuteAndATapOpensTheirSummary() {
         spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
@@ -174,7 +173,6 @@ public class SpotJobsTest {
         assertTrue(sheet, sheet.contains("Dialog:\n  Calanque claire\n  Eau limpide"));
     }
 
-    // J16
     @Test
     public void aSpotPublishedFromTheDrawerAtTheCrosshairWithAPhotoIsListedAroundItsPositionAndInTheLogbook() throws Exception {
         launchLoggedIn();
@@ -200,7 +198,6 @@ public class SpotJobsTest {
         assertEquals(List.of("Tombant du phare"), openLogbook());
     }
 
-    // J17
     @Test
     public void theDetailOfAnotherUsersSpotLikesSharesAndReports() {
         Spots.Spot spot = spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
@@ -227,7 +224,6 @@ public class SpotJobsTest {
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
-    // J18
     @Test
     public void commentsAreListedAddedReportedAndMineDeleted() {
         Spots.Spot spot = spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
@@ -260,7 +256,6 @@ public class SpotJobsTest {
         assertEquals("1", ((TextView) device.view(R.id.nbMessageTextView)).getText().toString());
     }
 
-    // J19
     @Test
     public void theLogbookListsMySpotsAndOpensTheirDetailAndTheirPlaceOnTheMap() {
         spots.add(me, "Mouillage du soir", "Abri du mistral", 3, 3, 5, true, 30, 43.25, 5.35);
@@ -279,7 +274,6 @@ public class SpotJobsTest {
         assertEquals(List.of("Mouillage du soir"), titles(map().arrayOfSpots));
     }
 
-    // J22
     @Test
     public void theCommunityScreenShowsItsTutorialOnceTheManagersMessagesNearbyAndOpensTheFormOfEachType() {
         Areas areas = backend.area(Areas.class);
