@@ -29,18 +29,12 @@ public class DOASIDAO {
 
             // Poll the shared flag every 100 ms until no other DAO call using DOUtils.baseIsLocked
             // holds it. An interrupt is only printed, and waiting continues.
-            synchronized (DOUtils.class) {
-                while (DOUtils.baseIsLocked) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+            while (!DOUtils.tryLockBase()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-
-                // Claim the flag before opening the database so that only one of these methods
-                // works on it at a time.
-                DOUtils.baseIsLocked = true;
             }
 
             lQueriesLibrary = new DOQueriesLibrary(pContext);
@@ -86,16 +80,12 @@ public class DOASIDAO {
 
         try {
 
-            synchronized (DOUtils.class) {
-                while (DOUtils.baseIsLocked) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+            while (!DOUtils.tryLockBase()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-
-                DOUtils.baseIsLocked = true;
             }
 
             lQueriesLibrary = new DOQueriesLibrary(pContext);
@@ -200,16 +190,12 @@ public class DOASIDAO {
 
         try {
 
-            synchronized (DOUtils.class) {
-                while (DOUtils.baseIsLocked) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+            while (!DOUtils.tryLockBase()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-
-                DOUtils.baseIsLocked = true;
             }
 
             lQueriesLibrary = new DOQueriesLibrary(pContext);

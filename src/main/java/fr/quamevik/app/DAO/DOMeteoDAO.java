@@ -31,19 +31,13 @@ public class DOMeteoDAO {
         try {
 
             // This method uses portsBaseIsLocked, a separate flag from DOUtils.baseIsLocked. Work
-            // here therefore only waits for other users of the ports database. The wait and the
-            // claim run under the lock DOPortsDAO takes this flag with, so no two calls both find
-            // it clear.
-            synchronized (DOPortsDAO.class) {
-                while (DOUtils.portsBaseIsLocked) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+            // here therefore only waits for other users of the ports database.
+            while (!DOUtils.tryLockPortsBase()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-
-                DOUtils.portsBaseIsLocked = true;
             }
 
             lPortsQueriesLibrary = new DOPortsQueriesLibrary(pContext);
@@ -86,16 +80,12 @@ public class DOMeteoDAO {
 
         try {
 
-            synchronized (DOPortsDAO.class) {
-                while (DOUtils.portsBaseIsLocked) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+            while (!DOUtils.tryLockPortsBase()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-
-                DOUtils.portsBaseIsLocked = true;
             }
 
             lPortsQueriesLibrary = new DOPortsQueriesLibrary(pContext);
@@ -154,16 +144,12 @@ public class DOMeteoDAO {
 
         try {
 
-            synchronized (DOPortsDAO.class) {
-                while (DOUtils.portsBaseIsLocked) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+            while (!DOUtils.tryLockPortsBase()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-
-                DOUtils.portsBaseIsLocked = true;
             }
 
             lPortsQueriesLibrary = new DOPortsQueriesLibrary(pContext);

@@ -24,16 +24,6 @@ import java.util.ArrayList;
  */
 public class DOPortsDAO
 {
-    // Checks and takes the flag in one step, so two threads cannot both find it clear.
-    private static synchronized boolean tryLockPortsBase()
-    {
-        if (DOUtils.portsBaseIsLocked) {
-            return false;
-        }
-        DOUtils.portsBaseIsLocked = true;
-        return true;
-    }
-
     /**
      * Deletes the ports whose ids appear in the list, using one DELETE inside one transaction.
      * Only getIdPort of each element is read; the other fields play no part. Returns false when
@@ -44,7 +34,7 @@ public class DOPortsDAO
         // Polls every 100 ms until no other method of this class holds the flag. The wait has no
         // timeout, so it only ends when the holder clears the flag.
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -124,7 +114,7 @@ public class DOPortsDAO
     public static void deleteAllPorts(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -175,7 +165,7 @@ public class DOPortsDAO
     public static void deleteAllAnchorageSpot(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -225,7 +215,7 @@ public class DOPortsDAO
     public static void deleteAllAreas(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -276,7 +266,7 @@ public class DOPortsDAO
     public static void deletePlongees(Context context, ArrayList<DOPlongee> dives)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -346,7 +336,7 @@ public class DOPortsDAO
     public static void deleteAllPlongees(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -399,7 +389,7 @@ public class DOPortsDAO
     public static void savePorts(ArrayList<DOPort> ports, Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -570,7 +560,7 @@ public class DOPortsDAO
     public static void savePlongees(ArrayList<DOPlongee> dives, Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -657,7 +647,7 @@ public class DOPortsDAO
     public static void saveSpotAnchor(ArrayList<DOAnchorageSpot> anchorageSpots, Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -775,7 +765,7 @@ public class DOPortsDAO
     public static DOPort getPortForId(Context context, int idPort)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -960,7 +950,7 @@ public class DOPortsDAO
     public static void saveAreas(ArrayList<DOArea> areas, Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1043,7 +1033,7 @@ public class DOPortsDAO
     public static ArrayList<DOPort> getAllPorts(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1219,7 +1209,7 @@ public class DOPortsDAO
     public static DOPlongee getPlogneeForId(Context context, int idPlongee)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1317,7 +1307,7 @@ public class DOPortsDAO
     public static ArrayList<DOAnchorageSpot> getSpotsAnchorages(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {
@@ -1447,7 +1437,7 @@ public class DOPortsDAO
     public static ArrayList<DOArea> getAllAreas(Context context)
     {
         do {
-            if (tryLockPortsBase()) {
+            if (DOUtils.tryLockPortsBase()) {
                 break;
             }
             else try {

@@ -24,15 +24,12 @@ public class DOPositionsDAO {
         String m_sQuery = "";
         // Polls every 100 ms until no other DAO call holds the flag; an interruption is only
         // printed and the wait goes on.
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
         try {
             m_oBaseQueries = new DOQueriesLibrary(p_oContext);
@@ -73,15 +70,12 @@ public class DOPositionsDAO {
         ArrayList<DOPosition> m_oPosition = new ArrayList<DOPosition>();
         Cursor m_oCursor = null;
         String m_sQuery = "";
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
         try {
             m_oBaseQueries = new DOQueriesLibrary(p_oContext);
@@ -143,15 +137,12 @@ public class DOPositionsDAO {
      * than rejected.
      */
     public static void savePositions(DOPosition p_oPosition, Context p_oContext) {
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
         DOQueriesLibrary m_oBaseQueries = null;
         SQLiteDatabase m_oDatabase;
@@ -205,15 +196,12 @@ public class DOPositionsDAO {
         String m_sQuery = "";
         Cursor m_oCursor = null;
 
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
         try {
             m_oBaseQueries = new DOQueriesLibrary(p_oContext);

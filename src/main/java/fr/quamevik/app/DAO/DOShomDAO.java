@@ -18,17 +18,6 @@ import java.util.ArrayList;
  */
 public class DOShomDAO {
 	 /**
-	  * Atomically takes the shared flag if it is free.
-	  */
-	 private static boolean tryLockBase() {
-		 synchronized (DOUtils.class) {
-			 if (DOUtils.baseIsLocked) return false;
-			 DOUtils.baseIsLocked = true;
-			 return true;
-		 }
-	 }
-
-	 /**
 	  * Removes every row of shom inside a single transaction.
 	  */
 	 public static void deleteShom(Context context) {
@@ -37,7 +26,7 @@ public class DOShomDAO {
 		
 		// Waits by polling the shared flag every 100 ms. An interrupted sleep is logged and the
 		// wait continues.
-		if(!tryLockBase()){ 
+		if(!DOUtils.tryLockBase()){ 
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -88,7 +77,7 @@ public class DOShomDAO {
 	    public static void saveShom(ArrayList<DOShom> ArrayOfShom, Context context) {
 	    	while(true){
 	    		
-	    	if(!tryLockBase()){ 
+	    	if(!DOUtils.tryLockBase()){ 
 	    		try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -167,7 +156,7 @@ public class DOShomDAO {
 	    	while(true){
 	    		
 	    	
-	    	if(!tryLockBase()){ 
+	    	if(!DOUtils.tryLockBase()){ 
 	    		try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -275,7 +264,7 @@ public class DOShomDAO {
 	    	while(true){
 	    		
 	    	
-	    	if(!tryLockBase()){ 
+	    	if(!DOUtils.tryLockBase()){ 
 	    		try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

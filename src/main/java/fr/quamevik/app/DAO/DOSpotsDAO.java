@@ -23,15 +23,12 @@ public class DOSpotsDAO {
     public static void deleteSpots(Context context){
         // Polls the shared flag every 100 ms. An interrupt is only printed and the wait goes on,
         // so an interrupted thread still blocks until the flag clears.
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -66,15 +63,12 @@ public class DOSpotsDAO {
     }
 
     public static void deleteSpot(Context context, int spotId){
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -118,15 +112,12 @@ public class DOSpotsDAO {
      * transaction. SQL errors are logged and not rethrown.
      */
     public static void saveSpots(ArrayList<DOSpot> spots, Context context){
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -205,15 +196,12 @@ public class DOSpotsDAO {
      */
     public static ArrayList<DOSpot> getSpotsForType(Context context, int type){
         ArrayList<DOSpot> spots = new ArrayList<>();
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -315,15 +303,12 @@ public class DOSpotsDAO {
      */
     public static DOSpot getSpotsForId(Context context, int id){
         DOSpot sp = null;
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -402,15 +387,12 @@ public class DOSpotsDAO {
      * for isPartager.
      */
     public static void updateSpotVisibility(int spotId, boolean visible, Context context){
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -446,15 +428,12 @@ public class DOSpotsDAO {
      * COALESCE.
      */
     public static void updateSpotDateMax(int spotId, String dateMax, Context context){
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -489,15 +468,12 @@ public class DOSpotsDAO {
      * Overwrites the stored count with nbLikes rather than adding to it.
      */
     public static void updateSpotNbLikes(int spotId, int nbLikes, Context context){
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;
@@ -534,15 +510,12 @@ public class DOSpotsDAO {
      */
     public static ArrayList<DOSpotImage> getImagesForSpot(Context context, int idSpot){
         ArrayList<DOSpotImage> datas = new ArrayList<>();
-        synchronized (DOUtils.class) {
-            while (DOUtils.baseIsLocked) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (!DOUtils.tryLockBase()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            DOUtils.baseIsLocked = true;
         }
 
         DOQueriesLibrary db = null;

@@ -20,15 +20,11 @@ public class DOSpotsWaitDAO {
     public static void addSpot(DOAddPost oPost, Context oContext){
         // Waits in 100 ms steps while another call holds the flag, then claims it. An interrupt is
         // printed and the wait goes on.
-        synchronized (DOUtils.class)
+        while (!DOUtils.tryLockBase())
         {
-            while (DOUtils.baseIsLocked)
-            {
-                try {
-                    Thread.sleep(100);
-                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
-            }
-            DOUtils.baseIsLocked = true;
+            try {
+                Thread.sleep(100);
+            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
         }
 
         DOQueriesLibrary oDatabase = null;
@@ -101,15 +97,11 @@ public class DOSpotsWaitDAO {
         ArrayList<DOAddPost> oArrayList = new ArrayList<DOAddPost>();
         Cursor oCursor = null;
 
-        synchronized (DOUtils.class)
+        while (!DOUtils.tryLockBase())
         {
-            while (DOUtils.baseIsLocked)
-            {
-                try {
-                    Thread.sleep(100);
-                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
-            }
-            DOUtils.baseIsLocked = true;
+            try {
+                Thread.sleep(100);
+            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
         }
 
         DOQueriesLibrary oDatabase = null;
@@ -189,15 +181,11 @@ public class DOSpotsWaitDAO {
         DOQueriesLibrary oDatabase = null;
         Cursor oCursor             = null;
 
-        synchronized (DOUtils.class)
+        while (!DOUtils.tryLockBase())
         {
-            while (DOUtils.baseIsLocked)
-            {
-                try {
-                    Thread.sleep(100);
-                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
-            }
-            DOUtils.baseIsLocked = true;
+            try {
+                Thread.sleep(100);
+            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
         }
 
         try{
@@ -242,15 +230,11 @@ public class DOSpotsWaitDAO {
      * Removes every waiting row. A failure is only logged.
      */
     public static void deleteSpots(Context oContext){
-        synchronized (DOUtils.class)
+        while (!DOUtils.tryLockBase())
         {
-            while (DOUtils.baseIsLocked)
-            {
-                try {
-                    Thread.sleep(100);
-                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
-            }
-            DOUtils.baseIsLocked = true;
+            try {
+                Thread.sleep(100);
+            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
         }
 
         DOQueriesLibrary oDatabase = null;
@@ -287,15 +271,11 @@ public class DOSpotsWaitDAO {
      * Removes the row whose id_tmp equals idTmp. Nothing happens if no row matches.
      */
     public static void deleteSpot(Context oContext,int idTmp){
-        synchronized (DOUtils.class)
+        while (!DOUtils.tryLockBase())
         {
-            while (DOUtils.baseIsLocked)
-            {
-                try {
-                    Thread.sleep(100);
-                }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
-            }
-            DOUtils.baseIsLocked = true;
+            try {
+                Thread.sleep(100);
+            }catch (InterruptedException oExcept){ oExcept.printStackTrace(); }
         }
 
         DOQueriesLibrary oDatabase = null;

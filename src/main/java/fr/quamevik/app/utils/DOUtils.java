@@ -11,12 +11,16 @@ import android.location.Location;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import fr.quamevik.app.webservices.DOWebServicesConstantes;
+
+import java.net.Authenticator;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -32,6 +36,30 @@ public class DOUtils {
 
     /** Held by DOPortsDAO and DOMeteoDAO while they use the ports database. */
     public static boolean portsBaseIsLocked = false;
+
+    /** Takes baseIsLocked if it is free, checking and setting it in one step. */
+    public static synchronized boolean tryLockBase() {
+        if (baseIsLocked) {
+            return false;
+        }
+        baseIsLocked = true;
+        return true;
+    }
+
+    /** Takes portsBaseIsLocked if it is free, checking and setting it in one step. */
+    public static synchronized boolean tryLockPortsBase() {
+        if (portsBaseIsLocked) {
+            return false;
+        }
+        portsBaseIsLocked = true;
+        return true;
+    }
+
+    /** Whether a login is asked by the image server itself (the host of kUrlImage), not a proxy or another host. */
+    public static boolean isImageServerChallenge(Authenticator.RequestorType requestorType, String requestingHost) {
+        String imageHost = Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
+        return requestorType == Authenticator.RequestorType.SERVER && imageHost != null && imageHost.equalsIgnoreCase(requestingHost);
+    }
 
     public static int getValueInDP(Context context, int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
