@@ -204,8 +204,7 @@ public class DOPhotosBottomSheetFragment extends BottomSheetDialogFragment {
 
                     java.net.Authenticator.setDefault(new java.net.Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
-                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
+                            if (!DOUtils.isImageServerChallenge(getRequestorType(), getRequestingHost())) return null;
                             return new PasswordAuthentication("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
                         }
                     });
@@ -249,8 +248,7 @@ public class DOPhotosBottomSheetFragment extends BottomSheetDialogFragment {
 
                     java.net.Authenticator.setDefault(new java.net.Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
-                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
+                            if (!DOUtils.isImageServerChallenge(getRequestorType(), getRequestingHost())) return null;
                             return new PasswordAuthentication("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
                         }
                     });

@@ -32,8 +32,7 @@ public class DOFilesManager {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
-                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
+                            if (!DOUtils.isImageServerChallenge(getRequestorType(), getRequestingHost())) return null;
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     }
@@ -97,8 +96,7 @@ public class DOFilesManager {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
-                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
+                            if (!DOUtils.isImageServerChallenge(getRequestorType(), getRequestingHost())) return null;
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     }
@@ -157,8 +155,7 @@ public class DOFilesManager {
                     new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            String imageHost = android.net.Uri.parse(DOWebServicesConstantes.kUrlImage).getHost();
-                            if (getRequestorType() != Authenticator.RequestorType.SERVER || imageHost == null || !imageHost.equalsIgnoreCase(getRequestingHost())) return null;
+                            if (!DOUtils.isImageServerChallenge(getRequestorType(), getRequestingHost())) return null;
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     }
