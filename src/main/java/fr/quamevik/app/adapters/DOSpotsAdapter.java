@@ -556,6 +556,7 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
                 // Releases the adapter-wide lock taken in the click handler.
                 verrouAime = false;
 
+                for (DOSpot item : items) if (item.getIdSpot() == idSpot) item.setNbLikes(nbLikes);
                 DOSpotsDAO.updateSpotNbLikes(idSpot, nbLikes, context);
 
 
@@ -575,6 +576,7 @@ public class DOSpotsAdapter extends ArrayAdapter<DOSpot> {
 
                 verrouAime = false;
 
+                for (DOSpot item : items) if (item.getIdSpot() == idSpot) item.setNbLikes(nbLikes);
                 DOSpotsDAO.updateSpotNbLikes(idSpot, nbLikes, context);
 
             }
