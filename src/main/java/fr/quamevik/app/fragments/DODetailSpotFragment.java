@@ -522,11 +522,12 @@ public class DODetailSpotFragment extends Fragment {
                     if (currentSpot.getArrayOfImages().size() > 0) {
                         // On va d'abord charger la premiere image
                         final DOSpotImage image = currentSpot.getArrayOfImages().get(0);
-                        // The first image URL uses the path as stored. Images two to five get the
-                        // "uploads/" prefix added when it is missing. Tapping the photo button
-                        // beforehand rewrites the stored paths with that prefix, which changes
-                        // this URL too.
-                        ImageLoader.getInstance().loadImage(DOWebServicesConstantes.kUrlImage+image.getPath(), new SimpleImageLoadingListener() {
+                        // Each image gets the "uploads/" prefix added when its path lacks it.
+                        String imageUrl1 = DOWebServicesConstantes.kUrlImage + image.getPath();
+                        if (!(image.getPath().startsWith("uploads"))) {
+                            imageUrl1 = DOWebServicesConstantes.kUrlImage + "uploads/" + image.getPath();
+                        }
+                        ImageLoader.getInstance().loadImage(imageUrl1, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                                 super.onLoadingComplete(imageUri, view, loadedImage);
@@ -603,6 +604,7 @@ public class DODetailSpotFragment extends Fragment {
                                                                                 imageUris.add(sharedImageUri2);
                                                                                 imageUris.add(sharedImageUri3);
                                                                                 imageUris.add(sharedImageUri4);
+                                                                                imageUris.add(sharedImageUri5);
                                                                                 // The action is switched to ACTION_SEND_MULTIPLE
                                                                                 // because several URIs go as an ArrayList under
                                                                                 // EXTRA_STREAM, while ACTION_SEND expects a single
