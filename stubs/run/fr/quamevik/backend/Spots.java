@@ -278,6 +278,8 @@ public class Spots {
     private Object photo(Backend.Request r) {
         for (Spot spot : spots) {
             byte[] data = spot.photos.get("uploads/spots/" + r.params.get("name"));
+            // A path may be kept without its "uploads/" folder; the app adds it to the URL.
+            if (data == null) data = spot.photos.get("spots/" + r.params.get("name"));
             if (data != null) return new Backend.Reply(200, "image/jpeg", data);
         }
         return new Backend.Reply(404, Json.obj("message", "Not found."));

@@ -225,6 +225,25 @@ public class SpotJobsTest {
     }
 
     @Test
+    public void sharingASpotWithFivePhotosSharesAllFiveThoughTheFirstPathLacksItsFolder() throws Exception {
+        Spots.Spot spot = spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        spot.photos.put("spots/101.jpg", jpeg.toByteArray());
+        for (int i = 102; i <= 105; i++) {
+            spot.photos.put("uploads/spots/" + i + ".jpg", jpeg.toByteArray());
+        }
+        launchLoggedIn();
+        openFromMap(new LatLng(spot.lat, spot.longi));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.view(R.id.shareImageView).performClick();
+        device.settle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(5, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
     public void commentsAreListedAddedReportedAndMineDeleted() {
         Spots.Spot spot = spots.add(other, "Calanque claire", "Eau limpide", 1, 1, 4, true, 7, 43.2101, 5.4302);
         spots.addComment(other, spot, "Superbe");
