@@ -1019,6 +1019,7 @@ public class DOPostCommunauteFragment extends Fragment {
                 int lastId = DOSpotsWaitDAO.getLastId(activity);
 
                 int cptName = 1;
+                boolean copyFailed = false;
                 for(String image : post.getArrayOfImages()) {
                     File sourceLocation= new File (image);
                     // Copies go to the root of external storage as photo_spot_<id>_<n>.jpg, with n
@@ -1038,8 +1039,17 @@ public class DOPostCommunauteFragment extends Fragment {
                         }
                     } catch(IOException e) {
                         e.printStackTrace();
+                        copyFailed = true;
                     }
                     cptName++;
+                }
+                // SendSpotWait could never send a photo that was not copied, so the queued spot is
+                // removed and the form stays open with an error.
+                if (copyFailed) {
+                    DOSpotsWaitDAO.deleteSpot(activity, lastId);
+                    errorTextView.setText(getString(R.string.error_message));
+                    showErrorView();
+                    return;
                 }
 
                 // The offline confirmation returns to the map only once the user presses OK.
