@@ -366,6 +366,24 @@ public class SpotJobsTest {
     }
 
     @Test
+    public void offlineASpotWhosePhotoCannotBeCopiedIsNotQueuedAndTheFormSaysSo() throws Exception {
+        launchLoggedIn();
+        device.online(false);
+        device.click(R.id.publierActionButton);
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.plongeeImageView));
+        fillForm("Tombant hors ligne");
+        addPhoto(false);
+        for (File picked : temp.getRoot().listFiles()) {
+            picked.delete();
+        }
+        device.click(R.id.validerTextView);
+
+        assertTrue(DOSpotsWaitDAO.getSpotsWait(device.activity()).isEmpty());
+        assertTrue(device.current() instanceof DOPostCommunauteFragment);
+        assertEquals(View.VISIBLE, device.view(R.id.errorLinearLayout).getVisibility());
+    }
+
+    @Test
     public void theLogbookFiltersBySpotTypeNewestFirst() {
         spots.add(me, "Plongee", "", 1, 1, 3, true, 30, 43.1, 5.1).dateCreation = "2026-01-01 10:00:00";
         spots.add(me, "Peche", "", 2, 2, 3, true, 30, 43.2, 5.2).dateCreation = "2026-01-03 10:00:00";
