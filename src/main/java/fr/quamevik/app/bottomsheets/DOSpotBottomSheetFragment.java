@@ -29,8 +29,8 @@ import fr.quamevik.app.webservices.DOWebServicesConstantes;
 
 /**
  * Bottom sheet summarising one spot. currentSpot must be set before the dialog is built, and the
- * listener before the sheet can be cancelled or "more info" tapped. Both are dereferenced without
- * a null check.
+ * listener before the sheet can be cancelled or "more info" tapped. A sheet rebuilt without its
+ * spot closes at once.
  */
 public class DOSpotBottomSheetFragment extends BottomSheetDialogFragment {
 
@@ -53,6 +53,12 @@ public class DOSpotBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its spot nor its
+        // listener, so it closes.
+        if (currentSpot == null) {
+            dismiss();
+            return;
+        }
 
         // Builds everything here, so setupDialog dereferences currentSpot straight away.
         View view = View.inflate(context, R.layout.fragment_bottom_sheet_spot, null);
