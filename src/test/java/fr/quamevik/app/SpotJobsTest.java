@@ -171,6 +171,12 @@ public class SpotJobsTest {
 
         String sheet = device.screen();
         assertTrue(sheet, sheet.contains("Dialog:\n  Calanque claire\n  Eau limpide"));
+
+        // Turned while the summary shows: the rebuilt sheet has no spot and closes.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     @Test
