@@ -355,9 +355,9 @@ public class DOMesAmisFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // An empty query sends no request and leaves arrayOfUsers as it was. Cancellation is
             // checked before the request and again after it, before any result is written.
-            if (!searchThread.isCancelled() && stringData.length() > 0) {
+            if (!isCancelled() && stringData.length() > 0) {
                 DOResultFlux resultFlux = DOCompteWebServices.searchUser(activity, stringData);
-                if (!searchThread.isCancelled() && resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultDict() != null) {
+                if (!isCancelled() && resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultDict() != null) {
                     // Cleared only once a successful response arrives, so a failed search keeps
                     // the previous results.
                     arrayOfUsers.clear();
