@@ -351,6 +351,7 @@ public class DOMesAmisFragment extends Fragment {
     public class GetData extends DOAsyncTask {
         public boolean resultFlux;
         public String stringData;
+        private ArrayList<DOUser> users;
 
         protected Void doInBackground(Void... arg0) {
             // An empty query sends no request and leaves arrayOfUsers as it was. Cancellation is
@@ -358,9 +359,9 @@ public class DOMesAmisFragment extends Fragment {
             if (!isCancelled() && stringData.length() > 0) {
                 DOResultFlux resultFlux = DOCompteWebServices.searchUser(activity, stringData);
                 if (!isCancelled() && resultFlux != null && resultFlux.isSuccess() && resultFlux.getResultDict() != null) {
-                    // Cleared only once a successful response arrives, so a failed search keeps
-                    // the previous results.
-                    arrayOfUsers.clear();
+                    // A new list is started only once a successful response arrives, so a failed
+                    // search keeps the previous results.
+                    users = new ArrayList<DOUser>();
                     JSONArray jsonArray = null;
                     try {
                         // The user list is read from the "data" key of the result dictionary. If
@@ -376,7 +377,7 @@ public class DOMesAmisFragment extends Fragment {
                         }
                         if (jsonUser != null) {
                             DOUser user = new DOUser(jsonUser, activity);
-                            arrayOfUsers.add(user);
+                            users.add(user);
                         }
                     }
                 }
@@ -385,6 +386,9 @@ public class DOMesAmisFragment extends Fragment {
         }
 
         protected void onPostExecute(Void result) {
+            if (users != null) {
+                arrayOfUsers = users;
+            }
             progressBar.setVisibility(View.INVISIBLE);
             // The empty label keeps whatever text the last tab load set, since no text is set
             // here.
