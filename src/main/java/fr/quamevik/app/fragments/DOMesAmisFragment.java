@@ -276,11 +276,11 @@ public class DOMesAmisFragment extends Fragment {
                 }
             }
 
-            amisTextView.setText(arrayOfAmis.size() + " " + getString(R.string.amis));
+            amisTextView.setText(arrayOfAmis.size() + " " + activity.getString(R.string.amis));
             // The singular string is used for 0 and 1 and the plural from 2. For example, 1 gives
             // "1 " plus R.string.ami and 3 gives "3 " plus R.string.amis.
             if (arrayOfAmis.size() < 2) {
-                amisTextView.setText(arrayOfAmis.size() + " " + getString(R.string.ami));
+                amisTextView.setText(arrayOfAmis.size() + " " + activity.getString(R.string.ami));
             }
             // With forInit set, only the counter above changes. searchListView is shared by
             // friends, requests and search results, so the visible tab must own it.
@@ -288,7 +288,7 @@ public class DOMesAmisFragment extends Fragment {
                 if (arrayOfAmis.size() == 0) {
                     searchListView.setVisibility(View.GONE);
                     emptyTextView.setVisibility(View.VISIBLE);
-                    emptyTextView.setText(getString(R.string.Vous_n_avez_pas_encore_d_ami));
+                    emptyTextView.setText(activity.getString(R.string.Vous_n_avez_pas_encore_d_ami));
                 } else {
                     searchListView.setVisibility(View.VISIBLE);
                     emptyTextView.setVisibility(View.GONE);
@@ -326,16 +326,16 @@ public class DOMesAmisFragment extends Fragment {
                 }
             }
 
-            demandesTextView.setText(arrayOfDemandes.size() + " " + getString(R.string.demandes));
+            demandesTextView.setText(arrayOfDemandes.size() + " " + activity.getString(R.string.demandes));
             // Singular for 0 and 1 requests, plural from 2.
             if (arrayOfDemandes.size() < 2) {
-                demandesTextView.setText(arrayOfDemandes.size() + " " + getString(R.string.demande));
+                demandesTextView.setText(arrayOfDemandes.size() + " " + activity.getString(R.string.demande));
             }
             if (!forInit) {
                 if (arrayOfDemandes.size() == 0) {
                     searchListView.setVisibility(View.GONE);
                     emptyTextView.setVisibility(View.VISIBLE);
-                    emptyTextView.setText(getString(R.string.Aucune_demande_d_ami_en_cours));
+                    emptyTextView.setText(activity.getString(R.string.Aucune_demande_d_ami_en_cours));
                 } else {
                     searchListView.setVisibility(View.VISIBLE);
                     emptyTextView.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class DOMesAmisFragment extends Fragment {
                 emptyTextView.setVisibility(View.INVISIBLE);
             }
 
-            final DOSearchUserAdapter adapter = new DOSearchUserAdapter(getActivity(), R.layout.row_search_user, arrayOfUsers);
+            final DOSearchUserAdapter adapter = new DOSearchUserAdapter(activity, R.layout.row_search_user, arrayOfUsers);
             adapter.mesAmisFragment = DOMesAmisFragment.this;
             searchListView.setAdapter(adapter);
             searchListView.setVisibility(View.VISIBLE);
