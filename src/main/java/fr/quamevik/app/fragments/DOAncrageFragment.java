@@ -1732,6 +1732,9 @@ public class DOAncrageFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // The loading overlay is hidden whether or not the call succeeded. When turning the alert
+            // on fails, the box is unchecked, and its listener then sends a disable request.
+            activity.mainLoadingLayout.setVisibility(View.GONE);
             if (resultFlux != null && resultFlux.isSuccess()) {
                 JSONObject json = null;
                 try {
@@ -1739,12 +1742,13 @@ public class DOAncrageFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.mainLoadingLayout.setVisibility(View.GONE);
                 DOAppPreferences pref = new DOAppPreferences(activity);
                 // The address and its state are stored only when the server accepted the request.
                 pref.saveVariable("email_alerte", email);
                 pref.saveVariable("email_isActive", isActive ? "1" : "0");
 
+            } else if (isActive) {
+                emailCheckBox.setChecked(false);
             }
         }
     }
@@ -1763,6 +1767,9 @@ public class DOAncrageFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // The loading overlay is hidden whether or not the call succeeded. When turning the alert
+            // on fails, the box is unchecked, and its listener then sends a disable request.
+            activity.mainLoadingLayout.setVisibility(View.GONE);
             if (resultFlux != null && resultFlux.isSuccess()) {
                 JSONObject json = null;
                 try {
@@ -1770,11 +1777,12 @@ public class DOAncrageFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.mainLoadingLayout.setVisibility(View.GONE);
                 DOAppPreferences pref = new DOAppPreferences(activity);
                 pref.saveVariable("tel_alerte", tel);
                 pref.saveVariable("tel_isActive", isActive ? "1" : "0");
 
+            } else if (isActive) {
+                smsCheckBox.setChecked(false);
             }
         }
     }
