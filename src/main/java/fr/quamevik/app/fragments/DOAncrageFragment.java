@@ -253,6 +253,7 @@ public class DOAncrageFragment extends Fragment {
 
                         if (mapboxMap != null && ancrageTraitPolyline != null) {
                             mapboxMap.removePolyline(ancrageTraitPolyline);
+                            ancrageTraitPolyline = null;
                         }
                         derapageCheckBox.setEnabled(false);
                         emmelageCheckBox.setEnabled(false);
@@ -1220,8 +1221,10 @@ public class DOAncrageFragment extends Fragment {
                     mapboxMap.removeMarker(anchorMarker);
                     anchorMarker = null;
                 }
-                if (mapboxMap != null && ancrageTraitPolyline != null)
+                if (mapboxMap != null && ancrageTraitPolyline != null) {
                     mapboxMap.removePolyline(ancrageTraitPolyline);
+                    ancrageTraitPolyline = null;
+                }
             }
 
 
@@ -1642,6 +1645,7 @@ public class DOAncrageFragment extends Fragment {
 
                 if (mapboxMap != null && ancrageTraitPolyline != null) {
                     mapboxMap.removePolyline(ancrageTraitPolyline);
+                    ancrageTraitPolyline = null;
                 }
                 derapageCheckBox.setEnabled(false);
                 emmelageCheckBox.setEnabled(false);
