@@ -710,10 +710,12 @@ public class DOAncrageFragment extends Fragment {
                 final DOAppPreferences pref = new DOAppPreferences(activity);
                 // Moving the bar while the box is unchecked turns the alert on. setChecked(true)
                 // runs the checkbox listener at once, and that listener sets the bar to 50, stores
-                // 50 and starts an update task of its own.
+                // 50 and starts an update task of its own. The bar is then put back to the value
+                // touched, which is stored and sent.
                 if (!derapageCheckBox.isChecked()) {
                     pref.setDerapage(true);
                     derapageCheckBox.setChecked(true);
+                    seekBar.setProgress(progress);
                     pref.setDistanceDerapage(seekBar.getProgress());
 
                     final UpdateDerapageDistance task = new UpdateDerapageDistance();
@@ -806,6 +808,7 @@ public class DOAncrageFragment extends Fragment {
                 if (!collisionCheckBox.isChecked()) {
                     pref.setCollision(true);
                     collisionCheckBox.setChecked(true);
+                    seekBar.setProgress(progress);
                     pref.setDistanceCollision(seekBar.getProgress());
 
                     final UpdateCollisionDistance task = new UpdateCollisionDistance();
