@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -524,5 +525,30 @@ public class PositionJobsTest {
         device.nextFix(LAT + 30 * M, LON, 0, 0);
         assertEquals(2, alarmCount());
         assertEquals(string(R.string.Alarme_emmelage), alarmTitle());
+    }
+
+    /** An e-mail or SMS alert the server does not take (the anchor dropped offline): the screen is freed and the box unchecked. */
+    @Test
+    public void alertTheServerDoesNotTakeFreesTheScreenAndUnchecksItsBox() {
+        Device.premium();
+        device.launch();
+        device.nextFix(LAT, LON, 0, 0);
+        device.click(R.id.ancrageActionButton);
+        device.wait(Duration.ofSeconds(2));
+        device.online(false);
+        device.click(R.id.appuyerTextView);
+        assertTrue(preferences.isAnchor());
+
+        device.click(R.id.emailCheckBox);
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.emailEditText)).setText("veille@example.org");
+        device.ok();
+        assertEquals(View.GONE, device.activity().mainLoadingLayout.getVisibility());
+        assertFalse(((CheckBox) device.view(R.id.emailCheckBox)).isChecked());
+
+        device.click(R.id.smsCheckBox);
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.telEditText)).setText("0612345678");
+        device.ok();
+        assertEquals(View.GONE, device.activity().mainLoadingLayout.getVisibility());
+        assertFalse(((CheckBox) device.view(R.id.smsCheckBox)).isChecked());
     }
 }
