@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +145,14 @@ public class PositionJobsTest {
     private static double nauticalMiles(CharSequence text) {
         String value = text.toString().replaceAll("(?s).*?: ([0-9.,]+) nm.*", "$1");
         return Double.parseDouble(value.replace(',', '.'));
+    }
+
+    /** The lines on the map of the screen on top (the stand-in keeps them in a private list). */
+    @SuppressWarnings("unchecked")
+    private List<Polyline> polylines() throws Exception {
+        Field field = MapboxMap.class.getDeclaredField("polylines");
+        field.setAccessible(true);
+        return (List<Polyline>) field.get(device.map());
     }
 
     // One test a job
@@ -525,6 +535,31 @@ public class PositionJobsTest {
         device.nextFix(LAT + 30 * M, LON, 0, 0);
         assertEquals(2, alarmCount());
         assertEquals(string(R.string.Alarme_emmelage), alarmTitle());
+    }
+
+    /** Lifted, then dropped again on the same screen: the line from the anchor to the boat shows again. */
+    @Test
+    public void anchorDroppedAgainAfterLiftingShowsItsLineToTheBoat() throws Exception {
+        Device.premium();
+        device.launch();
+        device.nextFix(LAT, LON, 0, 0);
+        device.click(R.id.ancrageActionButton);
+        device.wait(Duration.ofSeconds(2));
+        device.click(R.id.appuyerTextView);
+        device.nextFix(LAT + 20 * M, LON, 0, 0);
+        device.click(R.id.appuyerTextView);
+        assertFalse(preferences.isAnchor());
+        device.click(R.id.appuyerTextView);
+        assertTrue(preferences.isAnchor());
+
+        device.nextFix(LAT + 30 * M, LON, 0, 0);
+        boolean line = false;
+        for (Polyline polyline : polylines()) {
+            List<LatLng> points = polyline.getPoints();
+            line |= points.size() == 2 && Math.abs(points.get(0).getLatitude() - (LAT + 20 * M)) < 1e-9
+                    && Math.abs(points.get(1).getLatitude() - (LAT + 30 * M)) < 1e-9;
+        }
+        assertTrue(line);
     }
 
     /** An e-mail or SMS alert the server does not take (the anchor dropped offline): the screen is freed and the box unchecked. */
