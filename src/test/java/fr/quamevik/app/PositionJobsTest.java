@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,6 +154,12 @@ public class PositionJobsTest {
         Field field = MapboxMap.class.getDeclaredField("polylines");
         field.setAccessible(true);
         return (List<Polyline>) field.get(device.map());
+    }
+
+    /** A finger's tap on the bar at this value. */
+    private void tap(SeekBar bar, int value) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * value / (float) bar.getMax();
+        device.drag(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f, true);
     }
 
     // One test a job
@@ -560,6 +567,40 @@ public class PositionJobsTest {
                     && Math.abs(points.get(1).getLatitude() - (LAT + 30 * M)) < 1e-9;
         }
         assertTrue(line);
+    }
+
+    /** A tap on an unchecked radius bar turns its alert on at the value tapped: bar, label, circle, stored and sent radius agree. */
+    @Test
+    public void tapOnAnUncheckedRadiusBarKeepsTheValueTapped() throws Exception {
+        Device.premium();
+        device.launch();
+        device.nextFix(LAT, LON, 0, 0);
+        device.click(R.id.ancrageActionButton);
+        device.wait(Duration.ofSeconds(2));
+        device.click(R.id.appuyerTextView);
+        Anchorage.Anchor anchor = backend.area(Anchorage.class).anchor(user);
+
+        SeekBar derapage = device.view(R.id.derapageSeekBar);
+        tap(derapage, 120);
+        int radius = derapage.getProgress();
+        assertEquals(120, radius, 2);
+        assertTrue(((CheckBox) device.view(R.id.derapageCheckBox)).isChecked());
+        assertEquals(radius + "m", device.text(R.id.derapageValueTextView));
+        assertEquals(radius, preferences.getDistanceDerapage());
+        assertEquals(radius, anchor.derapage);
+        boolean circle = false;
+        for (Polyline polyline : polylines()) {
+            circle |= polyline.getColor() == Color.RED && Math.abs(new LatLng(LAT, LON).distanceTo(polyline.getPoints().get(0)) - radius) < 1;
+        }
+        assertTrue(circle);
+
+        SeekBar collision = device.view(R.id.collisionSeekBar);
+        tap(collision, 80);
+        radius = collision.getProgress();
+        assertEquals(80, radius, 2);
+        assertEquals(radius + "m", device.text(R.id.collisionValueTextView));
+        assertEquals(radius, preferences.getDistanceCollision());
+        assertEquals(radius, anchor.collision);
     }
 
     /** An e-mail or SMS alert the server does not take (the anchor dropped offline): the screen is freed and the box unchecked. */
