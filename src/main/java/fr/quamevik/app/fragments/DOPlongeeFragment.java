@@ -239,6 +239,10 @@ public class DOPlongeeFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             // The overlay is hidden whether or not a record was found.
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+            // The user may have left the screen while the record loaded: nothing left to show.
+            if (!isAdded()) {
+                return;
+            }
             if (plongee != null) {
                 loadUI();
             }else{
