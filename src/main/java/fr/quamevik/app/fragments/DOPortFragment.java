@@ -145,7 +145,8 @@ public class DOPortFragment extends Fragment {
     }
 
     /**
-     * Resolves the port from the id in object, then either builds the screen or leaves it.
+     * Resolves the port from the id in object, then, unless the user has already left the screen,
+     * either builds the screen or leaves it.
      * resultFlux is not read in this class.
      */
     public class GetPort extends DOAsyncTask {
@@ -167,6 +168,10 @@ public class DOPortFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // Hidden before branching, so the overlay never stays up when the port is not found.
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+            // The user may have left the screen while the port loaded: nothing left to show.
+            if (!isAdded()) {
+                return;
+            }
             if (port != null) {
                 loadUI();
             } else {
