@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,6 +77,7 @@ import fr.quamevik.app.fragments.DOPortFragment;
 import fr.quamevik.app.fragments.DOSpotAnchorageFragment;
 import fr.quamevik.app.models.DOPort;
 import fr.quamevik.app.utils.DOAppPreferences;
+import fr.quamevik.app.utils.DOUtils;
 import fr.quamevik.backend.Backend;
 import fr.quamevik.backend.Friends;
 import fr.quamevik.backend.Sos;
@@ -147,6 +149,20 @@ public class MapJobsTest {
 
     private void press(DialogFragment sheet, int id) {
         device.tap(sheet.getDialog().findViewById(id));
+    }
+
+    /**
+     * The sheet's "Plus d'infos", then the back button while the detail's record still loads: the
+     * ports base is held meanwhile, as the reference-data sync holds it while it writes.
+     */
+    private void openThenBackWhileLoading(DialogFragment sheet) {
+        sheet.getDialog().findViewById(R.id.consulterTextView).performClick();
+        assertTrue(DOUtils.tryLockPortsBase());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        device.activity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DOUtils.portsBaseIsLocked = false;
+        device.settle();
     }
 
     private static String dialogText(DialogFragment sheet, int id) {
@@ -385,6 +401,20 @@ public class MapJobsTest {
         assertTrue(screen, screen.contains("Eau à disposition\n  OUI"));
     }
 
+    @Test
+    public void backWhileThePortLoadsStaysOnTheMap() {
+        mapData.putHarbor(Json.obj("id", 7, "name", "Port de la Lave", "nameQuamevik", "La Lave", "lat", LAT + 0.0003, "longi", LNG + 0.0003, "VHF", 9));
+        Style.setSourceFeatures("ports", FeatureCollection.fromFeatures(Collections.singletonList(point(LAT + 0.0003, LNG + 0.0003,
+                "id_port", "7", "Nom_QUAMEVIK", "La Lave"))));
+        mapOpen();
+
+        device.tapMap(new LatLng(LAT + 0.0003, LNG + 0.0003));
+        openThenBackWhileLoading(device.sheet(DOPortBottomSheetFragment.class));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+        assertNull(Device.message());
+        assertFalse(device.activity().mainLoadingLayout.isShown());
+    }
+
     // Dive sites
 
     @Test
@@ -407,6 +437,20 @@ public class MapJobsTest {
         assertTrue(screen, screen.contains("Roche"));
         assertTrue(screen, screen.contains("35 m"));
         assertFalse(screen, screen.contains(string(R.string.Naufrage)));
+    }
+
+    @Test
+    public void backWhileTheDiveSiteLoadsStaysOnTheMap() {
+        mapData.putDiving(Json.obj("id", 3, "name", "Tombant des Moines", "lat", LAT - 0.0003, "longi", LNG, "ground", "Roche", "depth", "35 m"));
+        Style.setSourceFeatures("plongees", FeatureCollection.fromFeatures(Collections.singletonList(point(LAT - 0.0003, LNG,
+                "id_dive", "3", "id", 3, "Nom_Site", "Tombant des Moines", "Type", "Tombant"))));
+        mapOpen();
+
+        device.tapMap(new LatLng(LAT - 0.0003, LNG));
+        openThenBackWhileLoading(device.sheet(DOPlongeeBottomSheetFragment.class));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
+        assertNull(Device.message());
+        assertFalse(device.activity().mainLoadingLayout.isShown());
     }
 
     // Gombessa sites
