@@ -124,7 +124,8 @@ public class DOMooringWebViewFragment extends Fragment {
 
     /**
      * Reports the paid order. On success the server's "message" is shown and OK leaves the payment
-     * page and the screen that opened it; otherwise the payment is reported as not done.
+     * page and the screen that opened it; otherwise the payment is reported as not done. OK leaves
+     * only while the payment page is still the screen shown.
      */
     public class PayOrder extends DOAsyncTask {
 
@@ -150,8 +151,10 @@ public class DOMooringWebViewFragment extends Fragment {
                         .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        activity.back(false);
-                                        activity.back(false);
+                                        if (activity.getCurrentFragment() == DOMooringWebViewFragment.this) {
+                                            activity.back(false);
+                                            activity.back(false);
+                                        }
                                     }
                                 })
                         .show();
@@ -161,7 +164,9 @@ public class DOMooringWebViewFragment extends Fragment {
                         .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        activity.back(true);
+                                        if (activity.getCurrentFragment() == DOMooringWebViewFragment.this) {
+                                            activity.back(true);
+                                        }
                                     }
                                 })
                         .show();
