@@ -332,6 +332,26 @@ public class MooringJobsTest {
         assertEquals(Mooring.PAID, mooring.orders.get(0).status());
     }
 
+    // The back button while the paid order is reported: the message still shows, and OK leaves
+    // the user where they went.
+    @Test
+    public void backWhileThePaymentIsReportedStaysWhereTheUserWent() throws Exception {
+        int id = order(product(1, 8, 12));
+        device.launch();
+        device.activity().setFragment(new DOMooringMesReservationsFragment(), false);
+        device.settle();
+        openRow(0);
+        device.click(R.id.validerTextView);
+        mooring.markPaid(id);
+        follow();
+        device.back();
+
+        assertEquals("Votre paiement est enregistré, votre réservation est confirmée.", Device.message());
+        device.ok();
+        assertTrue(device.current() instanceof DOMooringDetailReservationFragment);
+        assertEquals(Mooring.PAID, mooring.orders.get(0).status());
+    }
+
     // Helpers: what the user's finger does on these screens.
 
     /** today + days at the hour, minutes and seconds cleared. */
@@ -406,6 +426,12 @@ public class MooringJobsTest {
      * where the page sends the browser.
      */
     private void browse() throws Exception {
+        follow();
+        device.settle();
+    }
+
+    /** What browse does, up to the address the page sends the browser to, before the app runs on. */
+    private void follow() throws Exception {
         WebView webView = (WebView) device.view(R.id.paiementWebView);
         ShadowWebView shadow = shadowOf(webView);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(shadow.getLastLoadedUrl()).openConnection();
@@ -418,6 +444,5 @@ public class MooringJobsTest {
         if (!shadow.getWebViewClient().shouldOverrideUrlLoading(webView, refresh.group(1))) {
             shadow.getWebViewClient().onPageFinished(webView, refresh.group(1));
         }
-        device.settle();
     }
 }
