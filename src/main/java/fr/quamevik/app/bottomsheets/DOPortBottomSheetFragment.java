@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class DOPortBottomSheetFragment extends BottomSheetDialogFragment {
 
     /**
-     * Raw port record read by setupDialog without a null check. It is passed on unchanged to
-     * DOPortFragment.
+     * Raw port record read by setupDialog, which closes a sheet rebuilt without it. It is passed
+     * on unchanged to DOPortFragment.
      */
     public JSONObject object;
 
@@ -66,6 +66,12 @@ public class DOPortBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its port nor its
+        // listener, so it closes.
+        if (object == null) {
+            dismiss();
+            return;
+        }
         View view = View.inflate(context, R.layout.fragment_bottom_port, null);
 
         dialog.setContentView(view);
