@@ -45,6 +45,12 @@ public class DOChoixReglementationBottomSheetFragment extends BottomSheetDialogF
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its zones nor its
+        // listener, so it closes.
+        if (arrayOfReglementations == null) {
+            dismiss();
+            return;
+        }
         // context is stored in onAttach, which runs before setupDialog.
         View contentView = View.inflate(context, R.layout.fragment_bottom_choix_reglementation, null);
         dialog.setContentView(contentView);
