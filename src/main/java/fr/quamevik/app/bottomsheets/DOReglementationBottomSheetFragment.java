@@ -55,6 +55,12 @@ public class DOReglementationBottomSheetFragment extends BottomSheetDialogFragme
     public void setupDialog(Dialog dialog, int style) {
 
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its regulation nor
+        // its listener, so it closes.
+        if (object == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(context, R.layout.fragment_bottom_reglementation, null);
         dialog.setContentView(contentView);
 
