@@ -385,6 +385,13 @@ public class MapJobsTest {
         assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.douchePortImageView).getVisibility());
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.wcPortImageView).getVisibility());
 
+        // Turned while the sheet shows: the rebuilt sheet has no port and closes; a tap opens it again.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        device.tapMap(new LatLng(LAT + 0.0003, LNG + 0.0003));
+        sheet = device.sheet(DOPortBottomSheetFragment.class);
+
         sheet.getDialog().findViewById(R.id.phoneActionButton).performClick();
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -471,6 +478,12 @@ public class MapJobsTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://video.example/gombessa.mp4", view.getDataString());
+
+        // Turned while the sheet shows: the rebuilt sheet has no site and closes.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     // Regulation zones
@@ -518,6 +531,12 @@ public class MapJobsTest {
         press(detail, R.id.btnBackImageView);
         assertNull(map.mapboxMap.getStyle().getLayer("select_reglementation"));
         assertNotNull(device.sheet(DOChoixReglementationBottomSheetFragment.class));
+
+        // Turned while the chooser shows: the rebuilt chooser has no zones and closes.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     @Test
@@ -532,6 +551,12 @@ public class MapJobsTest {
         DOReglementationBottomSheetFragment detail = device.sheet(DOReglementationBottomSheetFragment.class);
         assertEquals("Arrêté 12/2019", dialogText(detail, R.id.nomArreteValueTextView));
         assertEquals("Mouillage interdit", dialogText(detail, R.id.typeReglValueTextView));
+
+        // Turned while the detail shows: the rebuilt sheet has no zone and closes.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     // Anchorage spots
