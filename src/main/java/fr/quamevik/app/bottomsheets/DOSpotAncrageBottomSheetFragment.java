@@ -53,6 +53,12 @@ public class DOSpotAncrageBottomSheetFragment extends BottomSheetDialogFragment 
     public void setupDialog(Dialog dialog, int style) {
 
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its spot nor its
+        // listener, so it closes.
+        if (anchorageSpot == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(context, R.layout.fragment_bottom_spot_anchorage, null);
         dialog.setContentView(contentView);
 
