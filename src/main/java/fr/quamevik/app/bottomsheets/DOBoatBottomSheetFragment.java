@@ -30,8 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Bottom sheet for a DOBoat. boat must be set before setupDialog, because it is dereferenced
- * unconditionally. The host context must be a DOMainActivity, because the click handlers and
+ * Bottom sheet for a DOBoat. boat must be set before setupDialog; a sheet rebuilt without it
+ * closes at once. The host context must be a DOMainActivity, because the click handlers and
  * AddFriend cast to it.
  */
 public class DOBoatBottomSheetFragment extends BottomSheetDialogFragment {
@@ -59,6 +59,12 @@ public class DOBoatBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its boat nor its
+        // listener, so it closes.
+        if (boat == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(this.context, R.layout.fragment_bottom_boat, null);
         dialog.setContentView(contentView);
 
