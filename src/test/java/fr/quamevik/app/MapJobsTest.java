@@ -438,6 +438,13 @@ public class MapJobsTest {
         assertEquals("Tombant", dialogText(sheet, R.id.typePlongeeTextView));
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.epavePlongeeLayout).getVisibility());
 
+        // Turned while the sheet shows: the rebuilt sheet has no site and closes; a tap opens it again.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        device.tapMap(new LatLng(LAT - 0.0003, LNG));
+        sheet = device.sheet(DOPlongeeBottomSheetFragment.class);
+
         press(sheet, R.id.consulterTextView);
         assertTrue(device.current() instanceof DOPlongeeFragment);
         String screen = device.screen();
@@ -578,6 +585,14 @@ public class MapJobsTest {
         assertEquals(R.drawable.spot_anchorage_orange, shadowOf(((ImageView) sheet.getDialog().findViewById(R.id.note48ImageView)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.spot_anchorage_rouge, shadowOf(((ImageView) sheet.getDialog().findViewById(R.id.note72ImageView)).getDrawable()).getCreatedFromResId());
 
+        // Turned while the sheet shows: the rebuilt sheet has no spot and closes; a tap opens it again.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        mapSetUp();
+        device.tapMap(new LatLng(LAT - 0.0002, LNG - 0.0002));
+        sheet = device.sheet(DOSpotAncrageBottomSheetFragment.class);
+
         press(sheet, R.id.consulterTextView);
         assertTrue(device.current() instanceof DOSpotAnchorageFragment);
         String screen = device.screen();
@@ -609,6 +624,15 @@ public class MapJobsTest {
         assertEquals("Jean voisin", dialogText(sheet, R.id.utilisateurBoatValueTextView));
         assertEquals("9 m", dialogText(sheet, R.id.longueurBoatValueTextView));
         assertEquals("Voie d'eau", dialogText(sheet, R.id.messageSosBoatTextView));
+
+        // Turned while the sheet shows: the rebuilt sheet has no boat and closes; a tap opens it again.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        mapSetUp();
+        device.tapMap(new LatLng(LAT - 0.0004, LNG + 0.0004));
+        sheet = device.sheet(DOBoatBottomSheetFragment.class);
+
         press(sheet, R.id.addFriendImageView);
         assertEquals(0, backend.area(Friends.class).state(me, other));
         assertEquals(string(R.string.Votre_demande_d_ami_est_envoyée), Device.message());
