@@ -76,6 +76,12 @@ public class DOPhotosBottomSheetFragment extends BottomSheetDialogFragment {
     public void setupDialog(Dialog dialog, int style) {
 
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its site nor its
+        // listener, so it closes.
+        if (object == null) {
+            dismiss();
+            return;
+        }
 
         View contentView = View.inflate(context, R.layout.fragment_bottom_photos, null);
         dialog.setContentView(contentView);
