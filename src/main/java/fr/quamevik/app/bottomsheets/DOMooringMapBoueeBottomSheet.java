@@ -49,6 +49,12 @@ public class DOMooringMapBoueeBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its buoy nor its
+        // listener, so it closes.
+        if (currentBouee == null) {
+            dismiss();
+            return;
+        }
         contentView = View.inflate(context, R.layout.fragment_map_bottom_sheet_bouee, null);
         dialog.setContentView(contentView);
 
