@@ -45,7 +45,8 @@ public class DOMooringBoueeBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * activity, currentBouee and currentDate must be set before the dialog is set up.
-     * reloadDateView and loadBoueeLayout read them straight away without null checks.
+     * reloadDateView and loadBoueeLayout read them straight away; a sheet rebuilt without its
+     * buoy closes before they run.
      */
     public DOMainActivity activity;
 
@@ -100,6 +101,12 @@ public class DOMooringBoueeBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its buoy nor its
+        // listener, so it closes.
+        if (currentBouee == null) {
+            dismiss();
+            return;
+        }
 
         // Get the content View
         this.contentView = View.inflate(this.context, R.layout.fragment_bottom_sheet_bouee, null);
