@@ -280,6 +280,14 @@ public class MenuJobsTest {
         assertEquals("Tombant des Moyades", ((TextView) sheet.findViewById(R.id.bottomTitreTextView)).getText().toString());
         assertEquals("2019-07-02", ((TextView) sheet.findViewById(R.id.dateCouchePhotoTextView)).getText().toString());
         assertEquals(string(R.string.Aucune_donnee_disponible), ((TextView) sheet.findViewById(R.id.profCouchePhotoTextView)).getText().toString());
+
+        // Turned while the sheet shows: the rebuilt sheet has no site and closes; a tap opens it again.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        device.tapMap(new LatLng(43.2965, 5.3698));
+        sheet = device.sheet(DOPhotosBottomSheetFragment.class).getDialog();
+
         ViewGroup strip = sheet.findViewById(R.id.couchePhotoGalerieLayout);
         assertEquals(3, strip.getChildCount());
 
