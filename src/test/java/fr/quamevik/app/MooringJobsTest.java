@@ -98,6 +98,15 @@ public class MooringJobsTest {
         tapMap(buoy);
         DOMooringMapBoueeBottomSheet mapSheet = device.sheet(DOMooringMapBoueeBottomSheet.class);
         assertEquals(buoy.title, ((TextView) mapSheet.getDialog().findViewById(R.id.nomBoueTextView)).getText().toString());
+
+        // Turned while the sheet shows: the rebuilt sheet has no buoy and closes; a tap opens it again.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        device.wait(Duration.ofSeconds(3));
+        tapMap(buoy);
+        mapSheet = device.sheet(DOMooringMapBoueeBottomSheet.class);
+
         device.tap(mapSheet.getDialog().findViewById(R.id.retourResaTextView));
 
         assertTrue(device.current() instanceof DOMooringAccueilFragment);
