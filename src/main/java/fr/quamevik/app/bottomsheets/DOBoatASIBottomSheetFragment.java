@@ -47,6 +47,12 @@ public class DOBoatASIBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its boat nor its
+        // listener, so it closes.
+        if (asiBoat == null) {
+            dismiss();
+            return;
+        }
         View contentView = View.inflate(this.context, R.layout.fragment_bottom_boat_asi, null);
         dialog.setContentView(contentView);
 
@@ -107,7 +113,7 @@ public class DOBoatASIBottomSheetFragment extends BottomSheetDialogFragment {
         TextView ilongueurTextView = (TextView)contentView.findViewById(R.id.ilengthBoatASIValueTextView);
         ilongueurTextView.setTypeface(DOFonts.getBarlowBold(context));
 
-        // With no asiBoat, only the fonts are applied and every view keeps its layout text.
+        // A sheet without asiBoat has closed at the top, before any view was filled.
         if(asiBoat != null)
         {
             titreTextView.setText(asiBoat.getName());
