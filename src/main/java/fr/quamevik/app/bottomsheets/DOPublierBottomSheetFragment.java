@@ -53,6 +53,12 @@ public class DOPublierBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // A sheet the system rebuilds (rotation, restored process) has neither its position nor
+        // its listener, so it closes.
+        if (obsBottomSheetPublierFragmentListener == null) {
+            dismiss();
+            return;
+        }
         View view = View.inflate(context, R.layout.fragment_bottom_publier, null);
 
         dialog.setContentView(view);
