@@ -668,6 +668,11 @@ public class MapJobsTest {
         assertEquals("14", dialogText(sheet, R.id.lengthBoatASIValueTextView));
         assertEquals("Voilier, plaisance", dialogText(sheet, R.id.typeBoatASIValueTextView));
         assertEquals("En route au moteur", dialogText(sheet, R.id.statusBoatASIValueTextView));
+        // Turned while the sheet shows: the rebuilt sheet has no boat and closes.
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     // Rules

@@ -369,6 +369,13 @@ public class SpotJobsTest {
         assertEquals(HERE.getLatitude(), spots.spots.get(0).lat, 1e-9);
         assertTrue(DOSpotsWaitDAO.getSpotsWait(device.activity()).isEmpty());
         assertFalse(copy.exists());
+
+        // Turned while the publish sheet shows: the rebuilt sheet has no listener and closes.
+        device.click(R.id.publierActionButton);
+        device.controller.recreate();
+        device.settle();
+        assertFalse(device.screen().contains("Dialog:"));
+        assertTrue(device.current() instanceof DOMapBoxFragment);
     }
 
     @Test
