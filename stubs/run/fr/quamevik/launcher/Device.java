@@ -392,6 +392,12 @@ public class Device {
         settle();
     }
 
+    /** The device turned: Android rebuilds the activity and its fragments, and the app settles. */
+    public void turn() {
+        controller.recreate();
+        settle();
+    }
+
     /** A finger's tap on this view (one of a list's row, of a dialog). */
     public void tap(View view) {
         view.performClick();

@@ -386,8 +386,7 @@ public class MapJobsTest {
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.wcPortImageView).getVisibility());
 
         // Turned while the sheet shows: the rebuilt sheet has no port and closes; a tap opens it again.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         device.tapMap(new LatLng(LAT + 0.0003, LNG + 0.0003));
         sheet = device.sheet(DOPortBottomSheetFragment.class);
@@ -439,8 +438,7 @@ public class MapJobsTest {
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.epavePlongeeLayout).getVisibility());
 
         // Turned while the sheet shows: the rebuilt sheet has no site and closes; a tap opens it again.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         device.tapMap(new LatLng(LAT - 0.0003, LNG));
         sheet = device.sheet(DOPlongeeBottomSheetFragment.class);
@@ -487,8 +485,7 @@ public class MapJobsTest {
         assertEquals("https://video.example/gombessa.mp4", view.getDataString());
 
         // Turned while the sheet shows: the rebuilt sheet has no site and closes.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
@@ -540,8 +537,7 @@ public class MapJobsTest {
         assertNotNull(device.sheet(DOChoixReglementationBottomSheetFragment.class));
 
         // Turned while the chooser shows: the rebuilt chooser has no zones and closes.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
@@ -560,8 +556,7 @@ public class MapJobsTest {
         assertEquals("Mouillage interdit", dialogText(detail, R.id.typeReglValueTextView));
 
         // Turned while the detail shows: the rebuilt sheet has no zone and closes.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
@@ -586,8 +581,7 @@ public class MapJobsTest {
         assertEquals(R.drawable.spot_anchorage_rouge, shadowOf(((ImageView) sheet.getDialog().findViewById(R.id.note72ImageView)).getDrawable()).getCreatedFromResId());
 
         // Turned while the sheet shows: the rebuilt sheet has no spot and closes; a tap opens it again.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         mapSetUp();
         device.tapMap(new LatLng(LAT - 0.0002, LNG - 0.0002));
@@ -626,8 +620,7 @@ public class MapJobsTest {
         assertEquals("Voie d'eau", dialogText(sheet, R.id.messageSosBoatTextView));
 
         // Turned while the sheet shows: the rebuilt sheet has no boat and closes; a tap opens it again.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         mapSetUp();
         device.tapMap(new LatLng(LAT - 0.0004, LNG + 0.0004));
@@ -669,8 +662,7 @@ public class MapJobsTest {
         assertEquals("Voilier, plaisance", dialogText(sheet, R.id.typeBoatASIValueTextView));
         assertEquals("En route au moteur", dialogText(sheet, R.id.statusBoatASIValueTextView));
         // Turned while the sheet shows: the rebuilt sheet has no boat and closes.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }

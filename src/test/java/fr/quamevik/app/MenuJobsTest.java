@@ -282,8 +282,7 @@ public class MenuJobsTest {
         assertEquals(string(R.string.Aucune_donnee_disponible), ((TextView) sheet.findViewById(R.id.profCouchePhotoTextView)).getText().toString());
 
         // Turned while the sheet shows: the rebuilt sheet has no site and closes; a tap opens it again.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         device.tapMap(new LatLng(43.2965, 5.3698));
         sheet = device.sheet(DOPhotosBottomSheetFragment.class).getDialog();

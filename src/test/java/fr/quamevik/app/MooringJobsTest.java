@@ -100,8 +100,7 @@ public class MooringJobsTest {
         assertEquals(buoy.title, ((TextView) mapSheet.getDialog().findViewById(R.id.nomBoueTextView)).getText().toString());
 
         // Turned while the sheet shows: the rebuilt sheet has no buoy and closes; a tap opens it again.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         device.wait(Duration.ofSeconds(3));
         tapMap(buoy);
@@ -326,13 +325,7 @@ public class MooringJobsTest {
     // A payment counts only when the provider took it: then the page returns to the success address.
     @Test
     public void onlyAPaymentTheProviderTookIsReported() throws Exception {
-        int id = order(product(1, 8, 12));
-        device.launch();
-        device.activity().setFragment(new DOMooringMesReservationsFragment(), false);
-        device.settle();
-        openRow(0);
-        device.click(R.id.validerTextView);
-        mooring.markPaid(id);
+        payAnOrderFromMyReservations();
         browse();
 
         assertEquals("Votre paiement est enregistré, votre réservation est confirmée.", Device.message());
@@ -345,13 +338,7 @@ public class MooringJobsTest {
     // the user where they went.
     @Test
     public void backWhileThePaymentIsReportedStaysWhereTheUserWent() throws Exception {
-        int id = order(product(1, 8, 12));
-        device.launch();
-        device.activity().setFragment(new DOMooringMesReservationsFragment(), false);
-        device.settle();
-        openRow(0);
-        device.click(R.id.validerTextView);
-        mooring.markPaid(id);
+        payAnOrderFromMyReservations();
         follow();
         device.back();
 
@@ -362,6 +349,17 @@ public class MooringJobsTest {
     }
 
     // Helpers: what the user's finger does on these screens.
+
+    /** An order of mine paid from its detail in my reservations, the provider taking the payment. */
+    private void payAnOrderFromMyReservations() throws Exception {
+        int id = order(product(1, 8, 12));
+        device.launch();
+        device.activity().setFragment(new DOMooringMesReservationsFragment(), false);
+        device.settle();
+        openRow(0);
+        device.click(R.id.validerTextView);
+        mooring.markPaid(id);
+    }
 
     /** today + days at the hour, minutes and seconds cleared. */
     private static Calendar day(int days, int hour) {

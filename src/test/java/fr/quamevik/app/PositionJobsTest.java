@@ -121,6 +121,13 @@ public class PositionJobsTest {
         return anchor;
     }
 
+    /** The boat at LAT, LON, the anchor screen opened from the map and its map settled. */
+    private void openAnchorScreen() {
+        device.nextFix(LAT, LON, 0, 0);
+        device.click(R.id.ancrageActionButton);
+        device.wait(Duration.ofSeconds(2));
+    }
+
     private List<Notification> notifications(String channel) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> list = new ArrayList<>();
@@ -221,9 +228,7 @@ public class PositionJobsTest {
     @Test
     public void droppingTheAnchorThenGoingBackKeepsTheAnchorShownOnReturn() {
         device.launch();
-        device.nextFix(LAT, LON, 0, 0);
-        device.click(R.id.ancrageActionButton);
-        device.wait(Duration.ofSeconds(2));
+        openAnchorScreen();
         device.view(R.id.appuyerTextView).performClick();
         device.back();
         assertNotNull(backend.area(Anchorage.class).anchor(user));
@@ -430,9 +435,7 @@ public class PositionJobsTest {
         Device.premium();
         anchored();
         device.launch();
-        device.nextFix(LAT, LON, 0, 0);
-        device.click(R.id.ancrageActionButton);
-        device.wait(Duration.ofSeconds(2));
+        openAnchorScreen();
 
         device.nextFix(LAT + 70 * M, LON, 0, 0);
         assertEquals(1, alarmCount());
@@ -475,9 +478,7 @@ public class PositionJobsTest {
     @Test
     public void anchorDroppedOrLiftedOfflineIsSyncedOnceOnline() {
         device.launch();
-        device.nextFix(LAT, LON, 0, 0);
-        device.click(R.id.ancrageActionButton);
-        device.wait(Duration.ofSeconds(2));
+        openAnchorScreen();
         device.online(false);
         device.click(R.id.appuyerTextView);
         assertTrue(preferences.isAnchor());
@@ -549,9 +550,7 @@ public class PositionJobsTest {
     public void anchorDroppedAgainAfterLiftingShowsItsLineToTheBoat() throws Exception {
         Device.premium();
         device.launch();
-        device.nextFix(LAT, LON, 0, 0);
-        device.click(R.id.ancrageActionButton);
-        device.wait(Duration.ofSeconds(2));
+        openAnchorScreen();
         device.click(R.id.appuyerTextView);
         device.nextFix(LAT + 20 * M, LON, 0, 0);
         device.click(R.id.appuyerTextView);
@@ -574,9 +573,7 @@ public class PositionJobsTest {
     public void tapOnAnUncheckedRadiusBarKeepsTheValueTapped() throws Exception {
         Device.premium();
         device.launch();
-        device.nextFix(LAT, LON, 0, 0);
-        device.click(R.id.ancrageActionButton);
-        device.wait(Duration.ofSeconds(2));
+        openAnchorScreen();
         device.click(R.id.appuyerTextView);
         Anchorage.Anchor anchor = backend.area(Anchorage.class).anchor(user);
 
@@ -608,9 +605,7 @@ public class PositionJobsTest {
     public void alertTheServerDoesNotTakeFreesTheScreenAndUnchecksItsBox() {
         Device.premium();
         device.launch();
-        device.nextFix(LAT, LON, 0, 0);
-        device.click(R.id.ancrageActionButton);
-        device.wait(Duration.ofSeconds(2));
+        openAnchorScreen();
         device.online(false);
         device.click(R.id.appuyerTextView);
         assertTrue(preferences.isAnchor());

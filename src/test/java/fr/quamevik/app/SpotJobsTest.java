@@ -173,8 +173,7 @@ public class SpotJobsTest {
         assertTrue(sheet, sheet.contains("Dialog:\n  Calanque claire\n  Eau limpide"));
 
         // Turned while the summary shows: the rebuilt sheet has no spot and closes.
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
@@ -372,8 +371,7 @@ public class SpotJobsTest {
 
         // Turned while the publish sheet shows: the rebuilt sheet has no listener and closes.
         device.click(R.id.publierActionButton);
-        device.controller.recreate();
-        device.settle();
+        device.turn();
         assertFalse(device.screen().contains("Dialog:"));
         assertTrue(device.current() instanceof DOMapBoxFragment);
     }
